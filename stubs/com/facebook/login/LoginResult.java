@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service these machines cannot reach): login grants a
+ * local access token through the registered callback, and the friends graph request answers from
+ * friends.json beside this file.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+	private final AccessToken accessToken;
+
+	public LoginResult(AccessToken accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public AccessToken getAccessToken() {
+		return accessToken;
+	}
+}
