@@ -26,6 +26,7 @@ import android.widget.RemoteViews;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
@@ -273,7 +274,7 @@ public class UpdateService extends Service {
                 		FileOutputStream ofs = App.getContext().openFileOutput(outFileName, Context.MODE_PRIVATE);
                 		DataAdapter mDbHelper = new DataAdapter();
                 		mDbHelper.open(true);
-            			InputStream ifs = mDbHelper.openFileInput(outFileName);
+            			FileInputStream ifs = mDbHelper.openFileInput(outFileName);
 
             			SettingsActivity.copyFile(ifs, ofs);
 
