@@ -319,7 +319,7 @@ public class DataAdapter {
             this.sheetType = vm.getInt("sheetType", 1);
             this.hueValue = vm.getInt("hueValue", TemplateManager.getHueValue(sheetType));
             this.hasSolidColor = vm.getInt("solidColor", 0) == 1;
-            this.targetSaturation = vm.getInt("saturation", hasSolidColor ? 224 : 130);
+            this.targetSaturation = vm.getInt("targetSaturation", hasSolidColor ? 224 : 130);
             this.paintColor = vm.getInt("paintColor", Color.BLACK);
             this.fontType = vm.getInt("fontType", 0);
             this.fontSize = vm.getInt("fontSize", 30);

@@ -913,7 +913,7 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 		currentOrigPath.paintStrokeWidth = lineWidth;
 	
 		int centerX = masterSize[0]/2;
-		int centerY = masterSize[0]/2;
+		int centerY = masterSize[1]/2;
 
 		for (int i = 0; i < 10; i+=2) {
 			currentOrigPath.lines.add(new Line(

@@ -866,7 +866,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 		        		int stpNr = 0;
 		        		// step size and calendar field for each repeat type
 		        		int transSteps[] = {0, 1, 1, 1, 2, 3, 6, 1};
-		        		int calSteps[] = {0, Calendar.DATE, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.MONTH, Calendar.MONTH, Calendar.MINUTE, Calendar.YEAR};
+		        		int calSteps[] = {0, Calendar.DATE, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.MONTH, Calendar.MONTH, Calendar.MONTH, Calendar.YEAR};
 		        		// The next occurrence is always recomputed from the stored alarm time with
 		        		// a growing step count instead of adding to the calendar repeatedly, so
 		        		// month-end days are not shifted by successive additions. For repeat type

@@ -474,7 +474,7 @@ public class NotificationService extends JobIntentService {
 				// A new entry is created for an id without one. Existing entries keep their
 				// position, size and paint state across updates.
 				if (aot == null) {
-					aot = ((NotificationService) context).new AlwaysOnTopNote(id);
+					aot = service.new AlwaysOnTopNote(id);
 					aots.add(aot);
 				}
 				File f = db.getFileStreamPath(DataAdapter.getResultFileName(id));

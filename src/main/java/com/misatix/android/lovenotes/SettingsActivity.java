@@ -277,6 +277,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 				wasOnlyStartedToEnterPhoneNumberAndStartNewChat = true;
 				getIntent().removeExtra("newChat");
 			}
+			inhibitNumberPref = false;
 			mPhonenumberPref.show();
 		} else {
 			// The verification state kept in XMPPPhonenumber statics is restored only on
