@@ -64,20 +64,21 @@ public class HiddenDexElements {
 
 	private static Object newElement(final Class<?> elementClass, final File file, final ZipFile zipFile, final DexFile dexFile)
 			throws HiddenAccessException {
-		try {
-			for (final Constructor<?> constructor : elementClass.getDeclaredConstructors()) {
-				final Class<?>[] types = constructor.getParameterTypes();
+		// current runtimes take (DexFile, File); older ones (File, boolean, File, DexFile) or
+		// (File, ZipFile, DexFile)
+		final Class<?>[][] signatures = {{DexFile.class, File.class}, {File.class, boolean.class, File.class, DexFile.class},
+				{File.class, ZipFile.class, DexFile.class}};
+		final Object[][] arguments = {{dexFile, file}, {file, false, file, dexFile}, {file, zipFile, dexFile}};
+		for (int i = 0; i < signatures.length; i++) {
+			try {
+				final Constructor<?> constructor = elementClass.getDeclaredConstructor(signatures[i]);
 				constructor.setAccessible(true);
-				if (types.length == 2 && types[0] == DexFile.class && types[1] == File.class) {
-					return constructor.newInstance(dexFile, file);
-				} else if (types.length == 4 && types[1] == boolean.class) {
-					return constructor.newInstance(file, false, file, dexFile);
-				} else if (types.length == 3 && types[1] == ZipFile.class) {
-					return constructor.newInstance(file, zipFile, dexFile);
-				}
+				return constructor.newInstance(arguments[i]);
+			} catch (final NoSuchMethodException e) {
+				// try the next runtime's form
+			} catch (final Exception e) {
+				throw new HiddenAccessException(e);
 			}
-		} catch (final Exception e) {
-			throw new HiddenAccessException(e);
 		}
 		throw new HiddenAccessException(new NoSuchMethodException(elementClass.getName() + " constructor"));
 	}
