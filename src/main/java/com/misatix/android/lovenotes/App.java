@@ -991,8 +991,9 @@ public class App extends Application {
             } catch (IOException ioe) {
             }
 
-            // Pass on to the default handler.
-            defaultUEH.uncaughtException(t, e);
+            // Pass on to the default handler, where there was one.
+            if (defaultUEH != null)
+                defaultUEH.uncaughtException(t, e);
         }
     }
 

@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,20 @@ public class StartTest {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void crashHandlerWritesTheReport() throws Exception {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(handler instanceof App.TopExceptionHandler);
+		// the report goes where the crash-log upload reads it: the best sdcard's lovenotes folder
+		File dir = new File(DataAdapter.getBestSdcard() + File.separator + "lovenotes");
+		dir.mkdirs();
+		File reportFile = new File(dir, "last_uncaught_exception_stacktrace.txt");
+		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom", new RuntimeException("root")));
+		String report = new String(Files.readAllBytes(reportFile.toPath()));
+		reportFile.delete();
+		assertTrue(report, report.contains("IllegalStateException: boom") && report.contains("RuntimeException: root"));
 	}
 
 	@Test
