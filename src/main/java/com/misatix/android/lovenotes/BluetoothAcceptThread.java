@@ -217,6 +217,8 @@ class BluetoothAcceptThread extends Thread
 	            Intent i3 = new Intent("com.misatix.android.lovenotes.ACTION_ALERT", null, context, NotificationService.class);
 	            i3.putExtra("EXTRA_ID", this.blueNote.getId());   
 	            context.startService(i3);
+	            // the note list refreshes and the progress hides
+	            context.sendBroadcast(new Intent("com.misatix.android.lovenotes.BLUETOOTH_NOTE_RECEIVED"));
             	}
             	catch (Exception e) 
             	{
