@@ -1,0 +1,41 @@
+package com.misatix.android.lovenotes;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the backend stand-in (which starts prosody) once per test JVM, and waits for the app's threads. */
+final class Servers {
+	static final File DATA = new File("target/backend");
+
+	static synchronized void start() throws Exception {
+		if (listening(443) && listening(5222))
+			return;
+		Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+				"backend.NotesBackend", DATA.getPath(), "target/tls").redirectErrorStream(true)
+				.redirectOutput(new File("target/backend.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+		waitFor(() -> listening(443) && listening(5222));
+	}
+
+	static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most). */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+}
