@@ -79,7 +79,7 @@ public class NotesBackend {
 		Files.writeString(config.toPath(), "run_as_root = true\ndaemonize = false\n"
 				+ "pidfile = \"" + data + "/prosody.pid\"\ndata_path = \"" + data + "/prosody\"\n"
 				+ "certificates = \"" + tls + "\"\nlog = { info = \"" + data + "/prosody.log\" }\n"
-				+ "modules_enabled = { \"roster\"; \"saslauth\"; \"tls\"; \"disco\"; \"ping\"; \"posix\" }\n"
+				+ "modules_enabled = { \"roster\"; \"saslauth\"; \"tls\"; \"disco\"; \"ping\"; \"posix\"; \"admin_shell\" }\n"
 				+ "modules_disabled = { \"s2s\" }\nc2s_require_encryption = true\n"
 				+ "authentication = \"internal_plain\"\nstorage = \"internal\"\n"
 				+ "c2s_ports = { 5222 }\nc2s_interfaces = { \"127.0.0.1\" }\n"
@@ -150,9 +150,15 @@ public class NotesBackend {
 		case "create_temp_xmpp_account.php":
 			return "delete".equals(q.get("action")) ? deleteTempAccount(q.get("deviceid"), text.trim()) : createTempAccount(q.get("deviceid"), text.trim());
 		case "get_my_xmpp_ids.php": {
+			// the calling device's own jid (its temporary one while it verifies) first, then the number's other devices
+			String phone = text.trim();
 			StringBuilder out = new StringBuilder();
-			for (String[] device : devicesOf(text.trim()))
-				out.append(device[2]).append(':').append(device[0]).append('\n');
+			for (String kind : new String[] {"dev.", "temp."})
+				if (out.length() == 0 && state.getProperty(kind + q.get("deviceid"), "").startsWith(phone + ":"))
+					out.append(state.getProperty(kind + q.get("deviceid")).split(":")[1]).append(':').append(q.get("deviceid")).append('\n');
+			for (String[] device : devicesOf(phone))
+				if (!device[0].equals(q.get("deviceid")))
+					out.append(device[2]).append(':').append(device[0]).append('\n');
 			return out.append('\n');
 		}
 		case "get_just_jids.php": {
@@ -276,14 +282,14 @@ public class NotesBackend {
 		String device = state.getProperty("dev." + deviceId);
 		if (device == null || !device.startsWith(phone + ":")) {
 			if (device != null)
-				prosodyctl("deluser", device.split(":")[1] + "@" + DOMAIN);
+				account("delete", device.split(":")[1]);
 			String jid = hex(16), password = hex(8);
-			prosodyctl("register", jid, DOMAIN, password);
+			account("create", jid, password);
 			state.setProperty("dev." + deviceId, phone + ":" + jid + ":" + password);
 		}
 		String temp = (String) state.remove("temp." + deviceId);
 		if (temp != null)
-			prosodyctl("deluser", temp.split(":")[1] + "@" + DOMAIN);
+			account("delete", temp.split(":")[1]);
 		return userid;
 	}
 
@@ -313,9 +319,9 @@ public class NotesBackend {
 			return "cant_create_temp_account\n\n";
 		String old = state.getProperty("temp." + deviceId);
 		if (old != null)
-			prosodyctl("deluser", old.split(":")[1] + "@" + DOMAIN);
+			account("delete", old.split(":")[1]);
 		String jid = hex(16), password = hex(8), code = String.valueOf(1000 + random.nextInt(9000));
-		prosodyctl("register", jid, DOMAIN, password);
+		account("create", jid, password);
 		state.setProperty("temp." + deviceId, phone + ":" + jid + ":" + password + ":" + code);
 		save();
 		StringBuilder out = new StringBuilder(phone + ":" + jid + ":" + password + ":" + code + "\n");
@@ -333,7 +339,7 @@ public class NotesBackend {
 		for (String key : state.stringPropertyNames()) {
 			if (key.startsWith("temp.") && state.getProperty(key).split(":")[1].equals(local)) {
 				state.remove(key);
-				prosodyctl("deluser", local + "@" + DOMAIN);
+				account("delete", local);
 				save();
 				return "deleted";
 			}
@@ -423,13 +429,14 @@ public class NotesBackend {
 		Files.writeString(new File(data, file).toPath(), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 	}
 
-	void prosodyctl(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of("prosodyctl", "--config", config.getPath()));
-		command.addAll(List.of(args));
+	/** Creates or deletes an XMPP account through the running server, which ends a deleted account's sessions. */
+	void account(String action, String user, String... password) throws Exception {
+		List<String> command = new ArrayList<>(List.of("prosodyctl", "--config", config.getPath(), "shell", "user", action, user + "@" + DOMAIN));
+		command.addAll(List.of(password));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		if (process.waitFor() != 0)
-			throw new IOException("prosodyctl " + args[0] + ": " + output);
+			throw new IOException("prosodyctl user " + action + ": " + output);
 	}
 
 	void save() throws IOException {

@@ -273,7 +273,7 @@ public class XMPPPhonenumber {
 		new Thread(new Runnable() {
 			public void run() {
 				// the note goes out once the backend has given this device its account
-				for (int i = 0; i < 60 && App.XMPPGlobals.getMyXmppUserid().equals(""); i++) {
+				for (int i = 0; i < 60 && android.text.TextUtils.isEmpty(App.XMPPGlobals.getMyXmppUserid()); i++) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {

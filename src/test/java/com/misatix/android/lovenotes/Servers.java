@@ -10,12 +10,11 @@ import org.robolectric.shadows.ShadowLooper;
 final class Servers {
 	static final File DATA = new File("target/backend");
 
-	/** Also forgets the account an earlier test left in the app's static state. */
+	/** Also forgets the number and account an earlier test left in the app's static state. */
 	static synchronized void start() throws Exception {
 		XMPPTransfer.CloseConnection();
-		App.XMPPGlobals.setMyXmppJid("");
-		App.XMPPGlobals.setMyXmppPW("");
-		App.XMPPGlobals.setMyXmppUserid("");
+		XMPPPhonenumber.DeletePhonenumber(false);
+		XMPPPhonenumber.mAlert = null;
 		if (listening(443) && listening(5222))
 			return;
 		Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
