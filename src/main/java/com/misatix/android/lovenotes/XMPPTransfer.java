@@ -4838,7 +4838,7 @@ public class XMPPTransfer {
 										.setPort(5222)
 										.setDnssecMode(ConnectionConfiguration.DnssecMode.disabled)
 										.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-										.setSendPresence(true)
+										.setSendPresence(false)
 										.build();
 								App.XMPPGlobals.setXMPPConnectionConfiguration(xmppConnectionConfiguration);
 			        		}
@@ -4997,18 +4997,6 @@ public class XMPPTransfer {
 							}
 						}
 						
-						try
-						{
-							// Available presence is sent after all subscriptions, once per newly
-							// built connection.
-							Presence presence = new Presence(Presence.Type.available);
-							xmppConnection.sendStanza(presence);
-						}
-						catch (Exception ex)
-				        {
-							ex.printStackTrace();
-				        }
-						
 						roster.addRosterListener(new RosterListener()
 						{
 					        public void entriesAdded(Collection<Jid> addresses) {}
@@ -5035,6 +5023,18 @@ public class XMPPTransfer {
 						{
 							startMessageHandler(xmppConnection);
 						}
+						try
+						{
+							// Available presence is sent after all subscriptions and the message
+							// handler, once per newly built connection: the server hands over the
+							// messages it stored offline as soon as it sees it.
+							Presence presence = new Presence(Presence.Type.available);
+							xmppConnection.sendStanza(presence);
+						}
+						catch (Exception ex)
+				        {
+							ex.printStackTrace();
+				        }
 					    
 					    // Cleared only on the success path; the connect and login failure returns
 					    // leave it set.

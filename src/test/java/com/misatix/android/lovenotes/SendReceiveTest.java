@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -17,14 +18,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Two devices take turns in one app (the other one is offline meanwhile, so prosody keeps its
  * messages): one sends a note, the other receives it and acknowledges it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendReceiveTest {
 	final Context context = RuntimeEnvironment.getApplication();
 
@@ -74,6 +78,20 @@ public class SendReceiveTest {
 		}
 	}
 
+	/**
+	 * The two devices share this app's notes table: the other device's notes go aside while one
+	 * runs. Stores the note given, if any, and answers the one before.
+	 */
+	static DataAdapter.LoveNoteInfo keepNotesApart(DataAdapter.LoveNoteInfo noteToStore) {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		dataAdapter.deleteAll();
+		if (noteToStore != null)
+			dataAdapter.createLoveNote(noteToStore);
+		dataAdapter.close();
+		return noteToStore;
+	}
+
 	/** The note matching the condition, or null. */
 	static DataAdapter.LoveNoteInfo note(String where) {
 		DataAdapter dataAdapter = new DataAdapter();
@@ -84,7 +102,7 @@ public class SendReceiveTest {
 	}
 
 	@Test
-	public void aNoteWithADrawingArrivesAndTheSenderSeesItDelivered() throws Exception {
+	public void aNoteWithADrawingArrivesAndTheSenderSeesItDeliveredThenSeen() throws Exception {
 		String senderNumber = BackendTest.realNumber(), receiverNumber = BackendTest.realNumber();
 		becomeDevice("receiver-device", receiverNumber);
 		String receiverUserid = App.XMPPGlobals.getMyXmppUserid();
@@ -108,6 +126,8 @@ public class SendReceiveTest {
 		assertTrue(NoteManagerActivity.SendNoteViaXmpp(receiverUserid));
 		String sent = "msgTo = '" + receiverUserid + "'";
 		Servers.waitFor(() -> note(sent).getSendState() == 1);
+		DataAdapter.LoveNoteInfo sentNote = note(sent);
+		keepNotesApart(null);
 
 		becomeDevice("receiver-device", receiverNumber);
 		String arrived = "msgFrom = '" + senderUserid + "'";
@@ -116,8 +136,13 @@ public class SendReceiveTest {
 		assertEquals("see you at eight", received.getText());
 		assertEquals(5, received.getSheetType());
 		assertArrayEquals(line.array(), drawing(received.getId()));
+		Intent alert = new Intent(context, NoteAlert.class).putExtra("EXTRA_ID", received.getId()).putExtra("EXTRA_INCOMING_NOTE", true);
+		Robolectric.buildActivity(NoteAlert.class, alert).setup().get().findViewById(R.id.seenButton).performClick();
+		Servers.waitFor(() -> note(received.getId()).getSendState() == 0);
+		Thread.sleep(1500);
+		keepNotesApart(sentNote);
 
 		becomeDevice("sender-device", senderNumber);
-		Servers.waitFor(() -> note(sent).getSendState() == 2);
+		Servers.waitFor(() -> note(sent).getSendState() == 3);
 	}
 }
