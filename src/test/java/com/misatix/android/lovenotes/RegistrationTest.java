@@ -87,9 +87,7 @@ public class RegistrationTest {
 
 	static void waitForLogin() throws Exception {
 		Servers.waitFor(() -> App.XMPPGlobals.getMyXmppUserid() != null && App.XMPPGlobals.getMyXmppUserid().length() == 32);
-		XMPPTransfer.StartXmpp();
-		Servers.waitFor(() -> App.XMPPGlobals.getXMPPConnection() != null && App.XMPPGlobals.getXMPPConnection().isAuthenticated()
-				&& App.XMPPGlobals.getXMPPConnection().getUser().toString().startsWith(App.XMPPGlobals.getMyXmppJid() + "@"));
+		Servers.login();
 	}
 
 	@Test

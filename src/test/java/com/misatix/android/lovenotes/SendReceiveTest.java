@@ -2,17 +2,29 @@ package com.misatix.android.lovenotes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -45,14 +61,21 @@ public class SendReceiveTest {
 
 	/** This app becomes the given device with its registered number, online. */
 	void becomeDevice(String deviceId, String number) throws Exception {
+		register(deviceId, number);
+		login();
+	}
+
+	void register(String deviceId, String number) throws Exception {
 		XMPPTransfer.CloseConnection();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", number);
 		App.XMPPGlobals.setMyXmppUserid("");
 		XMPPTransfer.SendMyPhonenumberToNosAndGetJid(number);
 		Servers.waitFor(() -> App.XMPPGlobals.getMyXmppUserid().length() == 32);
-		XMPPTransfer.StartXmpp();
-		Servers.waitFor(() -> App.XMPPGlobals.getXMPPConnection() != null && App.XMPPGlobals.getXMPPConnection().isAuthenticated());
+	}
+
+	static void login() throws Exception {
+		Servers.login();
 	}
 
 	/** The device's address book holds the number; a sync fills in its account. */
@@ -144,5 +167,117 @@ public class SendReceiveTest {
 
 		becomeDevice("sender-device", senderNumber);
 		Servers.waitFor(() -> note(sent).getSendState() == 3);
+	}
+
+	static String newNote(String text) {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		DataAdapter.LoveNoteInfo info = new DataAdapter.LoveNoteInfo();
+		info.setText(text);
+		long id = dataAdapter.createLoveNote(info);
+		dataAdapter.close();
+		return String.valueOf(id);
+	}
+
+	@Test
+	public void aNoteWrittenInAGroupChatReachesTheMembersPicked() throws Exception {
+		String senderNumber = BackendTest.realNumber(), firstNumber = BackendTest.realNumber(), secondNumber = BackendTest.realNumber();
+		becomeDevice("first-member", firstNumber);
+		String firstUserid = App.XMPPGlobals.getMyXmppUserid();
+		becomeDevice("second-member", secondNumber);
+		String secondUserid = App.XMPPGlobals.getMyXmppUserid();
+		becomeDevice("sender-device", senderNumber);
+		String senderUserid = App.XMPPGlobals.getMyXmppUserid();
+		addContact(firstNumber);
+		addContact(secondNumber);
+		String group = XMPPPhonenumber.md5("family".getBytes());
+		XMPPTransfer.addXMPPContactToDBCore(App.getContactsDatabaseHelper().getWritableDatabase(),
+				new XMPPTransfer.XMPPContact("", "", group, "Family", null, null, null, false, null, null, null, true, 0));
+
+		ChatViewActivity chat = Robolectric.buildActivity(ChatViewActivity.class,
+				new Intent(context, ChatViewActivity.class).putExtra("EXTRA_CHAT_WITH", group)).setup().get();
+		ShadowActivity shadowChat = Shadows.shadowOf(chat);
+		shadowChat.clickMenuItem(R.string.newMessage);
+		Intent editor = shadowChat.getNextStartedActivity();
+		assertEquals(TextNoteActivity.class.getName(), editor.getComponent().getClassName());
+		long noteId = editor.getLongExtra("EXTRA_ID", 0);
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		DataAdapter.LoveNoteInfo info = dataAdapter.fetchLoveNote(noteId);
+		info.setText("dinner on sunday");
+		dataAdapter.updateLoveNote(info);
+		dataAdapter.close();
+		shadowChat.receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("EXTRA_ID", noteId));
+		Intent members = shadowChat.getNextStartedActivity();
+		assertTrue(members.getBooleanExtra("selectMembers", false));
+		shadowChat.receiveResult(members, Activity.RESULT_OK, new Intent().putStringArrayListExtra("userids",
+				new ArrayList<>(Arrays.asList(firstUserid, secondUserid))));
+		Servers.waitFor(() -> note(noteId).getSendState() == 1);
+		assertEquals(1, chat.getListAdapter().getCount());
+
+		for (String[] member : new String[][] {{"first-member", firstNumber}, {"second-member", secondNumber}}) {
+			keepNotesApart(null);
+			becomeDevice(member[0], member[1]);
+			Servers.waitFor(() -> note("msgFrom = '" + senderUserid + "'") != null);
+			DataAdapter.LoveNoteInfo received = note("msgFrom = '" + senderUserid + "'");
+			assertEquals("dinner on sunday", received.getText());
+			assertTrue(received.getMsgGroup().startsWith(group));
+		}
+	}
+
+	@Test
+	public void aNoteFromABlockedUserIsDropped() throws Exception {
+		String senderNumber = BackendTest.realNumber(), receiverNumber = BackendTest.realNumber();
+		becomeDevice("receiver-device", receiverNumber);
+		String receiverUserid = App.XMPPGlobals.getMyXmppUserid();
+		becomeDevice("sender-device", senderNumber);
+		String senderUserid = App.XMPPGlobals.getMyXmppUserid();
+		addContact(receiverNumber);
+		SharingManager.mNoteIdToSend = Long.parseLong(newNote("are you there?"));
+		assertTrue(NoteManagerActivity.SendNoteViaXmpp(receiverUserid));
+		Servers.waitFor(() -> note("msgTo = '" + receiverUserid + "'").getSendState() == 1);
+
+		keepNotesApart(null);
+		register("receiver-device", receiverNumber);
+		addContact(senderNumber);
+		XMPPTransfer.updateXMPPContactInDBbyUserid(senderUserid, true, 10);
+		File blocks = new File(Servers.DATA, "state.properties");
+		Servers.waitFor(() -> new String(Files.readAllBytes(blocks.toPath())).contains("block." + receiverUserid + "." + senderUserid));
+		login();
+		for (int i = 0; i < 30; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+		assertNull(note("msgFrom = '" + senderUserid + "'"));
+	}
+
+	@Test
+	public void aSelfieCheckIsSentAndShown() throws Exception {
+		String senderNumber = BackendTest.realNumber(), receiverNumber = BackendTest.realNumber();
+		becomeDevice("receiver-device", receiverNumber);
+		String receiverUserid = App.XMPPGlobals.getMyXmppUserid();
+		becomeDevice("sender-device", senderNumber);
+		String senderUserid = App.XMPPGlobals.getMyXmppUserid();
+		addContact(receiverNumber);
+
+		ActivityController<SelfieCheckActivity> camera = Robolectric.buildActivity(SelfieCheckActivity.class,
+				new Intent(context, SelfieCheckActivity.class).putExtra("EXTRA_CHAT_WITH", receiverUserid)).setup();
+		Intent capture = Shadows.shadowOf(camera.get()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Bitmap selfie = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+		selfie.eraseColor(Color.MAGENTA);
+		Shadows.shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", selfie));
+		Servers.waitFor(() -> note("msgTo = '" + receiverUserid + "'").getSendState() == 1);
+
+		keepNotesApart(null);
+		becomeDevice("receiver-device", receiverNumber);
+		Servers.waitFor(() -> note("msgFrom = '" + senderUserid + "'") != null);
+		DataAdapter.LoveNoteInfo received = note("msgFrom = '" + senderUserid + "'");
+		assertTrue(received.hasSelfieCheckSet());
+		assertTrue(received.hasPhoto());
+		SelfieCheckActivity shown = Robolectric.buildActivity(SelfieCheckActivity.class,
+				new Intent(context, SelfieCheckActivity.class).putExtra("EXTRA_ID", received.getId())).setup().get();
+		ImageView picture = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+		assertNotNull(picture.getDrawable());
 	}
 }

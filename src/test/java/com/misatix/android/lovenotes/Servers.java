@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the backend stand-in (which starts prosody) once per test JVM, and waits for the app's threads. */
@@ -30,6 +31,24 @@ final class Servers {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/**
+	 * Logs the app in with its current account, as its sender thread would; a connection that an
+	 * earlier account's thread left behind is closed first.
+	 */
+	static void login() throws Exception {
+		int[] rounds = {0};
+		waitFor(() -> {
+			XMPPTCPConnection connection = App.XMPPGlobals.getXMPPConnection();
+			boolean mine = connection != null && connection.isAuthenticated()
+					&& connection.getUser().toString().startsWith(App.XMPPGlobals.getMyXmppJid() + "@");
+			if (!mine && rounds[0]++ % 30 == 0) {
+				XMPPTransfer.CloseConnection();
+				XMPPTransfer.StartXmpp();
+			}
+			return mine;
+		});
 	}
 
 	/** Runs the main looper until the condition holds (20 s at most). */
