@@ -220,7 +220,8 @@ public class NotesBackend {
 			return token + ":" + secret;
 		}
 		case "post.php": {
-			if (!state.containsKey("tw." + q.get("token"))) {
+			// Facebook signs in through its own stand-in; a Twitter post needs a token issued here
+			if ("twitter".equals(q.get("service")) && !state.containsKey("tw." + q.get("token"))) {
 				send(exchange, 401, "not signed in".getBytes());
 				return SENT;
 			}

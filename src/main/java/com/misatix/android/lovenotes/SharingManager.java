@@ -56,10 +56,10 @@ public class SharingManager {
 			public void onClick(int menuId) {
 				if (menuId == 1) {
 					shareDestination = Destination.OtherApp;
-					mActivity.startActivityForResult(new Intent(mActivity, AppChooser.class), 1901);
+					mActivity.startActivityForResult(new Intent(mActivity, AppChooser.class), 1911);
 				} else if (menuId == 2) {
 					shareDestination = Destination.Facebook;
-					mActivity.startActivityForResult(new Intent(mActivity, PickFriendsActivity.class), 1902);
+					mActivity.startActivityForResult(new Intent(mActivity, PickFriendsActivity.class), 1912);
 				} else if (menuId == 3) {
 					shareDestination = Destination.Twitter;
 					startTwitter();
@@ -115,7 +115,7 @@ public class SharingManager {
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1901: // AppChooser answers RESULT_CANCELED with the chosen package
+		case 1911: // AppChooser answers RESULT_CANCELED with the chosen package
 			if (data != null && data.getStringExtra("EXTRA_PACKAGENAME") != null) {
 				Uri uri = writeSharePicture(mNoteIdToShare);
 				if (uri != null) {
@@ -129,19 +129,19 @@ public class SharingManager {
 				}
 			}
 			return true;
-		case 1902: // friends picked
+		case 1912: // friends picked
 			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent(mActivity, PostCommentActivity.class);
 				intent.putExtra("EXTRA_ID", mNoteIdToShare);
 				intent.putExtra("EXTRA_TOSELF", selectedFacebookFriends.isEmpty());
-				mActivity.startActivityForResult(intent, 1903);
+				mActivity.startActivityForResult(intent, 1913);
 			}
 			return true;
-		case 1903: // Facebook comment
+		case 1913: // Facebook comment
 			if (resultCode == Activity.RESULT_OK && data != null)
 				App.startAsyncTask(new PostTask(mNoteIdToShare, "facebook", data.getStringExtra("EXTRA_COMMENT")));
 			return true;
-		case 1904: // Twitter comment
+		case 1914: // Twitter comment
 			if (resultCode == Activity.RESULT_OK && data != null)
 				App.startAsyncTask(new PostTask(mNoteIdToShare, "twitter", data.getStringExtra("EXTRA_COMMENT")));
 			return true;
@@ -161,7 +161,7 @@ public class SharingManager {
 		Intent intent = new Intent(mActivity, PostCommentActivity.class);
 		intent.putExtra("EXTRA_FOR_TWITTER", true);
 		intent.putExtra("EXTRA_ID", mNoteIdToShare);
-		mActivity.startActivityForResult(intent, 1904);
+		mActivity.startActivityForResult(intent, 1914);
 	}
 
 	/** The note's result picture with its powered-by line, as a shareable file. */

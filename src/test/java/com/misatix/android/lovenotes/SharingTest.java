@@ -3,16 +3,27 @@ package com.misatix.android.lovenotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +46,87 @@ public class SharingTest {
 		SharingManager sharingManager = new SharingManager(activity);
 		sharingManager.showShareNoteMenu(id);
 
-		sharingManager.onActivityResult(1901, Activity.RESULT_CANCELED, null);
+		sharingManager.onActivityResult(1911, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		Intent chosen = new Intent().putExtra("EXTRA_PACKAGENAME", "com.example.mail");
-		sharingManager.onActivityResult(1901, Activity.RESULT_CANCELED, chosen);
+		sharingManager.onActivityResult(1911, Activity.RESULT_CANCELED, chosen);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("com.example.mail", sent.getPackage());
 		Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertNotNull(activity.getContentResolver().openInputStream(picture));
+	}
+
+	static long storeRenderedNote(String text) {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		DataAdapter.LoveNoteInfo info = new DataAdapter.LoveNoteInfo();
+		info.setText(text);
+		long id = dataAdapter.createLoveNote(info);
+		DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), dataAdapter, dataAdapter.fetchLoveNote(id));
+		dataAdapter.close();
+		return id;
+	}
+
+	static NoteManagerActivity noteManager(ActivityController<NoteManagerActivity> controller) {
+		NoteManagerActivity activity = controller.setup().get();
+		ShadowLooper.idleMainLooper();
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			; // the start's own requests (permissions)
+		return activity;
+	}
+
+	static void pick(int item) {
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, item, item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aTwitterShareAfterSignInIsPosted() throws Exception {
+		Servers.start();
+		long id = storeRenderedNote("tweet me");
+		ActivityController<NoteManagerActivity> controller = Robolectric.buildActivity(NoteManagerActivity.class);
+		NoteManagerActivity activity = noteManager(controller);
+		new SharingManager(activity).showShareNoteMenu(id);
+		pick(2);
+
+		// the browser opens the sign-in page, which sends it back to the app
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location"))));
+		Servers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent comment = shadowOf(activity).getNextStartedActivity();
+		assertTrue(comment.getBooleanExtra("EXTRA_FOR_TWITTER", false));
+
+		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, new Intent().putExtra("EXTRA_COMMENT", "my note"));
+		File posts = new File(Servers.DATA, "posts.log");
+		Servers.waitFor(() -> posts.exists() && new String(Files.readAllBytes(posts.toPath())).contains("twitter\tmy note\t"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFacebookPostReturnsTheCommentAndIsPosted() throws Exception {
+		Servers.start();
+		long id = storeRenderedNote("for my friends");
+		NoteManagerActivity activity = noteManager(Robolectric.buildActivity(NoteManagerActivity.class));
+		new SharingManager(activity).showShareNoteMenu(id);
+		pick(1);
+		Intent friends = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PickFriendsActivity.class.getName(), friends.getComponent().getClassName());
+		shadowOf(activity).receiveResult(friends, Activity.RESULT_OK, null);
+		Intent comment = shadowOf(activity).getNextStartedActivity();
+
+		PostCommentActivity post = Robolectric.buildActivity(PostCommentActivity.class, comment).setup().get();
+		((EditText) post.findViewById(R.id.editTextField)).setText("look at this");
+		for (int i = 0; i < 3 && !post.isFinishing(); i++)
+			post.onSendButtonClick(null);
+		assertEquals("look at this", shadowOf(post).getResultIntent().getStringExtra("EXTRA_COMMENT"));
+
+		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, shadowOf(post).getResultIntent());
+		File posts = new File(Servers.DATA, "posts.log");
+		Servers.waitFor(() -> posts.exists() && new String(Files.readAllBytes(posts.toPath())).contains("facebook\tlook at this\t"));
 	}
 }
