@@ -1,5 +1,6 @@
 package com.misatix.android.lovenotes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,11 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -21,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,5 +140,68 @@ public class SharingTest {
 		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, shadowOf(post).getResultIntent());
 		File posts = new File(Servers.DATA, "posts.log");
 		Servers.waitFor(() -> posts.exists() && new String(Files.readAllBytes(posts.toPath())).contains("facebook\tlook at this\t"));
+	}
+
+	/** Carries one side's bytes to the other, as the radio link would. */
+	static void link(PipedInputStream from, PipedOutputStream to) {
+		new Thread(() -> {
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = from.read(buffer)) != -1; ) {
+					to.write(buffer, 0, n);
+					to.flush();
+				}
+			} catch (Exception e) {
+				// a side closed its end
+			}
+		}).start();
+	}
+
+	@Test
+	public void aNoteSentByBluetoothIsStoredOnTheReceivingSideWithItsDrawing() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(phone)));
+		long id = storeRenderedNote("by radio");
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		DataAdapter.LoveNoteInfo info = dataAdapter.fetchLoveNote(id);
+		info.setHasDrawing(true);
+		dataAdapter.updateLoveNote(info);
+		dataAdapter.close();
+		byte[] drawing = ByteBuffer.allocate(36).putLong(0xff00ff00L).putFloat(6f).putLong(1).putFloat(1).putFloat(2).putFloat(3).putFloat(4).array();
+		try (FileOutputStream out = new DataAdapter().openDrawingFileOutput(id)) {
+			out.write(drawing);
+		}
+		NoteManagerActivity activity = noteManager(Robolectric.buildActivity(NoteManagerActivity.class));
+		BluetoothAcceptThread receiver = new BluetoothAcceptThread();
+		receiver.start();
+
+		new SharingManager(activity).showShareNoteMenu(id);
+		pick(3);
+		pick(0);
+		Servers.waitFor(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread instanceof NoteManagerActivity.ConnectThread)
+					return true;
+			return false;
+		});
+		BluetoothSocket sending = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof NoteManagerActivity.ConnectThread) {
+				Field socket = NoteManagerActivity.ConnectThread.class.getDeclaredField("mmSocket");
+				socket.setAccessible(true);
+				sending = (BluetoothSocket) socket.get(thread);
+			}
+		BluetoothSocket receiving = shadowOf(receiver.mmServerSocket).deviceConnected(phone);
+		link(shadowOf(sending).getOutputStreamSink(), shadowOf(receiving).getInputStreamFeeder());
+		link(shadowOf(receiving).getOutputStreamSink(), shadowOf(sending).getInputStreamFeeder());
+
+		Servers.waitFor(() -> SendReceiveTest.note("_id != " + id) != null && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(intent -> "com.misatix.android.lovenotes.BLUETOOTH_NOTE_RECEIVED".equals(intent.getAction())));
+		DataAdapter.LoveNoteInfo received = SendReceiveTest.note("_id != " + id);
+		assertEquals("by radio", received.getText());
+		assertArrayEquals(drawing, SendReceiveTest.drawing(received.getId()));
 	}
 }
