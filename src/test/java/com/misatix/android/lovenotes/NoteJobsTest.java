@@ -1,0 +1,126 @@
+package com.misatix.android.lovenotes;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The note jobs from their screens to their results. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NoteJobsTest {
+
+	static NoteManagerActivity noteManager() {
+		return SharingTest.noteManager(Robolectric.buildActivity(NoteManagerActivity.class));
+	}
+
+	static boolean fileOf(String name) {
+		return new DataAdapter().getFileStreamPath(name).length() > 0;
+	}
+
+	@Test
+	public void aTextNoteWrittenFromTheListIsSavedAndRendered() throws Exception {
+		NoteManagerActivity list = noteManager();
+		list.onTextNoteButtonClick(null);
+		Intent editor = shadowOf(list).getNextStartedActivity();
+		long id = editor.getLongExtra("EXTRA_ID", -1);
+		TextNoteActivity text = Robolectric.buildActivity(TextNoteActivity.class, editor).setup().get();
+		((EditText) text.findViewById(R.id.editTextField)).setText("call grandma");
+		text.findViewById(R.id.saveButton).performClick();
+		Servers.waitFor(text::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
+		assertEquals("call grandma", SendReceiveTest.note(id).getText());
+		assertTrue(fileOf(DataAdapter.getResultFileName(id)));
+		assertTrue(fileOf(DataAdapter.getPreviewFileName(id)));
+		list.onActivityResult(0, Activity.RESULT_OK, shadowOf(text).getResultIntent());
+		assertEquals(list.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aNoteMovedToTopComesFirstAndADeletedNoteIsGone() {
+		long first = AlarmTest.storeNote("first", 0, 0, 0);
+		long second = AlarmTest.storeNote("second", 0, 0, 0);
+		NoteManagerActivity list = noteManager();
+		list.MoveNoteToTop(first);
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(true);
+		DataAdapter.LoveNoteInfo top = dataAdapter.getLastLoveNote();
+		dataAdapter.close();
+		assertEquals("first", top.getText());
+		assertTrue(fileOf(DataAdapter.getPreviewFileName(top.getId())));
+
+		list.showEditLongMenu(second);
+		SharingTest.pick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(SendReceiveTest.note(second));
+		assertEquals(1, list.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aNoteUploadedAsATemplateReachesTheTemplateHost() throws Exception {
+		Servers.start();
+		long id = AlarmTest.storeNote("a sheet idea", 0, 0, 0);
+		ChooseSheetActivity chooser = Robolectric.buildActivity(ChooseSheetActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseSheetActivity.class).putExtra("EXTRA_ID", id).putExtra("EXTRA_SHOW_UPLOAD_ONLY", true)).setup().get();
+		android.view.View sheet = new android.view.View(chooser);
+		sheet.setTag(id);
+		chooser.onSheetClick(sheet);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File uploads = new File(Servers.DATA, "uploads");
+		Servers.waitFor(() -> uploads.list() != null && uploads.list().length > 0);
+		File uploaded = uploads.listFiles()[0];
+		assertArrayEquals(Files.readAllBytes(new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(id)).toPath()), Files.readAllBytes(uploaded.toPath()));
+	}
+
+	@Test
+	public void aNoteSurvivesItsSerialisation() {
+		DataAdapter.LoveNoteInfo note = new DataAdapter.LoveNoteInfo();
+		note.setText("über & <tags>");
+		note.setSheetType(42);
+		note.setAlarmType(17);
+		note.setMsgSenderJid("abc#3");
+		note.setSelfieCheck(true);
+		DataAdapter.LoveNoteInfo copy = new DataAdapter.LoveNoteInfo();
+		copy.ReadFromBuffer(note.WriteToBuffer());
+		assertEquals("über & <tags>", copy.getText());
+		assertEquals(42, copy.getSheetType());
+		assertEquals(17, copy.getAlarmType());
+		assertEquals("abc", copy.getMsgSenderJid());
+		assertTrue(copy.hasSelfieCheckSet());
+	}
+
+	@Test
+	public void noteIdListsKeepTheirIdsAcrossInstancesOnce() {
+		NoteIdList ids = new NoteIdList(RuntimeEnvironment.getApplication());
+		ids.addId(7);
+		ids.addId(7);
+		ids.addId(9);
+		ids.removeId(9);
+		NoteIdList again = new NoteIdList(RuntimeEnvironment.getApplication());
+		assertEquals(1, again.m_list.size());
+		assertTrue(again.containsId(7));
+	}
+}
