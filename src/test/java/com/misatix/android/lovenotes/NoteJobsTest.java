@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,5 +131,43 @@ public class NoteJobsTest {
 		NoteIdList again = new NoteIdList(RuntimeEnvironment.getApplication());
 		assertEquals(1, again.m_list.size());
 		assertTrue(again.containsId(7));
+	}
+
+	@Test
+	public void aNoteKeptOnTopIsShownOverOtherApps() {
+		long id = AlarmTest.storeNote("always visible", 0, 0, 0);
+		ShadowSettings.setCanDrawOverlays(true);
+		NoteManagerActivity list = noteManager();
+		list.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("EXTRA_ID", id).putExtra("EXTRA_ALWAYS_ONTOP", true));
+		Intent overlay;
+		do
+			overlay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!"com.misatix.android.lovenotes.ACTION_OVERLAY".equals(overlay.getAction()));
+		Robolectric.buildService(NotificationService.class, overlay).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
+		WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+		assertTrue(shown.stream().anyMatch(view -> view.findViewById(R.id.glassView) != null));
+	}
+
+	@Test
+	public void aWidgetShowsTheLatestNoteAndATapOpensIt() throws Exception {
+		long latest = AlarmTest.storeNote("latest", 0, 0, 0);
+		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widgetId = shadowOf(widgets).createWidget(AppWidget.class, R.layout.widget);
+		Intent update;
+		do
+			update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!UpdateService.class.getName().equals(update.getComponent().getClassName()));
+		Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
+		Servers.waitFor(() -> {
+			ImageView picture = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.noteImageView);
+			return picture.getDrawable() != null;
+		});
+		shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.noteImageView).performClick();
+		ShadowLooper.idleMainLooper();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NoteManagerActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(latest, opened.getLongExtra("EXTRA_ID", -1));
 	}
 }
