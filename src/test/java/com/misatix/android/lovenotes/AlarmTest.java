@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
 import java.util.Calendar;
@@ -113,5 +114,16 @@ public class AlarmTest {
 		alert.findViewById(R.id.closeButton).performClick();
 		due.add(Calendar.MONTH, 6);
 		assertEquals(due.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void bugMeSwitchedOnInSettingsPopsUpTheNewestNoteOnUnlock() {
+		long id = storeNote("don't forget me", 0, 0, 0);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		CheckBoxPreference bugMe = (CheckBoxPreference) settings.findPreference("enableBugMe");
+		bugMe.performClick(settings.getPreferenceScreen());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enableBugMe", false));
+		NoteAlert alert = popUp(new Intent(Intent.ACTION_USER_PRESENT));
+		assertTrue(alert.getIntent().getBooleanExtra("EXTRA_LIKE_BUGME", false));
 	}
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -169,5 +170,17 @@ public class NoteJobsTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NoteManagerActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(latest, opened.getLongExtra("EXTRA_ID", -1));
+	}
+
+	@Test
+	public void theFlowersPageIsCountedAndShown() throws Exception {
+		Servers.start();
+		NoteManagerActivity list = noteManager();
+		shadowOf(list).clickMenuItem(R.id.menu_1800flowers);
+		WebViewerActivity page = Robolectric.buildActivity(WebViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		WebView web = page.findViewById(R.id.webView);
+		assertEquals(TemplateManager.html1800flowers, shadowOf(web).getLastLoadDataWithBaseURL().data);
+		File clicks = new File(Servers.DATA, "clicks.log");
+		Servers.waitFor(() -> clicks.exists() && new String(Files.readAllBytes(clicks.toPath())).contains("x_love"));
 	}
 }
