@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,5 +184,33 @@ public class NoteJobsTest {
 		assertEquals(TemplateManager.html1800flowers, shadowOf(web).getLastLoadDataWithBaseURL().data);
 		File clicks = new File(Servers.DATA, "clicks.log");
 		Servers.waitFor(() -> clicks.exists() && new String(Files.readAllBytes(clicks.toPath())).contains("x_love"));
+	}
+
+	@Test
+	public void aStarDrawnOnANoteIsSavedWithItAroundTheSheetsCentre() throws Exception {
+		NoteManagerActivity list = noteManager();
+		list.onDrawNoteButtonClick(null);
+		Intent editor = shadowOf(list).getNextStartedActivity();
+		long id = editor.getLongExtra("EXTRA_ID", -1);
+		ActivityController<DrawNoteActivity> controller = Robolectric.buildActivity(DrawNoteActivity.class, editor).setup();
+		DrawNoteActivity draw = controller.get();
+		// the editor asks for the sheet first, then goes on when it comes back
+		Intent sheet = shadowOf(draw).getNextStartedActivity();
+		shadowOf(draw).receiveResult(sheet, 5, new Intent().putExtra("EXTRA_ID", id));
+		controller.pause().resume();
+		draw.onStarButtonClick(null);
+		draw.onSaveButtonClick(null);
+		Servers.waitFor(draw::isFinishing);
+		assertTrue(SendReceiveTest.note(id).hasDrawing());
+		ArrayList<?> paths = new DataAdapter().getPathsFromDrawingFile(id);
+		assertEquals(1, paths.size());
+		// the star's ten points lie around the sheet's centre
+		float sumX = 0, sumY = 0;
+		for (Object line : ((DrawingHelpers.DrawingPath) paths.get(0)).lines) {
+			sumX += ((DrawingHelpers.Line) line).x0;
+			sumY += ((DrawingHelpers.Line) line).y0;
+		}
+		assertEquals(DrawingHelpers.masterSize[0] / 2f, sumX / 10, 2);
+		assertEquals(DrawingHelpers.masterSize[1] / 2f, sumY / 10, 2);
 	}
 }
