@@ -44,8 +44,7 @@ public class BackendTest {
 	public void aRegisteredNumberGetsItsAccountAndLogsIntoTheXmppServer() throws Exception {
 		String number = selfMadeNumber();
 		XMPPTransfer.SendMyPhonenumberToNosAndGetJid(number);
-		Servers.waitFor(() -> !App.XMPPGlobals.getMyXmppJid().equals(""));
-		assertEquals(32, App.XMPPGlobals.getMyXmppUserid().length());
+		Servers.waitFor(() -> App.XMPPGlobals.getMyXmppUserid() != null && App.XMPPGlobals.getMyXmppUserid().length() == 32);
 
 		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", number);
 		XMPPTransfer.StartXmpp();

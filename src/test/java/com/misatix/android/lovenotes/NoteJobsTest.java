@@ -14,6 +14,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -21,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -194,10 +201,12 @@ public class NoteJobsTest {
 		long id = editor.getLongExtra("EXTRA_ID", -1);
 		ActivityController<DrawNoteActivity> controller = Robolectric.buildActivity(DrawNoteActivity.class, editor).setup();
 		DrawNoteActivity draw = controller.get();
-		// the editor asks for the sheet first, then goes on when it comes back
+		// the first drawing of the app's run asks for the sheet first, then goes on when it comes back
 		Intent sheet = shadowOf(draw).getNextStartedActivity();
-		shadowOf(draw).receiveResult(sheet, 5, new Intent().putExtra("EXTRA_ID", id));
-		controller.pause().resume();
+		if (sheet != null && ChooseSheetActivity.class.getName().equals(sheet.getComponent().getClassName())) {
+			shadowOf(draw).receiveResult(sheet, 5, new Intent().putExtra("EXTRA_ID", id));
+			controller.pause().resume();
+		}
 		draw.onStarButtonClick(null);
 		draw.onSaveButtonClick(null);
 		Servers.waitFor(draw::isFinishing);
@@ -212,5 +221,40 @@ public class NoteJobsTest {
 		}
 		assertEquals(DrawingHelpers.masterSize[0] / 2f, sumX / 10, 2);
 		assertEquals(DrawingHelpers.masterSize[1] / 2f, sumY / 10, 2);
+	}
+
+	/** The screen's drawing surface comes up, as the window system would report it. */
+	static void showSurface(Activity activity) {
+		SurfaceView surface = activity.findViewById(R.id.surfaceView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 640);
+		}
+	}
+
+	@Test
+	public void aPictureCroppedAndPlacedBecomesAPhotoNote() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.CYAN);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class).putExtra("EXTRA_IMAGE_PATH", picture.getPath())).setup().get();
+		showSurface(crop);
+		crop.onSaveButtonClick(null);
+		Servers.waitFor(() -> shadowOf(crop).peekNextStartedActivity() != null);
+		Intent place = shadowOf(crop).getNextStartedActivity();
+		assertEquals(PhotoNoteActivity.class.getName(), place.getComponent().getClassName());
+		long id = place.getLongExtra("EXTRA_ID", -1);
+		PhotoNoteActivity photo = Robolectric.buildActivity(PhotoNoteActivity.class, place).setup().get();
+		showSurface(photo);
+		photo.onSaveButtonClick(null);
+		Servers.waitFor(photo::isFinishing);
+		assertTrue(SendReceiveTest.note(id).hasPhoto());
+		assertTrue(fileOf(DataAdapter.getPhotoFileName(id)));
+		assertTrue(fileOf(DataAdapter.getResultFileName(id)));
 	}
 }

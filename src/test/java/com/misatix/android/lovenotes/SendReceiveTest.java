@@ -66,12 +66,15 @@ public class SendReceiveTest {
 	}
 
 	void register(String deviceId, String number) throws Exception {
+		// a contact sync the previous device started must not answer for this one
+		Servers.waitFor(() -> !App.XMPPGlobals.mSyncContactsIsRunning);
 		XMPPTransfer.CloseConnection();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", number);
 		App.XMPPGlobals.setMyXmppUserid("");
 		XMPPTransfer.SendMyPhonenumberToNosAndGetJid(number);
-		Servers.waitFor(() -> App.XMPPGlobals.getMyXmppUserid().length() == 32);
+		Servers.waitFor(() -> App.XMPPGlobals.getMyXmppUserid().length() == 32
+				&& new String(Files.readAllBytes(new File(Servers.DATA, "state.properties").toPath())).contains("user." + number + "=" + App.XMPPGlobals.getMyXmppUserid()));
 	}
 
 	static void login() throws Exception {

@@ -1,6 +1,7 @@
 package com.misatix.android.lovenotes;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -11,8 +12,14 @@ import org.robolectric.shadows.ShadowLooper;
 final class Servers {
 	static final File DATA = new File("target/backend");
 
-	/** Also forgets the number and account an earlier test left in the app's static state. */
+	/**
+	 * Also forgets what an earlier test left in the app's static state: its number and account,
+	 * and a template refresh whose end the earlier test did not wait for.
+	 */
 	static synchronized void start() throws Exception {
+		Field refreshing = TemplateManager.class.getDeclaredField("serverTaskRunning");
+		refreshing.setAccessible(true);
+		refreshing.setBoolean(null, false);
 		XMPPTransfer.CloseConnection();
 		XMPPPhonenumber.DeletePhonenumber(false);
 		XMPPPhonenumber.mAlert = null;

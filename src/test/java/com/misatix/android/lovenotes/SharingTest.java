@@ -81,7 +81,9 @@ public class SharingTest {
 		return id;
 	}
 
+	/** The note list as the app opens it: the screen before it has paused. */
 	static NoteManagerActivity noteManager(ActivityController<NoteManagerActivity> controller) {
+		NoteManagerActivity.isPaused = true;
 		NoteManagerActivity activity = controller.setup().get();
 		ShadowLooper.idleMainLooper();
 		while (shadowOf(activity).getNextStartedActivity() != null)

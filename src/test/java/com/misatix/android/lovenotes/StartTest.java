@@ -88,8 +88,7 @@ public class StartTest {
 		dataAdapter.createLoveNote(info);
 		dataAdapter.close();
 
-		NoteManagerActivity activity = Robolectric.buildActivity(NoteManagerActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		NoteManagerActivity activity = SharingTest.noteManager(Robolectric.buildActivity(NoteManagerActivity.class));
 		ListView list = activity.getListView();
 		assertEquals(1, list.getAdapter().getCount());
 	}
