@@ -102,13 +102,7 @@ public class BackendTest {
 	@Test
 	public void templatesAndTheirSheetsComeFromTheTemplateHost() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		TemplateManager.actualizeCategories(context);
-		Servers.waitFor(() -> {
-			for (TemplateManager.Template template : TemplateManager.sheetTemplates)
-				if (template.id == 1001)
-					return true;
-			return false;
-		});
+		Servers.refreshTemplatesUntil(1001);
 		boolean categoryArrived = false;
 		for (TemplateManager.Category category : TemplateManager.sheetCategories)
 			categoryArrived |= category.id == 70;

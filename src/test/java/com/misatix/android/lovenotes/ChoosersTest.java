@@ -26,8 +26,7 @@ public class ChoosersTest {
 	@Test
 	public void aSheetFromTheTemplateHostIsDownloadedAndApplied() throws Exception {
 		Servers.start();
-		TemplateManager.actualizeCategories(RuntimeEnvironment.getApplication());
-		Servers.waitFor(() -> TemplateManager.sheetTemplates.stream().anyMatch(template -> template.id == 1002));
+		Servers.refreshTemplatesUntil(1002);
 		long id = AlarmTest.storeNote("in the garden", 0, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ChooseSheetActivity chooser = Robolectric.buildActivity(ChooseSheetActivity.class,

@@ -2,8 +2,17 @@ package com.misatix.android.lovenotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -11,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Screens started behind the start, showing what the test stored. */
@@ -57,5 +67,54 @@ public class ScreensTest {
 		ChatViewActivity activity = Robolectric.buildActivity(ChatViewActivity.class, intent).setup().get();
 		assertEquals(1, activity.getListAdapter().getCount());
 		assertTrue(activity.getListAdapter().getItem(0).toString().endsWith("for the chat"));
+	}
+
+	@Test
+	public void theAlarmScreenAnswersTheRepetitionChosen() {
+		long id = storeNote("gym");
+		long inAnHour = System.currentTimeMillis() + 3600000L;
+		ChooseAlarmActivity activity = Robolectric.buildActivity(ChooseAlarmActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChooseAlarmActivity.class)
+				.putExtra("EXTRA_ID", id).putExtra("EXTRA_ALARM_TYPE", 1).putExtra("EXTRA_ALARM_TIME", inAnHour)).setup().get();
+		((Spinner) activity.findViewById(R.id.repetitionType)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+		activity.onSaveButtonClick(null);
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals((2 << 3) | 1, result.getIntExtra("EXTRA_ALARM_TYPE", 0));
+		assertEquals(inAnHour / 60000, result.getLongExtra("EXTRA_ALARM_TIME", 0) / 60000);
+	}
+
+	@Test
+	public void aWidgetConfiguredWithANoteKeepsIt() {
+		long id = storeNote("pinned");
+		WidgetConfigActivity activity = Robolectric.buildActivity(WidgetConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(), WidgetConfigActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42)).setup().get();
+		activity.onNoteClick(activity.getWindow().getDecorView().findViewWithTag(id));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(42, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(activity).getLong("widget42", 0));
+	}
+
+	@Test
+	public void theAppChooserListsTheAppsThatTakeAPictureAndAnswersTheOnePicked() {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = mail.activityInfo.name = "com.example.mail";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/png"), mail);
+		AppChooser activity = Robolectric.buildActivity(AppChooser.class).setup().get();
+		assertEquals(1, activity.getListAdapter().getCount());
+		shadowOf(activity.getListView()).performItemClick(0);
+		assertEquals("com.example.mail", shadowOf(activity).getResultIntent().getStringExtra("EXTRA_PACKAGENAME"));
+	}
+
+	@Test
+	public void anAlertShowsItsMessage() {
+		XMPPAlertActivity.ShowAlert("the server is busy");
+		Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(XMPPAlertActivity.class, alert).setup();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("the server is busy", shadowOf(dialog).getMessage().toString());
 	}
 }

@@ -17,9 +17,7 @@ final class Servers {
 	 * and a template refresh whose end the earlier test did not wait for.
 	 */
 	static synchronized void start() throws Exception {
-		Field refreshing = TemplateManager.class.getDeclaredField("serverTaskRunning");
-		refreshing.setAccessible(true);
-		refreshing.setBoolean(null, false);
+		templateRefreshDone();
 		XMPPTransfer.CloseConnection();
 		XMPPPhonenumber.DeletePhonenumber(false);
 		XMPPPhonenumber.mAlert = null;
@@ -30,6 +28,27 @@ final class Servers {
 				.redirectOutput(new File("target/backend.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
 		waitFor(() -> listening(443) && listening(5222));
+	}
+
+	static void templateRefreshDone() throws Exception {
+		Field refreshing = TemplateManager.class.getDeclaredField("serverTaskRunning");
+		refreshing.setAccessible(true);
+		refreshing.setBoolean(null, false);
+	}
+
+	/** Refreshes the app's templates from the template host until the sheet is listed. */
+	static void refreshTemplatesUntil(int sheet) throws Exception {
+		for (int attempt = 0; ; attempt++) {
+			templateRefreshDone();
+			TemplateManager.actualizeCategories(App.getContext());
+			try {
+				waitFor(() -> TemplateManager.sheetTemplates.stream().anyMatch(template -> template.id == sheet));
+				return;
+			} catch (AssertionError e) {
+				if (attempt == 2)
+					throw e;
+			}
+		}
 	}
 
 	static boolean listening(int port) {
