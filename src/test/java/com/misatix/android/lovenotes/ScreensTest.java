@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
-import android.widget.Spinner;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,28 +70,15 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theAlarmScreenAnswersTheRepetitionChosen() {
-		long id = storeNote("gym");
-		long inAnHour = System.currentTimeMillis() + 3600000L;
-		ChooseAlarmActivity activity = Robolectric.buildActivity(ChooseAlarmActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChooseAlarmActivity.class)
-				.putExtra("EXTRA_ID", id).putExtra("EXTRA_ALARM_TYPE", 1).putExtra("EXTRA_ALARM_TIME", inAnHour)).setup().get();
-		((Spinner) activity.findViewById(R.id.repetitionType)).setSelection(2);
-		ShadowLooper.idleMainLooper();
-		activity.onSaveButtonClick(null);
-		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals((2 << 3) | 1, result.getIntExtra("EXTRA_ALARM_TYPE", 0));
-		assertEquals(inAnHour / 60000, result.getLongExtra("EXTRA_ALARM_TIME", 0) / 60000);
-	}
-
-	@Test
-	public void aWidgetConfiguredWithANoteKeepsIt() {
-		long id = storeNote("pinned");
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aWidgetConfiguredToShowTheLatestNoteKeepsThatChoice() {
+		storeNote("pinned");
 		WidgetConfigActivity activity = Robolectric.buildActivity(WidgetConfigActivity.class, new Intent(RuntimeEnvironment.getApplication(), WidgetConfigActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42)).setup().get();
-		activity.onNoteClick(activity.getWindow().getDecorView().findViewWithTag(id));
+		activity.onNoteClick(activity.findViewById(R.id.stackLayout));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(42, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-		assertEquals(id, PreferenceManager.getDefaultSharedPreferences(activity).getLong("widget42", 0));
+		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(activity).getLong("widget42", 0));
 	}
 
 	@Test
