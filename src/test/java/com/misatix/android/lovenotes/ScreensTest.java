@@ -1,9 +1,11 @@
 package com.misatix.android.lovenotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -11,6 +13,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.widget.ListView;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Screens started behind the start, showing what the test stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +109,41 @@ public class ScreensTest {
 		Robolectric.buildActivity(XMPPAlertActivity.class, alert).setup();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("the server is busy", shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void theContactPickerAnswersARegisteredContactButNotABlockedOne() {
+		String friend = XMPPPhonenumber.md5("friend".getBytes()), blocked = XMPPPhonenumber.md5("blocked".getBytes());
+		SQLiteDatabase db = App.getContactsDatabaseHelper().getWritableDatabase();
+		XMPPTransfer.addXMPPContactToDBCore(db, new XMPPTransfer.XMPPContact("0049170111", "0049170111", friend, "Anna",
+				new String[] {"annajid", "", "", "", ""}, "android", null, false, null, null, null, false, 0));
+		XMPPTransfer.addXMPPContactToDBCore(db, new XMPPTransfer.XMPPContact("0049170222", "0049170222", blocked, "Bert",
+				new String[] {"bertjid", "", "", "", ""}, "android", null, true, null, null, null, false, 0));
+		ContactPickerActivity activity = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = activity.getListView();
+		int anna = -1, bert = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String userId = ((Contact) list.getAdapter().getItem(i)).userId;
+			if (friend.equals(userId))
+				anna = i;
+			if (blocked.equals(userId))
+				bert = i;
+		}
+		activity.onListItemClick(list, null, bert, bert);
+		assertEquals(activity.getString(R.string.contactBlocked), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		activity.onListItemClick(list, null, anna, anna);
+		assertEquals(friend, shadowOf(activity).getResultIntent().getStringArrayExtra("contact_data")[0]);
+	}
+
+	@Test
+	public void addingTheAppAccountGoesThroughItsScreen() throws Exception {
+		Bundle added = new XMPPAccountAuthenticatorService.Authenticator(RuntimeEnvironment.getApplication())
+				.addAccount(null, RuntimeEnvironment.getApplication().getString(R.string.loveAccountType), null, null, null);
+		Intent screen = added.getParcelable(AccountManager.KEY_INTENT);
+		Robolectric.buildActivity(XMPPAddAccountActivity.class, screen).setup();
+		assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication())
+				.getAccountsByType(RuntimeEnvironment.getApplication().getString(R.string.loveAccountType)).length);
 	}
 }

@@ -43,6 +43,9 @@ final class Servers {
 			TemplateManager.actualizeCategories(App.getContext());
 			try {
 				waitFor(() -> TemplateManager.sheetTemplates.stream().anyMatch(template -> template.id == sheet));
+				// and no refresh, this one's or an earlier test's, still changes the list
+				waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+						.anyMatch(frame -> frame.getClassName().endsWith("TemplateManager$FromServerTask"))));
 				return;
 			} catch (AssertionError e) {
 				if (attempt == 2)
