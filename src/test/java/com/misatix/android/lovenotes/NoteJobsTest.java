@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -17,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -225,7 +228,11 @@ public class NoteJobsTest {
 
 	/** The screen's drawing surface comes up, as the window system would report it. */
 	static void showSurface(Activity activity) {
-		SurfaceView surface = activity.findViewById(R.id.surfaceView);
+		showSurface(activity, R.id.surfaceView);
+	}
+
+	static void showSurface(Activity activity, int surfaceId) {
+		SurfaceView surface = activity.findViewById(surfaceId);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -256,5 +263,36 @@ public class NoteJobsTest {
 		assertTrue(SendReceiveTest.note(id).hasPhoto());
 		assertTrue(fileOf(DataAdapter.getPhotoFileName(id)));
 		assertTrue(fileOf(DataAdapter.getResultFileName(id)));
+	}
+
+	@Test
+	public void aSheetColourPickedOnTheWheelIsSavedWithTheNote() throws Exception {
+		long id = AlarmTest.storeNote("in colour", 0, 0, 0);
+		ChooseSheetColorActivity wheel = Robolectric.buildActivity(ChooseSheetColorActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChooseSheetColorActivity.class).putExtra("EXTRA_ID", id).putExtra("EXTRA_HUE", 0)).setup().get();
+		showSurface(wheel, R.id.colorView);
+		// straight below the centre, in the ring: hue 90
+		View colours = wheel.findViewById(R.id.colorView);
+		wheel.onTouch(colours, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 240, 320 + 160, 0));
+		Servers.waitFor(wheel::isFinishing);
+		assertEquals(90, shadowOf(wheel).getResultCode());
+		assertEquals(90, SendReceiveTest.note(id).getHueValue());
+	}
+
+	@Test
+	public void theLatestNoteIsAnnouncedInTheNotification() throws Exception {
+		AlarmTest.storeNote("remember the milk", 0, 0, 0);
+		Robolectric.buildService(UpdateService.class, new Intent("ACTION_UPDATE")).create().startCommand(0, 1);
+		Servers.waitFor(() -> {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+			if (started != null && !NotificationService.class.getName().equals(started.getComponent().getClassName()))
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			return started != null && NotificationService.class.getName().equals(started.getComponent().getClassName());
+		});
+		Intent announce = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(NotificationService.class, announce).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getNotification(13372342);
+		assertEquals("remember the milk", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

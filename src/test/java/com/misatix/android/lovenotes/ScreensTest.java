@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
@@ -112,16 +114,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theContactPickerAnswersARegisteredContactButNotABlockedOne() {
+	public void theContactPickerAnswersARegisteredContactButNotABlockedOne() throws Exception {
 		String friend = XMPPPhonenumber.md5("friend".getBytes()), blocked = XMPPPhonenumber.md5("blocked".getBytes());
 		SQLiteDatabase db = App.getContactsDatabaseHelper().getWritableDatabase();
 		XMPPTransfer.addXMPPContactToDBCore(db, new XMPPTransfer.XMPPContact("0049170111", "0049170111", friend, "Anna",
 				new String[] {"annajid", "", "", "", ""}, "android", null, false, null, null, null, false, 0));
 		XMPPTransfer.addXMPPContactToDBCore(db, new XMPPTransfer.XMPPContact("0049170222", "0049170222", blocked, "Bert",
 				new String[] {"bertjid", "", "", "", ""}, "android", null, true, null, null, null, false, 0));
+		ContactPickerActivity.cclRunning = false; // no list of an earlier screen is still being built
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS");
 		ContactPickerActivity activity = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
 		ListView list = activity.getListView();
+		Servers.waitFor(() -> list.getAdapter().getCount() >= 2);
 		int anna = -1, bert = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			String userId = ((Contact) list.getAdapter().getItem(i)).userId;
@@ -139,11 +143,24 @@ public class ScreensTest {
 
 	@Test
 	public void addingTheAppAccountGoesThroughItsScreen() throws Exception {
+		Bundle[] answer = new Bundle[1];
+		AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+			public void onResult(Bundle result) {
+				answer[0] = result;
+			}
+
+			public void onRequestContinued() {
+			}
+
+			public void onError(int errorCode, String errorMessage) {
+			}
+		});
 		Bundle added = new XMPPAccountAuthenticatorService.Authenticator(RuntimeEnvironment.getApplication())
-				.addAccount(null, RuntimeEnvironment.getApplication().getString(R.string.loveAccountType), null, null, null);
+				.addAccount(response, RuntimeEnvironment.getApplication().getString(R.string.loveAccountType), null, null, null);
 		Intent screen = added.getParcelable(AccountManager.KEY_INTENT);
 		Robolectric.buildActivity(XMPPAddAccountActivity.class, screen).setup();
 		assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication())
 				.getAccountsByType(RuntimeEnvironment.getApplication().getString(R.string.loveAccountType)).length);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loveAccountType), answer[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
 	}
 }
