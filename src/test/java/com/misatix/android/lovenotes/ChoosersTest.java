@@ -1,6 +1,7 @@
 package com.misatix.android.lovenotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** A note's sheet and font, chosen in their screens and applied to the note. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +32,18 @@ public class ChoosersTest {
 		long id = AlarmTest.storeNote("in the garden", 0, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ChooseSheetActivity chooser = Robolectric.buildActivity(ChooseSheetActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ChooseSheetActivity.class).putExtra("EXTRA_ID", id).putExtra("EXTRA_SHEET", 1001)).setup().get();
+				new Intent(RuntimeEnvironment.getApplication(), ChooseSheetActivity.class).putExtra("EXTRA_ID", id).putExtra("EXTRA_SHEET", 1002)).setup().get();
 		ShadowLooper.idleMainLooper();
-		View sheet = chooser.getWindow().getDecorView().findViewWithTag(1002L);
+		Thread.sleep(300);
+		Servers.templateRefreshesEnded();
+		View sheet = chooser.getWindow().getDecorView().findViewWithTag(1001L);
 		chooser.onSheetClick(sheet);
-		Servers.waitFor(() -> SendReceiveTest.note(id).getSheetType() == 1002 && chooser.isFinishing());
-		assertEquals(1002, shadowOf(chooser).getResultCode());
-		assertTrue(TemplateManager.isSheetAvailable(chooser, 1002, false));
+		// it finishes, or tells what went wrong
+		Servers.waitFor(() -> chooser.isFinishing() || ShadowToast.getLatestToast() != null);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(1001, SendReceiveTest.note(id).getSheetType());
+		assertEquals(1001, shadowOf(chooser).getResultCode());
+		assertTrue(TemplateManager.isSheetAvailable(chooser, 1001, false));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ final class Servers {
 	 * and a template refresh whose end the earlier test did not wait for.
 	 */
 	static synchronized void start() throws Exception {
+		appThreadsEnded();
 		templateRefreshDone();
 		XMPPTransfer.CloseConnection();
 		XMPPPhonenumber.DeletePhonenumber(false);
@@ -43,15 +44,26 @@ final class Servers {
 			TemplateManager.actualizeCategories(App.getContext());
 			try {
 				waitFor(() -> TemplateManager.sheetTemplates.stream().anyMatch(template -> template.id == sheet));
-				// and no refresh, this one's or an earlier test's, still changes the list
-				waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
-						.anyMatch(frame -> frame.getClassName().endsWith("TemplateManager$FromServerTask"))));
+				templateRefreshesEnded();
 				return;
 			} catch (AssertionError e) {
 				if (attempt == 2)
 					throw e;
 			}
 		}
+	}
+
+	/** No refresh, the test's own or one a screen started, still changes the template list. */
+	static void templateRefreshesEnded() throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().endsWith("TemplateManager$FromServerTask"))));
+	}
+
+	/** Background work an earlier test's screens left running. */
+	static void appThreadsEnded() throws Exception {
+		java.util.List<String> names = java.util.Arrays.asList("XMPPTransfer", "SendPNGetJid", "SendWaitingNote", "Unregister", "block_user", "XMPP_push_noti", "XMPP_del_temp");
+		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> names.contains(thread.getName())); i++)
+			Thread.sleep(100);
 	}
 
 	static boolean listening(int port) {
