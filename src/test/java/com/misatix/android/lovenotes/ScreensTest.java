@@ -18,6 +18,8 @@ import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.ListView;
+
+import java.util.Arrays;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -162,5 +164,17 @@ public class ScreensTest {
 		assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication())
 				.getAccountsByType(RuntimeEnvironment.getApplication().getString(R.string.loveAccountType)).length);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loveAccountType), answer[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
+	}
+
+	@Test
+	public void aGroupsRecipientsArePreselectedUnlessBlocked() {
+		String group = XMPPPhonenumber.md5("family".getBytes()), anna = XMPPPhonenumber.md5("anna".getBytes()), bert = XMPPPhonenumber.md5("bert".getBytes());
+		SQLiteDatabase db = App.getContactsDatabaseHelper().getWritableDatabase();
+		XMPPTransfer.addXMPPContactToDBCore(db, new XMPPTransfer.XMPPContact("0049170111", "0049170111", anna, "Anna", null, "android", null, false, null, null, null, false, 0));
+		XMPPTransfer.addXMPPContactToDBCore(db, new XMPPTransfer.XMPPContact("0049170222", "0049170222", bert, "Bert", null, "android", null, true, null, null, null, false, 0));
+		new XMPPTransfer("", false).updateChatGroupUsers(group + ":" + anna + ":" + bert, true);
+		GroupMemberActivity activity = Robolectric.buildActivity(GroupMemberActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupMemberActivity.class)
+				.putExtra("selectMembers", true).putExtra("groupId", group).putExtra("lastMsgUsers", new String[] {anna, bert})).setup().get();
+		assertEquals(Arrays.asList(anna), shadowOf(activity).getResultIntent().getStringArrayListExtra("userids"));
 	}
 }
