@@ -177,4 +177,31 @@ public class ScreensTest {
 				.putExtra("selectMembers", true).putExtra("groupId", group).putExtra("lastMsgUsers", new String[] {anna, bert})).setup().get();
 		assertEquals(Arrays.asList(anna), shadowOf(activity).getResultIntent().getStringArrayListExtra("userids"));
 	}
+
+	@Test
+	public void theChatListShowsAChatWithItsContactsName() {
+		String anna = XMPPPhonenumber.md5("anna".getBytes());
+		XMPPTransfer.addXMPPContactToDBCore(App.getContactsDatabaseHelper().getWritableDatabase(),
+				new XMPPTransfer.XMPPContact("0049170111", "0049170111", anna, "Anna", null, "android", null, false, null, null, null, false, 0));
+		storeNote("hello Anna", anna);
+		ChatPickerActivity activity = Robolectric.buildActivity(ChatPickerActivity.class).setup().get();
+		ListView chats = activity.getListView();
+		boolean listed = false;
+		for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+			ChatGroup chat = (ChatGroup) chats.getAdapter().getItem(i);
+			listed |= anna.equals(chat.partnerId) && "Anna".equals(chat.displayName);
+		}
+		assertTrue(listed);
+	}
+
+	@Test
+	public void recommendingTheAppOnTwitterBeforeSigningInPostsNothing() throws Exception {
+		Servers.start();
+		ShareAppActivity activity = Robolectric.buildActivity(ShareAppActivity.class).setup().get();
+		EditText text = activity.findViewById(R.id.editTextField);
+		assertEquals(ContactPickerActivity.GetInviteText(ContactPickerActivity.InviteMode.TWITTER), text.getText().toString());
+		activity.onSendButtonClick(null);
+		Servers.waitFor(activity::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
 }
