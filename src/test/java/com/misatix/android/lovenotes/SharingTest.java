@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -205,5 +208,24 @@ public class SharingTest {
 		DataAdapter.LoveNoteInfo received = SendReceiveTest.note("_id != " + id);
 		assertEquals("by radio", received.getText());
 		assertArrayEquals(drawing, SendReceiveTest.drawing(received.getId()));
+	}
+
+	@Test
+	public void inviteAContactByMailOffersTheMailAppTheInvitation() {
+		XMPPTransfer.addXMPPContactToDBCore(App.getContactsDatabaseHelper().getWritableDatabase(), new XMPPTransfer.XMPPContact("0049170111", "0049170111",
+				XMPPPhonenumber.md5("anna".getBytes()), "Anna", new String[] {"annajid", "", "", "", ""}, "android", null, false, null, null, null, false, 0));
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.android.email";
+		mail.activityInfo.name = "com.android.email.Compose";
+		mail.activityInfo.applicationInfo = new ApplicationInfo();
+		mail.activityInfo.applicationInfo.packageName = "com.android.email";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		NoteManagerActivity activity = noteManager(Robolectric.buildActivity(NoteManagerActivity.class));
+		ContactPickerActivity.InviteContact(activity, "Carl", "0049170333", "carl@example.com");
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent invitation = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.android.email", invitation.getComponent().getPackageName());
+		assertArrayEquals(new String[] {"carl@example.com"}, invitation.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 }
