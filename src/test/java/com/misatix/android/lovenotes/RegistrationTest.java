@@ -78,7 +78,9 @@ public class RegistrationTest {
 		return "001" + local;
 	}
 
-	static void typeCode(String code) {
+	/** The user types the code a while after it came: the verification run has ended by then. */
+	static void typeCode(String code) throws Exception {
+		Servers.appThreadsEnded();
 		AlertDialog codeDialog = XMPPPhonenumber.mAlert;
 		editText(codeDialog.getWindow().getDecorView()).setText(code);
 		codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,10 +150,15 @@ public class RegistrationTest {
 	public void unregisteringDeletesTheNumber() throws Exception {
 		new XMPPPhonenumber(settings).StartPhonenumberverification(BackendTest.selfMadeNumber(), true, true, false);
 		waitForLogin();
-		XMPPUnregisterPhonenumberPref unregister = (XMPPUnregisterPhonenumberPref) settings.findPreference("unregister_phonenumber");
+		// the settings screen opened again after the registration
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		XMPPUnregisterPhonenumberPref unregister = (XMPPUnregisterPhonenumberPref) again.findPreference("unregister_phonenumber");
 		unregister.onClick(null, DialogInterface.BUTTON_POSITIVE);
 		unregister.onDismiss(null);
 		Servers.waitFor(() -> XMPPPhonenumber.ReadPhonenumber().equals(""));
-		assertEquals("deleted", App.XMPPGlobals.getPhonenumberForSettingsSummary());
+		// it takes up the deleted state and offers to enter a number again
+		Servers.waitFor(again::isFinishing);
+		assertEquals(again.getString(R.string.enterPhonenumberSummary),
+				((XMPPEnterPhonenumberPref) again.findPreference("enter_phonenumber")).getDialogMessage().toString());
 	}
 }

@@ -21,7 +21,9 @@ final class Servers {
 		templateRefreshDone();
 		XMPPTransfer.CloseConnection();
 		XMPPPhonenumber.DeletePhonenumber(false);
+		App.XMPPGlobals.setPhonenumberForSettingsSummary(""); // no change waits for a settings screen
 		XMPPPhonenumber.mAlert = null;
+		XMPPPhonenumber.authorizationPWFromUser1 = XMPPPhonenumber.authorizationPWFromUser2 = null; // no code dialog pending
 		if (listening(443) && listening(5222))
 			return;
 		Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
