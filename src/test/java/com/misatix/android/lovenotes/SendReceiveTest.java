@@ -157,7 +157,8 @@ public class SendReceiveTest {
 
 		becomeDevice("receiver-device", receiverNumber);
 		String arrived = "msgFrom = '" + senderUserid + "'";
-		Servers.waitFor(() -> note(arrived) != null);
+		// the note, then its drawing from the note media
+		Servers.waitFor(() -> note(arrived) != null && new DataAdapter().getFileStreamPath(DataAdapter.getDrawingFileName(note(arrived).getId())).exists());
 		DataAdapter.LoveNoteInfo received = note(arrived);
 		assertEquals("see you at eight", received.getText());
 		assertEquals(5, received.getSheetType());
@@ -274,7 +275,8 @@ public class SendReceiveTest {
 
 		keepNotesApart(null);
 		becomeDevice("receiver-device", receiverNumber);
-		Servers.waitFor(() -> note("msgFrom = '" + senderUserid + "'") != null);
+		Servers.waitFor(() -> note("msgFrom = '" + senderUserid + "'") != null
+				&& new DataAdapter().getFileStreamPath(DataAdapter.getPhotoFileName(note("msgFrom = '" + senderUserid + "'").getId())).exists());
 		DataAdapter.LoveNoteInfo received = note("msgFrom = '" + senderUserid + "'");
 		assertTrue(received.hasSelfieCheckSet());
 		assertTrue(received.hasPhoto());
