@@ -39,8 +39,13 @@ final class Servers {
 		refreshing.setBoolean(null, false);
 	}
 
-	/** Refreshes the app's templates from the template host until the sheet is listed. */
+	/**
+	 * Refreshes the app's templates from the template host until the sheet is listed; first the
+	 * template store is set up in this test's app folder, as a fresh process does.
+	 */
 	static void refreshTemplatesUntil(int sheet) throws Exception {
+		templateRefreshesEnded();
+		TemplateManager.reInit();
 		for (int attempt = 0; ; attempt++) {
 			templateRefreshDone();
 			TemplateManager.actualizeCategories(App.getContext());
