@@ -192,8 +192,7 @@ public class NoteJobsTest {
 		WebViewerActivity page = Robolectric.buildActivity(WebViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		WebView web = page.findViewById(R.id.webView);
 		assertEquals(TemplateManager.html1800flowers, shadowOf(web).getLastLoadDataWithBaseURL().data);
-		File clicks = new File(Servers.DATA, "clicks.log");
-		Servers.waitFor(() -> clicks.exists() && new String(Files.readAllBytes(clicks.toPath())).contains("x_love"));
+		Servers.waitFor(() -> Servers.backendFile("clicks.log").contains("x_love"));
 	}
 
 	@Test

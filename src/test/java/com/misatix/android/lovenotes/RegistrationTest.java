@@ -13,8 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,8 +93,7 @@ public class RegistrationTest {
 	@Test
 	public void aRealNumberRegistersWithTheCodeSentBySmsAndLogsIn() throws Exception {
 		String number = enterNumber();
-		File sms = new File(Servers.DATA, "sms/" + number);
-		typeCode(new String(Files.readAllBytes(sms.toPath())));
+		typeCode(Servers.backendFile("sms/" + number));
 		assertEquals(number, XMPPPhonenumber.ReadPhonenumber());
 		waitForLogin();
 	}

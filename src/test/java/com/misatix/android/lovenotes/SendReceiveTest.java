@@ -18,11 +18,9 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -74,7 +72,7 @@ public class SendReceiveTest {
 		App.XMPPGlobals.setMyXmppUserid("");
 		XMPPTransfer.SendMyPhonenumberToNosAndGetJid(number);
 		Servers.waitFor(() -> App.XMPPGlobals.getMyXmppUserid().length() == 32
-				&& new String(Files.readAllBytes(new File(Servers.DATA, "state.properties").toPath())).contains("user." + number + "=" + App.XMPPGlobals.getMyXmppUserid()));
+				&& Servers.backendFile("state.properties").contains("user." + number + "=" + App.XMPPGlobals.getMyXmppUserid()));
 	}
 
 	static void login() throws Exception {
@@ -173,16 +171,6 @@ public class SendReceiveTest {
 		Servers.waitFor(() -> note(sent).getSendState() == 3);
 	}
 
-	static String newNote(String text) {
-		DataAdapter dataAdapter = new DataAdapter();
-		dataAdapter.open(false);
-		DataAdapter.LoveNoteInfo info = new DataAdapter.LoveNoteInfo();
-		info.setText(text);
-		long id = dataAdapter.createLoveNote(info);
-		dataAdapter.close();
-		return String.valueOf(id);
-	}
-
 	@Test
 	public void aNoteWrittenInAGroupChatReachesTheMembersPicked() throws Exception {
 		String senderNumber = BackendTest.realNumber(), firstNumber = BackendTest.realNumber(), secondNumber = BackendTest.realNumber();
@@ -237,7 +225,7 @@ public class SendReceiveTest {
 		becomeDevice("sender-device", senderNumber);
 		String senderUserid = App.XMPPGlobals.getMyXmppUserid();
 		addContact(receiverNumber);
-		SharingManager.mNoteIdToSend = Long.parseLong(newNote("are you there?"));
+		SharingManager.mNoteIdToSend = AlarmTest.storeNote("are you there?", 0, 0, 0);
 		assertTrue(NoteManagerActivity.SendNoteViaXmpp(receiverUserid));
 		Servers.waitFor(() -> note("msgTo = '" + receiverUserid + "'").getSendState() == 1);
 
@@ -245,8 +233,7 @@ public class SendReceiveTest {
 		register("receiver-device", receiverNumber);
 		addContact(senderNumber);
 		XMPPTransfer.updateXMPPContactInDBbyUserid(senderUserid, true, 10);
-		File blocks = new File(Servers.DATA, "state.properties");
-		Servers.waitFor(() -> new String(Files.readAllBytes(blocks.toPath())).contains("block." + receiverUserid + "." + senderUserid));
+		Servers.waitFor(() -> Servers.backendFile("state.properties").contains("block." + receiverUserid + "." + senderUserid));
 		login();
 		for (int i = 0; i < 30; i++) {
 			ShadowLooper.idleMainLooper();

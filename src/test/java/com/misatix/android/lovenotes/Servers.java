@@ -73,6 +73,12 @@ final class Servers {
 			Thread.sleep(100);
 	}
 
+	/** A file the backend keeps in its data folder, "" while it has none. */
+	static String backendFile(String name) throws Exception {
+		File file = new File(DATA, name);
+		return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath())) : "";
+	}
+
 	static boolean listening(int port) {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			return true;

@@ -19,7 +19,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -29,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,17 +71,6 @@ public class SharingTest {
 		assertNotNull(activity.getContentResolver().openInputStream(picture));
 	}
 
-	static long storeRenderedNote(String text) {
-		DataAdapter dataAdapter = new DataAdapter();
-		dataAdapter.open(false);
-		DataAdapter.LoveNoteInfo info = new DataAdapter.LoveNoteInfo();
-		info.setText(text);
-		long id = dataAdapter.createLoveNote(info);
-		DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), dataAdapter, dataAdapter.fetchLoveNote(id));
-		dataAdapter.close();
-		return id;
-	}
-
 	/** The note list as the app opens it: the screen before it has paused. */
 	static NoteManagerActivity noteManager(ActivityController<NoteManagerActivity> controller) {
 		NoteManagerActivity.isPaused = true;
@@ -103,7 +90,7 @@ public class SharingTest {
 	@Test
 	public void aTwitterShareAfterSignInIsPosted() throws Exception {
 		Servers.start();
-		long id = storeRenderedNote("tweet me");
+		long id = AlarmTest.storeNote("tweet me", 0, 0, 0);
 		ActivityController<NoteManagerActivity> controller = Robolectric.buildActivity(NoteManagerActivity.class);
 		NoteManagerActivity activity = noteManager(controller);
 		new SharingManager(activity).showShareNoteMenu(id);
@@ -119,15 +106,14 @@ public class SharingTest {
 		assertTrue(comment.getBooleanExtra("EXTRA_FOR_TWITTER", false));
 
 		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, new Intent().putExtra("EXTRA_COMMENT", "my note"));
-		File posts = new File(Servers.DATA, "posts.log");
-		Servers.waitFor(() -> posts.exists() && new String(Files.readAllBytes(posts.toPath())).contains("twitter\tmy note\t"));
+		Servers.waitFor(() -> Servers.backendFile("posts.log").contains("twitter\tmy note\t"));
 	}
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aFacebookPostReturnsTheCommentAndIsPosted() throws Exception {
 		Servers.start();
-		long id = storeRenderedNote("for my friends");
+		long id = AlarmTest.storeNote("for my friends", 0, 0, 0);
 		NoteManagerActivity activity = noteManager(Robolectric.buildActivity(NoteManagerActivity.class));
 		new SharingManager(activity).showShareNoteMenu(id);
 		pick(1);
@@ -143,8 +129,7 @@ public class SharingTest {
 		assertEquals("look at this", shadowOf(post).getResultIntent().getStringExtra("EXTRA_COMMENT"));
 
 		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, shadowOf(post).getResultIntent());
-		File posts = new File(Servers.DATA, "posts.log");
-		Servers.waitFor(() -> posts.exists() && new String(Files.readAllBytes(posts.toPath())).contains("facebook\tlook at this\t"));
+		Servers.waitFor(() -> Servers.backendFile("posts.log").contains("facebook\tlook at this\t"));
 	}
 
 	/** Carries one side's bytes to the other, as the radio link would. */
@@ -168,7 +153,7 @@ public class SharingTest {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(phone)));
-		long id = storeRenderedNote("by radio");
+		long id = AlarmTest.storeNote("by radio", 0, 0, 0);
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(false);
 		DataAdapter.LoveNoteInfo info = dataAdapter.fetchLoveNote(id);

@@ -61,8 +61,7 @@ public class StartTest {
 		String token = XMPPTransfer.getSharedPreferencesString("firebaseToken");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("userAllowedSendingContacts", true).commit();
 		XMPPTransfer.SyncContacts(true, true);
-		File state = new File(Servers.DATA, "state.properties");
-		Servers.waitFor(() -> state.exists() && new String(Files.readAllBytes(state.toPath())).contains("=" + token));
+		Servers.waitFor(() -> Servers.backendFile("state.properties").contains("=" + token));
 	}
 
 	@Test
