@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -94,6 +96,8 @@ public class AlarmTest {
 		storeNote("take the pills", 1, System.currentTimeMillis() - 60000L, 10);
 		NoteAlert alert = popUp(new Intent(Intent.ACTION_USER_PRESENT));
 		assertTrue(alert.getIntent().getBooleanExtra("EXTRA_LIKE_BUGME", false));
+		alert.onWindowFocusChanged(true);
+		assertTrue(alert.findViewById(R.id.bugMeChoice).isShown());
 	}
 
 	@Test
@@ -101,6 +105,10 @@ public class AlarmTest {
 		long due = System.currentTimeMillis() - 25 * 60000L;
 		long id = storeNote("take the pills", 1, due, 10);
 		NoteAlert alert = popUp(new Intent("com.misatix.android.lovenotes.ACTION_ALERT").putExtra("EXTRA_ID", id).putExtra("EXTRA_ALARM_TYPE", 1));
+		alert.onWindowFocusChanged(true);
+		assertTrue(alert.findViewById(R.id.closeButton).isShown());
+		assertEquals(Gravity.RIGHT | Gravity.TOP, ((FrameLayout.LayoutParams) alert.findViewById(R.id.closeButton).getLayoutParams()).gravity);
+		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) alert.findViewById(R.id.snoozeButton).getLayoutParams()).gravity);
 		alert.findViewById(R.id.snoozeButton).performClick();
 		assertEquals(due + 30 * 60000L, alarms.getNextScheduledAlarm().triggerAtTime);
 	}

@@ -257,6 +257,11 @@ public class NoteJobsTest {
 		long id = place.getLongExtra("EXTRA_ID", -1);
 		PhotoNoteActivity photo = Robolectric.buildActivity(PhotoNoteActivity.class, place).setup().get();
 		showSurface(photo);
+		View autoFrame = photo.findViewById(R.id.drawModeAutoFrame);
+		assertTrue(autoFrame.isShown());
+		autoFrame.performClick();
+		assertFalse(autoFrame.isEnabled());
+		assertTrue(photo.findViewById(R.id.drawModePlaceOntop).isEnabled());
 		photo.onSaveButtonClick(null);
 		Servers.waitFor(photo::isFinishing);
 		assertTrue(SendReceiveTest.note(id).hasPhoto());

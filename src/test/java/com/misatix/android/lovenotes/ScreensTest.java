@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -58,7 +59,12 @@ public class ScreensTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextNoteActivity.class).putExtra("EXTRA_ID", id);
 		TextNoteActivity activity = Robolectric.buildActivity(TextNoteActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertEquals("see you at eight", ((EditText) activity.findViewById(R.id.editTextField)).getText().toString());
+		EditText field = activity.findViewById(R.id.editTextField);
+		assertEquals("see you at eight", field.getText().toString());
+		ViewGroup.LayoutParams sheet = activity.findViewById(R.id.noteEditLeft).getLayoutParams();
+		assertTrue(sheet.width > 100);
+		assertEquals(sheet.width, field.getWidth());
+		assertEquals(sheet.height, field.getHeight());
 	}
 
 	@Test
