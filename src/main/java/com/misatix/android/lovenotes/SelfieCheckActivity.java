@@ -2,6 +2,7 @@ package com.misatix.android.lovenotes;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -10,35 +11,57 @@ import java.io.File;
 
 /**
  * A selfie check: with EXTRA_ID it shows a received one; with EXTRA_CHAT_WITH it takes a camera
- * selfie and sends it to the chat as a note.
+ * selfie and sends it to the chat as a note; without extras it answers the newest received one
+ * with a camera selfie sent back to its chat, then shows it.
  */
 public class SelfieCheckActivity extends Activity {
+	private ImageView imageView;
+	/** The received selfie check that the photo answers, when started without extras. */
+	private DataAdapter.LoveNoteInfo answered;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ImageView imageView = new ImageView(this);
+		imageView = new ImageView(this);
 		setContentView(imageView);
 		long noteId = getIntent().getLongExtra("EXTRA_ID", -1);
 		if (noteId > 0) {
-			File result = new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(noteId));
-			if (!result.exists()) {
-				DataAdapter dataAdapter = new DataAdapter();
-				dataAdapter.open(true);
-				DataAdapter.LoveNoteInfo info = dataAdapter.fetchLoveNote(noteId);
-				if (info != null)
-					DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, info);
-				dataAdapter.close();
-			}
-			imageView.setImageURI(Uri.fromFile(result));
-		} else if (savedInstanceState == null) {
+			show(noteId);
+			return;
+		}
+		if (getIntent().getStringExtra("EXTRA_CHAT_WITH") == null) {
+			DataAdapter dataAdapter = new DataAdapter();
+			dataAdapter.open(true);
+			Cursor cursor = dataAdapter.fetchAllLoveNotes("receiveTime > 0 AND selfieCheck = 1", "_id DESC");
+			if (cursor.moveToFirst())
+				answered = DataAdapter.createLoveNoteInfoFromCursor(cursor);
+			cursor.close();
+			dataAdapter.close();
+		}
+		if (savedInstanceState == null) {
 			startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), 1);
 		}
+	}
+
+	private void show(long noteId) {
+		File result = new DataAdapter().getFileStreamPath(DataAdapter.getResultFileName(noteId));
+		if (!result.exists()) {
+			DataAdapter dataAdapter = new DataAdapter();
+			dataAdapter.open(true);
+			DataAdapter.LoveNoteInfo info = dataAdapter.fetchLoveNote(noteId);
+			if (info != null)
+				DrawingHelpers.renderAndSaveNoteAndPreview(this, dataAdapter, info);
+			dataAdapter.close();
+		}
+		imageView.setImageURI(Uri.fromFile(result));
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		android.graphics.Bitmap selfie = data != null && data.getExtras() != null ? (android.graphics.Bitmap) data.getExtras().get("data") : null;
 		String chatWith = getIntent().getStringExtra("EXTRA_CHAT_WITH");
+		if (chatWith == null && answered != null)
+			chatWith = answered.getMsgGroup().substring(0, 32);
 		if (resultCode != RESULT_OK || selfie == null || chatWith == null) {
 			setResult(RESULT_CANCELED);
 			finish();
@@ -47,7 +70,7 @@ public class SelfieCheckActivity extends Activity {
 		DataAdapter dataAdapter = new DataAdapter();
 		dataAdapter.open(false);
 		DataAdapter.LoveNoteInfo info = new DataAdapter.LoveNoteInfo();
-		info.setSelfieCheck(true);
+		info.setSelfieCheck(answered == null);
 		info.setMsgGroup(chatWith);
 		info.setMsgTo(chatWith);
 		info.setSentTime(System.currentTimeMillis());
@@ -64,6 +87,10 @@ public class SelfieCheckActivity extends Activity {
 		}
 		dataAdapter.close();
 		new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), false).SendNote(info, chatWith);
+		if (answered != null) {
+			show(answered.getId());
+			return;
+		}
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -2,6 +2,7 @@ package com.misatix.android.lovenotes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -267,9 +268,22 @@ public class SendReceiveTest {
 		DataAdapter.LoveNoteInfo received = note("msgFrom = '" + senderUserid + "'");
 		assertTrue(received.hasSelfieCheckSet());
 		assertTrue(received.hasPhoto());
-		SelfieCheckActivity shown = Robolectric.buildActivity(SelfieCheckActivity.class,
-				new Intent(context, SelfieCheckActivity.class).putExtra("EXTRA_ID", received.getId())).setup().get();
-		ImageView picture = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+
+		// the received check starts the notification service, which opens the camera to answer it
+		Intent[] alert = new Intent[1];
+		Servers.waitFor(() -> (alert[0] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+				&& alert[0].getComponent().getClassName().equals(NotificationServiceNew.class.getName()));
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		Robolectric.buildService(NotificationServiceNew.class, alert[0]).create().startCommand(0, 1);
+		ActivityController<SelfieCheckActivity> answer = Robolectric.buildActivity(SelfieCheckActivity.class,
+				Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		Intent answerCapture = Shadows.shadowOf(answer.get()).getNextStartedActivity();
+		Shadows.shadowOf(answer.get()).receiveResult(answerCapture, Activity.RESULT_OK, new Intent().putExtra("data", selfie));
+		Servers.waitFor(() -> note("msgTo = '" + senderUserid + "'").getSendState() == 1);
+		DataAdapter.LoveNoteInfo reply = note("msgTo = '" + senderUserid + "'");
+		assertTrue(reply.hasPhoto());
+		assertFalse(reply.hasSelfieCheckSet());
+		ImageView picture = (ImageView) ((ViewGroup) answer.get().findViewById(android.R.id.content)).getChildAt(0);
 		assertNotNull(picture.getDrawable());
 	}
 }
