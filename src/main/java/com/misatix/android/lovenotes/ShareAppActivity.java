@@ -1,6 +1,8 @@
 package com.misatix.android.lovenotes;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -8,7 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Recommends the app on Twitter: the invite text, editable, is posted once the user is signed in.
+ * Recommends the app on Twitter: the invite text, editable, is posted once the user is signed in
+ * (signed out, Send goes through the sign-in page first).
  */
 public class ShareAppActivity extends Activity {
 	@Override
@@ -27,6 +30,13 @@ public class ShareAppActivity extends Activity {
 
 	public void onSendButtonClick(View view) {
 		final String text = ((EditText) findViewById(R.id.editTextField)).getText().toString();
+		if (PreferenceManager.getDefaultSharedPreferences(this).getString("twitter_oauth_token", null) == null) {
+			// signed out: the sign-in page first, as SharingManager's Twitter share does
+			SharingManager.mRecommendationToPost = text;
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SharingManager.TWITTER_HOST + "sign-in-with-twitter.php")));
+			finish();
+			return;
+		}
 		new AsyncTask<Void, Long, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {

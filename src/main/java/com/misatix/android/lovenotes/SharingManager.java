@@ -10,13 +10,20 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -36,8 +43,10 @@ public class SharingManager {
 	static long mNoteIdToSend;
 	static Destination shareDestination;
 	static List<JSONObject> selectedFacebookFriends = new ArrayList<JSONObject>();
+	/** The app recommendation written while signed out, posted once the Twitter sign-in returns. */
+	static String mRecommendationToPost;
 
-	private static final String TWITTER_HOST = "https://notes-vendor.example/";
+	static final String TWITTER_HOST = "https://notes-vendor.example/";
 	private final Activity mActivity;
 	private static long mNoteIdToShare;
 
@@ -186,6 +195,17 @@ public class SharingManager {
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 			Bitmap bitmap = noteId > 0 ? DrawingHelpers.getPoweredByFromResultBitmap(noteId) : null;
+			if ("facebook".equals(service)) {
+				Bundle parameters = new Bundle();
+				parameters.putString("caption", text);
+				if (bitmap != null) {
+					ByteArrayOutputStream picture = new ByteArrayOutputStream();
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, picture);
+					parameters.putByteArray("source", picture.toByteArray());
+				}
+				GraphResponse response = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/photos", parameters, HttpMethod.POST, null).executeAndWait();
+				return response.getJSONObject() != null && response.getJSONObject().has("id");
+			}
 			HttpURLConnection connection = (HttpURLConnection) new URL(TWITTER_HOST + "post.php?service=" + service
 					+ "&token=" + URLEncoder.encode(prefs.getString("twitter_oauth_token", ""), "UTF-8")
 					+ "&text=" + URLEncoder.encode(text == null ? "" : text, "UTF-8")).openConnection();
@@ -252,7 +272,10 @@ public class SharingManager {
 
 		@Override
 		protected void onPostExecute(Boolean ok) {
-			if (ok && shareDestination == Destination.Twitter && mNoteIdToShare > 0)
+			if (ok && mRecommendationToPost != null) {
+				App.startAsyncTask(new PostTask(0, "twitter", mRecommendationToPost));
+				mRecommendationToPost = null;
+			} else if (ok && shareDestination == Destination.Twitter && mNoteIdToShare > 0)
 				startTwitter();
 		}
 	}

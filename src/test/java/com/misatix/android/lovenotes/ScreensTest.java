@@ -199,15 +199,4 @@ public class ScreensTest {
 		}
 		assertTrue(listed);
 	}
-
-	@Test
-	public void recommendingTheAppOnTwitterBeforeSigningInPostsNothing() throws Exception {
-		Servers.start();
-		ShareAppActivity activity = Robolectric.buildActivity(ShareAppActivity.class).setup().get();
-		EditText text = activity.findViewById(R.id.editTextField);
-		assertEquals(ContactPickerActivity.GetInviteText(ContactPickerActivity.InviteMode.TWITTER), text.getText().toString());
-		activity.onSendButtonClick(null);
-		Servers.waitFor(activity::isFinishing);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-	}
 }

@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,17 +97,35 @@ public class SharingTest {
 		new SharingManager(activity).showShareNoteMenu(id);
 		pick(2);
 
-		// the browser opens the sign-in page, which sends it back to the app
-		Intent browser = shadowOf(activity).getNextStartedActivity();
-		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-		signIn.setInstanceFollowRedirects(false);
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location"))));
+		signIn(controller, shadowOf(activity).getNextStartedActivity());
 		Servers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent comment = shadowOf(activity).getNextStartedActivity();
 		assertTrue(comment.getBooleanExtra("EXTRA_FOR_TWITTER", false));
 
 		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, new Intent().putExtra("EXTRA_COMMENT", "my note"));
 		Servers.waitFor(() -> Servers.backendFile("posts.log").contains("twitter\tmy note\t"));
+	}
+
+	/** The browser opens the sign-in page, which sends it back to the note list. */
+	static void signIn(ActivityController<NoteManagerActivity> controller, Intent browser) throws Exception {
+		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location"))));
+	}
+
+	@Test
+	public void anAppRecommendationWrittenSignedOutIsPostedOnceSignedIn() throws Exception {
+		Servers.start();
+		ActivityController<NoteManagerActivity> controller = Robolectric.buildActivity(NoteManagerActivity.class);
+		NoteManagerActivity activity = noteManager(controller);
+		new SharingManager(activity).showShareAppMenu();
+		pick(1);
+		ShareAppActivity share = Robolectric.buildActivity(ShareAppActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		String text = ((EditText) share.findViewById(R.id.editTextField)).getText().toString();
+		assertEquals(ContactPickerActivity.GetInviteText(ContactPickerActivity.InviteMode.TWITTER), text);
+		share.onSendButtonClick(null);
+		signIn(controller, shadowOf(share).getNextStartedActivity());
+		Servers.waitFor(() -> Servers.backendFile("posts.log").contains("twitter\t" + text + "\t"));
 	}
 
 	@Test
@@ -129,7 +148,8 @@ public class SharingTest {
 		assertEquals("look at this", shadowOf(post).getResultIntent().getStringExtra("EXTRA_COMMENT"));
 
 		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, shadowOf(post).getResultIntent());
-		Servers.waitFor(() -> Servers.backendFile("posts.log").contains("facebook\tlook at this\t"));
+		Servers.waitFor(() -> ShadowLog.getLogsForTag("GraphRequest").stream()
+				.anyMatch(log -> log.msg.matches("POST /me/photos.* caption=look at this.*") && log.msg.matches(".* source=[1-9][0-9]* bytes.*")));
 	}
 
 	/** Carries one side's bytes to the other, as the radio link would. */
