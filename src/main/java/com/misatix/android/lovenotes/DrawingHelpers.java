@@ -1291,9 +1291,9 @@ public class DrawingHelpers {
 				
 				dataAdapter.open(true);
 				Cursor notes = dataAdapter.fetchAllLoveNotesSorted();
-				// Notes are taken from the end of the sorted cursor backwards. The loop stops
-				// early when fewer notes exist than tiles.
-				notes.moveToLast();
+				// Notes are taken from the start of the sorted cursor, the newest first. The loop
+				// stops early when fewer notes exist than tiles.
+				notes.moveToFirst();
 				for(index = 0; index < wallpaperTiles; index++) {
 					bitmap = BitmapFactory.decodeFile(dataAdapter.getFileStreamPath(
 							DataAdapter.getResultFileName(
@@ -1305,8 +1305,8 @@ public class DrawingHelpers {
 					backgroundMatrix.postTranslate(bitmap.getWidth() * scale, 0);
 					if(index % desiredCols == desiredCols - 1) 
 						backgroundMatrix.postTranslate(-desiredCols * bitmap.getWidth() * scale, bitmap.getHeight() * scale);
-					if(!notes.isFirst())
-						notes.moveToPrevious();
+					if(!notes.isLast())
+						notes.moveToNext();
 					else
 						break;
 				}

@@ -451,7 +451,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 		final long now = System.currentTimeMillis();
 		boolean doRestart = false;
 		if (preference.getKey().equals("disableNotifications")) {
-			if (preference.isEnabled()) {
+			if (((CheckBoxPreference) preference).isChecked()) {
 				((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 				.cancelAll();
 			} else

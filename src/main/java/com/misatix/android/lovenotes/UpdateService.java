@@ -114,9 +114,9 @@ public class UpdateService extends Service {
 						DataAdapter mDbHelper = new DataAdapter();
 						mDbHelper.open(true);
 						Cursor cursor = mDbHelper.fetchAllLoveNotesSorted();
-						// On an empty cursor moveToLast fails, and this info is only read when
-						// rowCount is above 0.
-						cursor.moveToLast();
+						// The newest note comes first. On an empty cursor moveToFirst fails, and
+						// this info is only read when rowCount is above 0.
+						cursor.moveToFirst();
 						DataAdapter.LoveNoteInfo loveNoteInfo = DataAdapter.createLoveNoteInfoFromCursor(cursor);
 
 						int rowCount = cursor.getCount();
@@ -126,9 +126,9 @@ public class UpdateService extends Service {
 						File resultFile = mDbHelper.getFileStreamPath("LoveNote.png");
 						
 						if(rowCount > 0) {
-							// The combined image holds at most the 3 notes nearest the end of the
-							// cursor, filled from index count-1 down to 0 so the array keeps
-							// cursor order.
+							// The combined image holds at most the 3 newest notes, the first rows of
+							// the cursor, filled from index count-1 down to 0 so the newest is the
+							// array's last, the note on top.
 							int count = Math.min(rowCount, 3);
 							DataAdapter.LoveNoteInfo[] loveNoteInfoArray = new DataAdapter.LoveNoteInfo[count];
 							boolean needRebuildCombinedNote = false;
@@ -144,10 +144,10 @@ public class UpdateService extends Service {
 								long currTime = System.currentTimeMillis(); 
 								boolean noteExpired = (loveNoteInfoArray[count].getExpirationTime() > resultFile.lastModified()) && (resultFile.lastModified() + DateUtils.DAY_IN_MILLIS < currTime);
 								needRebuildCombinedNote |= noteExpired;
-								// Stepping back happens only while slots remain, so the cursor is
-								// never moved before the first of the chosen rows.
+								// Stepping on happens only while slots remain, so the cursor is
+								// never moved past the last of the chosen rows.
 								if(count > 0)
-									cursor.moveToPrevious();
+									cursor.moveToNext();
 								
 							} while(count > 0);
 
@@ -184,7 +184,7 @@ public class UpdateService extends Service {
 						
 						if(!prefs.getBoolean("disableNotifications", false)) {
 							Intent bIntent = new Intent("com.misatix.android.lovenotes.ACTION_UPDATE", null, UpdateService.this, NotificationService.class);
-							// The notification gets the last note's text and is sent only when
+							// The notification gets the newest note's text and is sent only when
 							// there is at least one note.
 							if(rowCount > 0) {
 								bIntent.putExtra("EXTRA_TEXT", res.getString(R.string.app_name));
@@ -312,18 +312,18 @@ public class UpdateService extends Service {
         	DataAdapter mDbHelper = new DataAdapter();
         	mDbHelper.open(true);
         	Cursor cursor = mDbHelper.fetchAllLoveNotesSorted();
-        	cursor.moveToLast();
+        	cursor.moveToFirst();
 
 	    	if(cursor.getCount() > 0) {
 
         		if(noteId == 0L) {
         			anyRevolvingWidget = true;
-        			// Walks currentRevolvePos rows back from the last. The position was last
+        			// Walks currentRevolvePos rows on from the newest. The position was last
         			// wrapped against the row count, so a deleted row can move the cursor past the
-        			// start and the note info can come back null.
+        			// end and the note info can come back null.
         			int count = currentRevolvePos;
         			while(count > 0) {
-        				cursor.moveToPrevious();
+        				cursor.moveToNext();
         				count--;
         			}
 

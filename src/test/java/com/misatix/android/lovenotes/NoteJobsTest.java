@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,24 +166,35 @@ public class NoteJobsTest {
 	}
 
 	@Test
-	public void aWidgetShowsTheLatestNoteAndATapOpensIt() throws Exception {
+	public void aWidgetShowsTheLatestNoteAndATapOpensItAndTheDogEarTheNextOne() throws Exception {
+		long older = AlarmTest.storeNote("older", 0, 0, 0);
 		long latest = AlarmTest.storeNote("latest", 0, 0, 0);
+		UpdateService.currentRevolvePos = 0; // a fresh process's widget starts at the top note
 		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widgetId = shadowOf(widgets).createWidget(AppWidget.class, R.layout.widget);
 		Intent update;
 		do
 			update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (!UpdateService.class.getName().equals(update.getComponent().getClassName()));
-		Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
+		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
 		Servers.waitFor(() -> {
 			ImageView picture = shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.noteImageView);
 			return picture.getDrawable() != null;
 		});
+		assertEquals(latest, tapWidget(widgets, widgetId).getLongExtra("EXTRA_ID", -1));
+
+		// the dog-ear's broadcast starts the service with its action (AppWidget, before Android 8)
+		service.withIntent(new Intent("ACTION_DOGEAR", null, RuntimeEnvironment.getApplication(), UpdateService.class)).startCommand(0, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(older, tapWidget(widgets, widgetId).getLongExtra("EXTRA_ID", -1));
+	}
+
+	static Intent tapWidget(AppWidgetManager widgets, int widgetId) {
 		shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.noteImageView).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(NoteManagerActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals(latest, opened.getLongExtra("EXTRA_ID", -1));
+		return opened;
 	}
 
 	@Test
@@ -284,7 +297,9 @@ public class NoteJobsTest {
 	}
 
 	@Test
-	public void theLatestNoteIsAnnouncedInTheNotification() throws Exception {
+	public void theNewestNoteIsAnnouncedInTheNotificationUntilSwitchedOff() throws Exception {
+		AlarmTest.storeNote("buy bread", 0, 0, 0);
+		AlarmTest.storeNote("call mum", 0, 0, 0);
 		AlarmTest.storeNote("remember the milk", 0, 0, 0);
 		Robolectric.buildService(UpdateService.class, new Intent("ACTION_UPDATE")).create().startCommand(0, 1);
 		Servers.waitFor(() -> {
@@ -298,5 +313,14 @@ public class NoteJobsTest {
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification shown = shadowOf(notifications).getNotification(13372342);
 		assertEquals("remember the milk", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		CheckBoxPreference disable = (CheckBoxPreference) settings.findPreference("disableNotifications");
+		disable.performClick(settings.getPreferenceScreen());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null)
+			;
+		disable.performClick(settings.getPreferenceScreen());
+		assertEquals("ACTION_UPDATE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 	}
 }
