@@ -200,6 +200,8 @@ public class NotesBackend {
 		case "c":
 			append("clicks.log", exchange.getRequestURI().getRawQuery() + "\n");
 			return "ok";
+		case "": // the vendor's website
+			return "<html><body><h1>Welcome</h1><p>Write, draw and send notes on decorated sheets.</p></body></html>";
 		case "privacy-policy":
 			return "<html><body><h1>Privacy policy</h1><p>Notes you send are stored until they are delivered.</p></body></html>";
 		case "sign-in-with-twitter.php": {

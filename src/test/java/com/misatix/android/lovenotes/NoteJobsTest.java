@@ -31,6 +31,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,6 +208,16 @@ public class NoteJobsTest {
 		WebView web = page.findViewById(R.id.webView);
 		assertEquals(TemplateManager.html1800flowers, shadowOf(web).getLastLoadDataWithBaseURL().data);
 		Servers.waitFor(() -> Servers.backendFile("clicks.log").contains("x_love"));
+	}
+
+	@Test
+	public void theWebsiteEntryOpensThePageTheVendorServes() throws Exception {
+		Servers.start();
+		NoteManagerActivity list = noteManager();
+		shadowOf(list).clickMenuItem(R.id.menu_nosapp_website);
+		WebViewerActivity page = Robolectric.buildActivity(WebViewerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 	}
 
 	@Test
