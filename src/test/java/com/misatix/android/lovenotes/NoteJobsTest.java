@@ -19,7 +19,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,9 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -103,6 +110,85 @@ public class NoteJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(SendReceiveTest.note(second));
 		assertEquals(1, list.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void notesExportedToTheCardComeBackByImportAfterADelete() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AlarmTest.storeNote("kept", 0, 0, 0);
+		long lost = AlarmTest.storeNote("lost", 0, 0, 0);
+		NoteManagerActivity list = noteManager();
+		Servers.waitFor(() -> menuItem(list, R.id.menu_export).isVisible());
+		shadowOf(list).clickMenuItem(R.id.menu_export);
+		Servers.waitFor(() -> list.getString(R.string.saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(menuItem(list, R.id.menu_import).isVisible());
+
+		list.showEditLongMenu(lost);
+		SharingTest.pick(0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(SendReceiveTest.note("text = 'lost'"));
+		shadowOf(list).clickMenuItem(R.id.menu_import);
+		Servers.waitFor(() -> SendReceiveTest.note("text = 'lost'") != null);
+	}
+
+	/** The options menu as the note list prepares it now. */
+	static MenuItem menuItem(Activity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu.findItem(id);
+	}
+
+	@Test
+	public void storingDataOnTheCardMovesTheNotesToTheRemovableCard() throws Exception {
+		AlarmTest.storeNote("on the card", 0, 0, 0);
+		ShadowEnvironment.setExternalStorageDirectory(new File(DataAdapter.internalSdcard).toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			String removable = DataAdapter.getExternalSdcard();
+			assertTrue(removable, removable.endsWith("target/storage/1A2B-3C4D"));
+			ShadowStatFs.registerStats(removable, 1 << 20, 1 << 19, 1 << 19);
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+			CheckBoxPreference storeOnSD = (CheckBoxPreference) settings.findPreference("storeDataOnSD");
+			assertTrue(storeOnSD.isEnabled());
+			storeOnSD.performClick(settings.getPreferenceScreen());
+			Servers.waitFor(storeOnSD::isEnabled);
+			DataAdapter onCard = new DataAdapter();
+			assertTrue(onCard.storesOnSD());
+			assertEquals(removable + "/lovenotes", onCard.getDataPath());
+			onCard.open(true);
+			DataAdapter.LoveNoteInfo moved = onCard.fetchLoveNote("text = 'on the card'");
+			onCard.close();
+			assertTrue(new File(removable + "/lovenotes", DataAdapter.getResultFileName(moved.getId())).exists());
+		} finally {
+			DataAdapter.externalSdcard = null; // the next test's phone has its card unmounted again
+		}
+	}
+
+	@Test
+	@Config(shadows = WallpaperServiceShadow.class)
+	public void topNotesAsWallpaperHandTheWallpaperServiceTheirTiles() throws Exception {
+		AlarmTest.storeNote("older", 0, 0, 0);
+		AlarmTest.storeNote("newest", 0, 0, 0);
+		NoteManagerActivity list = noteManager();
+		shadowOf(list).clickMenuItem(R.id.menu_setWallPaper);
+		Intent chooser = shadowOf(list).getNextStartedActivity();
+		WallpaperActivity settings = Robolectric.buildActivity(WallpaperActivity.class, chooser).setup().get();
+		settings.onSaveButtonClick(null);
+		shadowOf(list).receiveResult(chooser, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+		Servers.waitFor(() -> WallpaperServiceShadow.wallpaper != null);
+		// six tiles chosen, two notes: a line through the first row of tiles crosses two of them
+		Bitmap wallpaper = WallpaperServiceShadow.wallpaper;
+		int top = 0;
+		while (Color.alpha(wallpaper.getPixel(wallpaper.getWidth() / 4, top)) == 0)
+			top++;
+		int tiles = 0;
+		for (int x = 1; x < wallpaper.getWidth(); x++)
+			if (Color.alpha(wallpaper.getPixel(x, top + 20)) > 0 && Color.alpha(wallpaper.getPixel(x - 1, top + 20)) == 0)
+				tiles++;
+		assertEquals(2, tiles);
+		assertEquals(0, Color.alpha(wallpaper.getPixel(wallpaper.getWidth() / 4, wallpaper.getHeight() - 1 - top)));
 	}
 
 	@Test

@@ -16,9 +16,11 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.GraphicsMode;
@@ -241,6 +244,33 @@ public class SendReceiveTest {
 			Thread.sleep(100);
 		}
 		assertNull(note("msgFrom = '" + senderUserid + "'"));
+	}
+
+	@Test
+	public void aProfilePicturePickedInSettingsIsStoredOnTheCardAndReachesTheBackend() throws Exception {
+		register("profile-device", BackendTest.realNumber());
+		File photo = new File(context.getCacheDir(), "me.png");
+		Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.YELLOW);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Uri picked = Uri.parse("content://com.example.gallery/images/7");
+		RoboCursor gallery = new RoboCursor();
+		gallery.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+		gallery.setResults(new Object[][] {{photo.getPath()}});
+		Shadows.shadowOf(context.getContentResolver()).setCursor(picked, gallery);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.findPreference("profile_pic").performClick(settings.getPreferenceScreen());
+		SharingTest.pick(1);
+		Intent pick = Shadows.shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Shadows.shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(DataAdapter.getBestSdcard(), DataAdapter.getBestSdcard().endsWith("target/storage/emulated/0"));
+		Servers.waitFor(() -> Servers.backendFile("state.properties").contains("image." + App.XMPPGlobals.getMyXmppUserid() + "=")
+				&& new File(DataAdapter.getBestSdcard() + "/lovenotes", XMPPTransfer.getSharedPreferencesString("ProfileImage")).isFile());
 	}
 
 	@Test

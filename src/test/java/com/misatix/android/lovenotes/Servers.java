@@ -24,6 +24,8 @@ final class Servers {
 		App.XMPPGlobals.setPhonenumberForSettingsSummary(""); // no change waits for a settings screen
 		XMPPPhonenumber.mAlert = null;
 		XMPPPhonenumber.authorizationPWFromUser1 = XMPPPhonenumber.authorizationPWFromUser2 = null; // no code dialog pending
+		ChatViewActivity.isActive = false; // no chat screen of an earlier test is open
+		ChatViewActivity.lastActiveTime = 0;
 		if (listening(443) && listening(5222))
 			return;
 		Process backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",

@@ -65,14 +65,15 @@ public class StartTest {
 	}
 
 	@Test
-	public void crashHandlerWritesTheReport() throws Exception {
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		assertTrue(handler instanceof App.TopExceptionHandler);
+	public void anUncaughtExceptionLeavesItsReportOnTheCard() throws Exception {
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof App.TopExceptionHandler);
 		// the report goes where the crash-log upload reads it: the best sdcard's lovenotes folder
-		File dir = new File(DataAdapter.getBestSdcard() + File.separator + "lovenotes");
-		dir.mkdirs();
-		File reportFile = new File(dir, "last_uncaught_exception_stacktrace.txt");
-		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom", new RuntimeException("root")));
+		File reportFile = new File(DataAdapter.getBestSdcard() + File.separator + "lovenotes", "last_uncaught_exception_stacktrace.txt");
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("boom", new RuntimeException("root"));
+		});
+		crashing.start();
+		crashing.join();
 		String report = new String(Files.readAllBytes(reportFile.toPath()));
 		reportFile.delete();
 		assertTrue(report, report.contains("IllegalStateException: boom") && report.contains("RuntimeException: root"));
