@@ -1,8 +1,6 @@
 package com.misatix.android.lovenotes;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -33,7 +31,7 @@ public class ShareAppActivity extends Activity {
 		if (PreferenceManager.getDefaultSharedPreferences(this).getString("twitter_oauth_token", null) == null) {
 			// signed out: the sign-in page first, as SharingManager's Twitter share does
 			SharingManager.mRecommendationToPost = text;
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SharingManager.TWITTER_HOST + "sign-in-with-twitter.php")));
+			SharingManager.signInToTwitter(this);
 			finish();
 			return;
 		}

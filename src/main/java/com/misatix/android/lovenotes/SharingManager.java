@@ -46,7 +46,7 @@ public class SharingManager {
 	/** The app recommendation written while signed out, posted once the Twitter sign-in returns. */
 	static String mRecommendationToPost;
 
-	static final String TWITTER_HOST = "https://notes-vendor.example/";
+	private static final String TWITTER_HOST = "https://notes-vendor.example/";
 	private final Activity mActivity;
 	private static long mNoteIdToShare;
 
@@ -164,13 +164,18 @@ public class SharingManager {
 	private void startTwitter() {
 		String token = PreferenceManager.getDefaultSharedPreferences(mActivity).getString("twitter_oauth_token", null);
 		if (token == null) {
-			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TWITTER_HOST + "sign-in-with-twitter.php")));
+			signInToTwitter(mActivity);
 			return;
 		}
 		Intent intent = new Intent(mActivity, PostCommentActivity.class);
 		intent.putExtra("EXTRA_FOR_TWITTER", true);
 		intent.putExtra("EXTRA_ID", mNoteIdToShare);
 		mActivity.startActivityForResult(intent, 1914);
+	}
+
+	/** Opens the Twitter sign-in page; its callback comes back through FinishTwitterTask. */
+	static void signInToTwitter(Activity activity) {
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TWITTER_HOST + "sign-in-with-twitter.php")));
 	}
 
 	/** The note's result picture with its powered-by line, as a shareable file. */
