@@ -287,9 +287,11 @@ public class ChatPickerActivity extends ListActivity  {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
-				// Chat entries get a delete/block menu, position 1 a new-message menu. Menu ids
-				// are matched in the click listeners below.
-				if(pos>3) {
+				// Chat entries (after the three fixed entries and the activation entry, if shown)
+				// get a delete/block menu, the new-message entry a new-message menu. Menu ids are
+				// matched in the click listeners below.
+				int clickHere = (mDrawerHasActivateItem?1:0);
+				if(pos>2+clickHere) {
 					IconContextMenu menu = new IconContextMenu(ChatPickerActivity.this);
 					menu.addItem(R.string.delete, R.drawable.delete, 2376001 );
 					final ChatGroup chatGroup = groupTitles.get(pos);
@@ -341,7 +343,7 @@ public class ChatPickerActivity extends ListActivity  {
 					});
 					menu.createMenu(groupTitles.get(pos).displayName, 0).show();
 					return true;
-				} else if(pos == 1) {
+				} else if(pos == clickHere) {
 					IconContextMenu menu = new IconContextMenu(ChatPickerActivity.this);
 					menu.addItem(R.string.existingUser, R.drawable.send_direct_l, 2378001 );
 					menu.addItem(R.string.newGroup, R.drawable.send_multi, 2378002 );

@@ -829,8 +829,10 @@ public class NoteManagerActivity extends ListActivity {
 		mDrawerList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
-            	// Positions 0..3 are fixed drawer entries; chat groups start after them.
-            	if (position > 3) {
+            	// The three fixed drawer entries, after the activation entry if shown; chat groups
+            	// start after them.
+            	int section = mDrawerHasActivateItem ? 1 : 0;
+            	if (position > section+2) {
             		final IconContextMenu iconContextMenu = new IconContextMenu(NoteManagerActivity.this);
                 	iconContextMenu.addItem(R.string.delete, R.drawable.delete, 2377001);
                 	final ChatGroup chatGroup = mGroupTitles.get(position);
@@ -883,7 +885,7 @@ public class NoteManagerActivity extends ListActivity {
                 	iconContextMenu.createMenu(mGroupTitles.get(position).displayName, 0).show();
                 	return true;
             	} else {
-	            	if (position == 1) {
+	            	if (position == section) {
 	            		final IconContextMenu iconContextMenu = new IconContextMenu(NoteManagerActivity.this);
 	            		iconContextMenu.addItem(R.string.existingUser, R.drawable.send_direct_l, 2378001);
 	            		iconContextMenu.addItem(R.string.newGroup, R.drawable.send_multi, 2378002);
