@@ -21,6 +21,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -207,6 +208,13 @@ public class SharingManager {
 					ByteArrayOutputStream picture = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, picture);
 					parameters.putByteArray("source", picture.toByteArray());
+				}
+				// The friends picked in PickFriendsActivity are tagged on the photo by their ids.
+				if (!selectedFacebookFriends.isEmpty()) {
+					JSONArray tags = new JSONArray();
+					for (JSONObject friend : selectedFacebookFriends)
+						tags.put(new JSONObject().put("tag_uid", friend.getString("id")));
+					parameters.putString("tags", tags.toString());
 				}
 				GraphResponse response = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/photos", parameters, HttpMethod.POST, null).executeAndWait();
 				return response.getJSONObject() != null && response.getJSONObject().has("id");

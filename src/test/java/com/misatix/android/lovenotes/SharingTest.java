@@ -18,6 +18,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.PipedInputStream;
@@ -138,6 +140,18 @@ public class SharingTest {
 		pick(1);
 		Intent friends = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PickFriendsActivity.class.getName(), friends.getComponent().getClassName());
+		// signed in on the picker, the list fills the next time it opens
+		ActivityController<PickFriendsActivity> picker = Robolectric.buildActivity(PickFriendsActivity.class, friends).setup();
+		picker.get().findViewById(R.id.authButton).performClick();
+		picker.recreate();
+		ShadowLooper.idleMainLooper();
+		ListView list = picker.get().findViewById(R.id.friend_picker);
+		for (String name : new String[] {"Alex Example", "Kim Example"})
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(name))
+					list.getChildAt(i).findViewById(R.id.use_contact).performClick();
+		picker.get().onOK(null);
+		assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
 		shadowOf(activity).receiveResult(friends, Activity.RESULT_OK, null);
 		Intent comment = shadowOf(activity).getNextStartedActivity();
 
@@ -149,7 +163,9 @@ public class SharingTest {
 
 		shadowOf(activity).receiveResult(comment, Activity.RESULT_OK, shadowOf(post).getResultIntent());
 		Servers.waitFor(() -> ShadowLog.getLogsForTag("GraphRequest").stream()
-				.anyMatch(log -> log.msg.matches("POST /me/photos.* caption=look at this.*") && log.msg.matches(".* source=[1-9][0-9]* bytes.*")));
+				.anyMatch(log -> log.msg.matches("POST /me/photos.* caption=look at this.*") && log.msg.matches(".* source=[1-9][0-9]* bytes.*")
+						&& log.msg.matches(".* tags=\\[.*\"tag_uid\":\"100001\".*") && log.msg.matches(".* tags=\\[.*\"tag_uid\":\"100003\".*")
+						&& !log.msg.contains("100002")));
 	}
 
 	/** Carries one side's bytes to the other, as the radio link would. */
