@@ -203,20 +203,24 @@ public class ScreensTest {
 	@Test
 	public void longPressingTheFirstChatOrNewMessageOnARegisteredPhoneOpensTheirMenus() {
 		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", "+49170999");
-		String anna = XMPPPhonenumber.md5("anna".getBytes());
-		XMPPTransfer.addXMPPContactToDBCore(App.getContactsDatabaseHelper().getWritableDatabase(),
-				new XMPPTransfer.XMPPContact("0049170111", "0049170111", anna, "Anna", null, "android", null, false, null, null, null, false, 0));
-		storeNote("hello Anna", anna);
-		ListView chats = Robolectric.buildActivity(ChatPickerActivity.class).setup().get().getListView();
-		String newMessage = RuntimeEnvironment.getApplication().getString(R.string.newMessage);
-		for (int i = 0; i < chats.getAdapter().getCount(); i++) {
-			ChatGroup chat = (ChatGroup) chats.getAdapter().getItem(i);
-			if (anna.equals(chat.partnerId))
-				assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete), longPressMenuEntry(chats, i, 0));
-			else if (newMessage.equals(chat.displayName))
-				assertEquals(RuntimeEnvironment.getApplication().getString(R.string.newGroup), longPressMenuEntry(chats, i, 1));
+		try {
+			String anna = XMPPPhonenumber.md5("anna".getBytes());
+			XMPPTransfer.addXMPPContactToDBCore(App.getContactsDatabaseHelper().getWritableDatabase(),
+					new XMPPTransfer.XMPPContact("0049170111", "0049170111", anna, "Anna", null, "android", null, false, null, null, null, false, 0));
+			storeNote("hello Anna", anna);
+			ListView chats = Robolectric.buildActivity(ChatPickerActivity.class).setup().get().getListView();
+			String newMessage = RuntimeEnvironment.getApplication().getString(R.string.newMessage);
+			for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+				ChatGroup chat = (ChatGroup) chats.getAdapter().getItem(i);
+				if (anna.equals(chat.partnerId))
+					assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete), longPressMenuEntry(chats, i, 0));
+				else if (newMessage.equals(chat.displayName))
+					assertEquals(RuntimeEnvironment.getApplication().getString(R.string.newGroup), longPressMenuEntry(chats, i, 1));
+			}
+			assertEquals(2, ShadowDialog.getShownDialogs().size());
+		} finally {
+			XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", ""); // the number is kept in memory too
 		}
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
 	}
 
 	private static String longPressMenuEntry(ListView list, int position, int entry) {
