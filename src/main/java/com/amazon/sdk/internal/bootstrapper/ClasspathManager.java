@@ -108,7 +108,16 @@ public class ClasspathManager {
 		try {
 			file = new File(libraryPath);
 			zipFile = new ZipFile(file);
-			loadDex = loadDexFile(file, optimizedPath);
+			try {
+				loadDex = loadDexFile(file, optimizedPath);
+			} catch (final IOException e) {
+				try {
+					zipFile.close();
+				} catch (final IOException closeException) {
+					// Ignore
+				}
+				throw e;
+			}
 		} catch (final IOException e) {
 			throw new ClasspathManagerException(e);
 		}
