@@ -69,8 +69,8 @@ public class VersionManager {
 
 	/**
 	 * Reads up to three dot-separated parts; missing or blank parts become 0, for example "4.3"
-	 * gives 4.3.0. A part with non-digits such as "2_r1" throws NumberFormatException, and a
-	 * fourth part stays inside z and throws too.
+	 * gives 4.3.0. Only the leading digits of a part are read, so "2_r1" gives 2, and a
+	 * fourth part left inside z is ignored.
 	 */
 	static VersionNumber getVersionRelease(final String versionRelease) {
 		final int periodIdx = versionRelease.indexOf('.');
@@ -100,10 +100,14 @@ public class VersionManager {
 
 	private static int parseVersionNum(final String numStr) {
 		final String trimmedNumStr = numStr.trim();
-		if (trimmedNumStr.length() == 0) {
+		int end = 0;
+		while (end < trimmedNumStr.length() && Character.isDigit(trimmedNumStr.charAt(end))) {
+			end++;
+		}
+		if (end == 0) {
 			return 0;
 		} else {
-			return Integer.valueOf(Integer.parseInt(trimmedNumStr));
+			return Integer.valueOf(Integer.parseInt(trimmedNumStr.substring(0, end)));
 		}
 	}
 
