@@ -859,6 +859,7 @@ public class App extends Application {
 
                                     dataAdapter.open(false);
                                     DataAdapter.LoveNoteInfo loveNote = dataAdapter.fetchLoveNote("ident = " + DatabaseUtils.sqlEscapeString(String.valueOf(xmppMessageToSend.noteIdent)));
+                                    int retriesBefore = xmppMessageToSend.sendRetries;
                                     try {
                                         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(
                                                 JidCreate.from(xmppMessageToSend.jid),
@@ -884,6 +885,16 @@ public class App extends Application {
                                         dataAdapter.close();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        dataAdapter.close();
+                                        // A failed send counts as a retry as well.
+                                        if (!XMPPGlobals.sendUnsentMessagesNow && xmppMessageToSend.sendRetries == retriesBefore) {
+                                            xmppMessageToSend.sendRetries++;
+                                            if (xmppMessageToSend.sendRetries < 10) {
+                                                synchronized (XMPPGlobals.mXMPPMessagesToSendLock) {
+                                                    XMPPTransfer.XMPPUpdateMessageToSendInDB(xmppMessageToSend);
+                                                }
+                                            }
+                                        }
                                     }
 
                                     try {
@@ -910,6 +921,7 @@ public class App extends Application {
                                         synchronized (XMPPGlobals.mXMPPMessagesToSendLock) {
                                             xmppMessagesToSend.remove(index);
                                             XMPPTransfer.XMPPDeleteMessageToSendFromDB(xmppMessageToSend);
+                                            index--;
                                         }
                                     }
                                 }
