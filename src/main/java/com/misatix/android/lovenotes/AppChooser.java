@@ -92,7 +92,7 @@ public class AppChooser extends ListActivity {
 		ActivityInfo activity = launchable.activityInfo;
 		Intent data = new Intent(this, AppChooser.class);
 		data.putExtra("EXTRA_PACKAGENAME", activity.applicationInfo.packageName);
-		setResult(RESULT_CANCELED, data);
+		setResult(RESULT_OK, data);
 		finish();
 	}
 

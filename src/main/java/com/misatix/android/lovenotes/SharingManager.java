@@ -125,7 +125,7 @@ public class SharingManager {
 
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1911: // AppChooser answers RESULT_CANCELED with the chosen package
+		case 1911: // AppChooser answers with the chosen package
 			if (data != null && data.getStringExtra("EXTRA_PACKAGENAME") != null) {
 				Uri uri = writeSharePicture(mNoteIdToShare);
 				if (uri != null) {

@@ -109,6 +109,7 @@ public class ScreensTest {
 		AppChooser activity = Robolectric.buildActivity(AppChooser.class).setup().get();
 		assertEquals(1, activity.getListAdapter().getCount());
 		shadowOf(activity.getListView()).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals("com.example.mail", shadowOf(activity).getResultIntent().getStringExtra("EXTRA_PACKAGENAME"));
 	}
 
