@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -140,10 +141,11 @@ class BluetoothAcceptThread extends Thread
 	            {    	            	
 	            	FileOutputStream drawingOutStream = null;
 					drawingOutStream = dataadapter.openDrawingFileOutput(noteid);	
-	            	
+	            	try {
 	            	ReadableByteChannel inChannel = Channels.newChannel(inputStream);
 	    			ByteBuffer countBBuf = ByteBuffer.allocate(Long.SIZE/Byte.SIZE);
-	    			inChannel.read(countBBuf);
+	    			while (countBBuf.hasRemaining())
+	    				if (inChannel.read(countBBuf) == -1) throw new EOFException();
 	    			countBBuf.position(0);
 	    			int total = (int) countBBuf.getLong();
 	    			
@@ -161,7 +163,9 @@ class BluetoothAcceptThread extends Thread
 		                total -= data;
 		    		}
 		    			            		    							
+					} finally {
 					drawingOutStream.close();	
+					}
 					Log.d("BluetoothAcceptThread", "drawingdata received via bluetooth!");
 	            }
 	            
@@ -170,10 +174,11 @@ class BluetoothAcceptThread extends Thread
 	            {    
 	            	FileOutputStream photoOutStream = null;
 					photoOutStream = dataadapter.openPhotoFileOutput(noteid);
-					
+					try {
 					ReadableByteChannel inChannel = Channels.newChannel(inputStream);
 	    			ByteBuffer countBBuf = ByteBuffer.allocate(Long.SIZE/Byte.SIZE);
-	    			inChannel.read(countBBuf);
+	    			while (countBBuf.hasRemaining())
+	    				if (inChannel.read(countBBuf) == -1) throw new EOFException();
 	    			countBBuf.position(0);
 	    			int total = (int) countBBuf.getLong();
 	    			
@@ -191,7 +196,9 @@ class BluetoothAcceptThread extends Thread
 		                total -= data;
 		    		}
 		    				                
+					} finally {
 					photoOutStream.close();	
+					}
 					Log.d("BluetoothAcceptThread", "photodata received via bluetooth!");
 	            }	            
 	            
@@ -225,6 +232,7 @@ class BluetoothAcceptThread extends Thread
             		//dismiss progress dialog
             		context.sendBroadcast(new Intent("com.misatix.android.lovenotes.EXTERNAL_PROGRESS_HIDE"));   
             		Log.d("BluetoothAcceptThread", "IOException: " + e); 
+            		try { socket.close(); } catch (Exception e2) { }
             	}
             }
         }
