@@ -109,7 +109,7 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
       	holder.lastNote.setImageResource(R.drawable.selfiecheck_p);
         holder.contactPic.setVisibility(View.INVISIBLE);
 		holder.chatAccess.setVisibility(View.GONE);
-      } else if ( position == 2 + (attentionView ? 1 : 0) ) {
+      } else if ( position == (offerSelfieCheck ? 2 : 1) + (attentionView ? 1 : 0) ) {
     	  // Shows the saved LoveNote.png if it exists, otherwise the default notes icon; a load
     	  // failure leaves the image as it was.
     	  File file = new DataAdapter().getFileStreamPath("LoveNote.png");
