@@ -696,7 +696,11 @@ public class ChatPickerActivity extends ListActivity  {
 										// Closed here because the early return skips the close
 										// below.
 										cursor.close();
-										onSelfieCheckNew();
+										if(Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+										    requestPermissions(new String[] {android.Manifest.permission.CAMERA}, 91246237);
+										} else {
+											onSelfieCheckNew();
+										}
 										return;
 									}
 								}
@@ -725,8 +729,9 @@ public class ChatPickerActivity extends ListActivity  {
 				Uri uri = intent.getData();
 				
 				byte[] buffer = new byte[32];
+				InputStream in = null;
 				try {
-					InputStream in = App.getContext().getContentResolver().openInputStream(uri);
+					in = App.getContext().getContentResolver().openInputStream(uri);
 					// Any content in the returned file (up to 32 bytes are read) counts as the
 					// other app holding that marker. An empty or unreadable file leaves the flag
 					// false.
@@ -734,9 +739,15 @@ public class ChatPickerActivity extends ListActivity  {
 						if(intent.getStringExtra("REQUESTED_FILE").equals("NOSAPPSXMPPEnabled")) mEnabledByOther = true;
 						else if(intent.getStringExtra("REQUESTED_FILE").equals("NOSAPPSXMPPStarted")) mStartedByOther = true;
 						
-						in.close();
 					}
 				} catch (Exception e) {
+				} finally {
+					if(in != null) {
+						try {
+							in.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 			}
 
