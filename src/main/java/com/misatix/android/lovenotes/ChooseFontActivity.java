@@ -324,6 +324,7 @@ public class ChooseFontActivity extends Activity
         customFontPath = null;
         fontType = 0;
         UpdateFontsList();
+        updateExampleText();
     }
 
     @Override
@@ -348,7 +349,7 @@ public class ChooseFontActivity extends Activity
                     {
                         String[] column = { MediaStore.MediaColumns.DATA };
 
-                        Cursor cursor;
+                        Cursor cursor = null;
                         try
                         {
                             cursor = getContentResolver().query(uri, column, null, null, null);
@@ -363,6 +364,9 @@ public class ChooseFontActivity extends Activity
                                 cursor.close();
                             }
                         } catch (Exception e) {
+                            Log.d("ChooseFontActivity", "Font path query failed: " + e);
+                            if (cursor != null && !cursor.isClosed())
+                                cursor.close();
                         }
                     }
                     else if (uri.getScheme().equalsIgnoreCase("file"))
@@ -382,7 +386,11 @@ public class ChooseFontActivity extends Activity
                     }
                     else
                     {
+                        customFontPath = null;
+                        fontType = 0;
                         Toast.makeText(this, "No font path returned. Using system default instead.", Toast.LENGTH_SHORT).show();
+                        UpdateFontsList();
+                        updateExampleText();
                     }
                 }
                 else
