@@ -118,8 +118,12 @@ public class ChooseSheetActivity extends ListActivity {
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
 										   final int[] grantResults) {
 		// An empty or denied result clears clickInProgress so that the next sheet click is not
-		// ignored; the held-back commit flag stays set.
+		// ignored; a held-back commit is dropped and its choice undone.
 		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			if (commitSheetChoiceAfterPreviewDownload) {
+				commitSheetChoiceAfterPreviewDownload = false;
+				UndoInvalidChoice();
+			}
 			clickInProgress = false;
 		} else if (requestCode == 2313) {
            // The template data is set up again now that storage can be written, before the
@@ -540,6 +544,11 @@ public class ChooseSheetActivity extends ListActivity {
 
 			if (errorMessage != null) {
 				Toast.makeText(ChooseSheetActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+				if (commitSheetChoiceAfterPreviewDownload) {
+					commitSheetChoiceAfterPreviewDownload = false;
+					UndoInvalidChoice();
+					clickInProgress = false;
+				}
 				boolean offline = false;
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (cm != null) {
@@ -554,6 +563,7 @@ public class ChooseSheetActivity extends ListActivity {
 					Toast.makeText(ChooseSheetActivity.this, ChooseSheetActivity.this.getResources().getString(android.R.string.dialog_alert_title) + ": " + ChooseSheetActivity.this.getResources().getString(R.string.network_problem_retry), Toast.LENGTH_LONG).show();
 				}
 			} else if (commitSheetChoiceAfterPreviewDownload) {
+				commitSheetChoiceAfterPreviewDownload = false;
 				App.startAsyncTask(new CommitChangesTask());
 			}
 
@@ -785,6 +795,7 @@ public class ChooseSheetActivity extends ListActivity {
 		@SuppressLint("TrulyRandom")
 		protected Boolean doInBackground(Void... input) {
 			Log.d("UploadTask", "doInBackground()");
+			FileInputStream sheetStream = null;
 			try {
 				DataAdapter dbAdapter = new DataAdapter();
 				dbAdapter.open(true);
@@ -798,7 +809,7 @@ public class ChooseSheetActivity extends ListActivity {
 				con.setAllowUserInteraction(false);
 				con.setInstanceFollowRedirects(true);
 				
-				FileInputStream sheetStream = dbAdapter.openResultFileInput(id);
+				sheetStream = dbAdapter.openResultFileInput(id);
 				con.setDoOutput(true);
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				con.setRequestMethod("POST");
@@ -824,11 +835,18 @@ public class ChooseSheetActivity extends ListActivity {
 				br.close();
 			} catch (Exception e) {
 				Log.d("UploadTask", "UploadTask.doInBackground: " + e);
+				return false;
+			} finally {
+				if (sheetStream != null) {
+					try {
+						sheetStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			
-			// Always returns null; onPostExecute shows the ok toast whether or not the upload went
-			// through.
-			return null;
+			// Returns true once the upload went through; onPostExecute shows the ok toast only then.
+			return true;
 		}
 
 		@Override
@@ -839,7 +857,11 @@ public class ChooseSheetActivity extends ListActivity {
 				progressDialog = null;
 			} catch (Exception e) {
 			}
-			Toast.makeText(ChooseSheetActivity.this, android.R.string.ok, Toast.LENGTH_LONG).show();
+			if (Boolean.TRUE.equals(nothing)) {
+				Toast.makeText(ChooseSheetActivity.this, android.R.string.ok, Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(ChooseSheetActivity.this, ChooseSheetActivity.this.getResources().getString(android.R.string.dialog_alert_title) + ": " + ChooseSheetActivity.this.getResources().getString(R.string.network_problem_retry), Toast.LENGTH_LONG).show();
+			}
 			// Releases the click guard taken in onSheetClick.
 			clickInProgress = false;
 		}
