@@ -41,7 +41,7 @@ class ContactAdapter extends ArrayAdapter<Contact> {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.name.setText(item.displayName + ":");
+		viewHolder.name.setText((item.displayName != null ? item.displayName : "") + ":");
         // The subtitle shows the phone number first, then the email, then for groups a list of
         // member names.
         if(item.phoneNumber != null && item.phoneNumber .length() > 0) {
