@@ -69,15 +69,20 @@ public class ContactPickerActivity extends ListActivity {
 	 * while a rebuild is pending, filterContacts does nothing and a second createContactList call
 	 * is dropped rather than queued.
 	 */
-	static boolean cclRunning = false; // protection against parallel execution
+	static volatile boolean cclRunning = false; // protection against parallel execution
+
+	private static synchronized boolean tryStartCcl() {
+		if (cclRunning) return false;
+		cclRunning = true;
+		return true;
+	}
     /*
 	 * Creates the contact list from the contact database
 	 */
 	static void createContactList(int lastNumberOfDays) {
-		// Plain boolean check-then-set: two threads entering at the same moment are not excluded
-		// by this alone.
-		if (cclRunning == false) {
-			cclRunning = true;
+		// The check-then-set runs under a class lock, so two threads entering at the same moment
+		// cannot both start a rebuild.
+		if (tryStartCcl()) {
 
 			// A fresh list is assigned instead of clearing the old one, so filterContacts running
 			// on the GUI thread never sees a half-filled list through this field.
@@ -692,7 +697,7 @@ public class ContactPickerActivity extends ListActivity {
 	    		invitesText = TemplateManager.getDynamicString("inviteTextEmailSelf", R.string.inviteTextEmailSelf);
 	    	}
             // Undoes the HTML escaping from the stored template. Email text is later passed
-            // through Html.fromHtml, so the newlines added here are not kept as line breaks there.
+            // through Html.fromHtml, where the newlines added here are turned into line breaks.
             invitesText = invitesText.replace("&amp;", "&");
             invitesText = invitesText.replace("'", "'");
             invitesText = invitesText.trim();
@@ -901,8 +906,8 @@ public class ContactPickerActivity extends ListActivity {
 	            		intent.setAction(Intent.ACTION_SEND);
 	            		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 	            		// The email text goes through Html.fromHtml, which undoes the &amp;
-	            		// replacement and drops raw newlines.
-	            		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(customizedInvitesText));
+	            		// replacement; newlines are turned into <br> first so they are kept.
+	            		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(customizedInvitesText.replace("\n", "<br>")));
 	            		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 	            		intent.setType("message/rfc822");
 	        		}
@@ -1484,15 +1489,13 @@ public class ContactPickerActivity extends ListActivity {
         		// Find the selected contacts
         		for (int i = 0; i < seletedItems.size(); i++)
         		{
-        			String contact = allNames.get(seletedItems.get(i));
         			if (inviteMode == InviteMode.SMS)
         			{
         				for (int j = 0; j < phoneContacts.size(); j++)
         				{
-        					 // Maps labels back by name prefix, so the first contact whose name
-        					 // starts the label wins. Duplicate or prefix names can pick the wrong
-        					 // entry.
-        					 if (contact.startsWith(phoneContacts.get(j).name))
+        					 // Maps labels back by position; row 0 is select-all, so row n is
+        					 // contact n - 1.
+        					 if (j == seletedItems.get(i) - 1)
         					 {
         						 phoneInvites.add(phoneContacts.get(j));
         						 break;
@@ -1503,7 +1506,7 @@ public class ContactPickerActivity extends ListActivity {
         			{
         				for (int j = 0; j < emailContacts.size(); j++)
         				{
-        					if (contact.startsWith(emailContacts.get(j).name))
+        					if (j == seletedItems.get(i) - 1)
         					{
         						emailInvites.add(emailContacts.get(j));
         						break;
