@@ -365,7 +365,16 @@ public class CropImageActivity extends Activity
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) { /*NOP*/
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		if(frame != null) {
+			float min = Math.min(surfaceViewWidth / bitmap.getWidth(),
+					surfaceViewHeight / bitmap.getHeight());
+			initialCropCenterX = frame.centerX / min;
+			initialCropCenterY = frame.centerY / min;
+			initialCropWidth = frame.width / min;
+			initialCropHeight = frame.height / min;
+			initialCropAngle = (float) (Math.PI * frame.getSnappedAngle() / 180);
+		}
 	}
 
 	class FramePart {
@@ -688,7 +697,7 @@ public class CropImageActivity extends Activity
 		// Caps pinch scale so the larger side of the frame stays within 1.2 times the larger side
 		// of the surface.
 		float limit = Math.max(surfaceViewWidth, surfaceViewHeight) /
-		Math.max(obj.width, obj.height) * 1.2f;
+		Math.max(obj.width, obj.height) * obj.getScale() * 1.2f;
 		if(newObjPosAndScale.getScale() > limit) {
 			newObjPosAndScale.set(newObjPosAndScale.getXOff(), newObjPosAndScale.getYOff(),
 					limit, newObjPosAndScale.getAngle());
@@ -755,7 +764,7 @@ public class CropImageActivity extends Activity
 				canvas.drawBitmap(bitmap, matrix, null);
 
 				Calendar now = Calendar.getInstance();
-				now.roll(Calendar.DAY_OF_YEAR, 7);
+				now.add(Calendar.DAY_OF_YEAR, 7);
 				long timeStamp = System.currentTimeMillis();
 				long deliveryDate = now.getTimeInMillis();
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(
