@@ -215,13 +215,18 @@ public class DataAdapter {
             ReadableByteChannel ch = Channels.newChannel(in);
             ByteBuffer s = ByteBuffer.allocate(4);
             try {
-                ch.read(s);
+                while (s.hasRemaining())
+                    if (ch.read(s) < 0)
+                        return;
                 s.position(0);
                 s = ByteBuffer.allocate(s.getInt());
-                ch.read(s);
+                while (s.hasRemaining())
+                    if (ch.read(s) < 0)
+                        return;
                 s.position(0);
             } catch (IOException e) {
                 Log.d("DataAdapter", "IOException: " + e.toString());
+                return;
             }
             ReadFromX(new String(s.array()));
         }
@@ -768,7 +773,6 @@ public class DataAdapter {
         try {
             ProcessBuilder builder = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process proc = builder.start();
-            proc.waitFor();
             InputStream in = proc.getInputStream();
             byte[] bytesIn = new byte[1024];
             int readBytes;
@@ -776,6 +780,7 @@ public class DataAdapter {
                 out += new String(bytesIn, 0, readBytes);
             }
             in.close();
+            proc.waitFor();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -785,7 +790,6 @@ public class DataAdapter {
             try {
                 ProcessBuilder builder = new ProcessBuilder("cat", "/proc/mounts").redirectErrorStream(true);
                 Process proc = builder.start();
-                proc.waitFor();
                 InputStream in = proc.getInputStream();
                 byte[] bytesIn = new byte[1024];
                 int readBytes;
@@ -793,6 +797,7 @@ public class DataAdapter {
                     out += new String(bytesIn, 0, readBytes);
                 }
                 in.close();
+                proc.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -870,7 +875,7 @@ public class DataAdapter {
                 pref.edit().putBoolean("storeDataOnSD", false).apply();
                 storeOnSD = false;
             } else {
-                sdPath = externalSdcard + File.separator + "lovenotes";
+                sdPath = (externalSdcard != null ? externalSdcard : internalSdcard) + File.separator + "lovenotes";
                 // prefer the internal sdcard if a database already exists there
                 if (internalSdcard != null) {
                     File f = new File(internalSdcard + File.separator + "lovenotes" + File.separator + "data.db");
@@ -1117,6 +1122,10 @@ public class DataAdapter {
                     // delete photo file
                     if (lni.hasPhoto()) {
                         this.getFileStreamPath(getPhotoFileName(lni.getId())).delete();
+                    }
+                    // delete audio file
+                    if (lni.hasAudio()) {
+                        this.getFileStreamPath(getAudioFileName(lni.getId())).delete();
                     }
                     // delete sheet file
                     this.getFileStreamPath(getSheetFileName(lni.getId())).delete();
