@@ -139,6 +139,10 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 		
 		context = this;
 		
+		if (savedInstanceState == null) {
+			alreadyAskedForSheet = false;
+		}
+		
 		if (savedInstanceState != null) {
 			paths = savedInstanceState.getParcelableArrayList("PathArray");
 			alreadyAskedForPaintColor = savedInstanceState.getBoolean("AskedColor");
@@ -302,8 +306,8 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 	        
 			idFromIntent = getIntent().getLongExtra("EXTRA_ID", -1);
 			boolean askSheet = getIntent().getBooleanExtra("EXTRA_ASK_SHEET", false);
-			// The static flag makes the sheet chooser appear once per process, not once per
-			// activity. The return skips loading, and onResume runs again when the chooser closes.
+			// The flag is reset for each newly created activity, so the sheet chooser appears once
+			// per new note. The return skips loading, and onResume runs again when the chooser closes.
 			if (askSheet && !alreadyAskedForSheet) {
 				AskSheetType();
 				return;
@@ -509,6 +513,7 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 					sheetType = resultCode;
 					hue = TemplateManager.getHueValue(sheetType);
 					hasSolidColor = false;
+					recalcBackground();
 					renewBackground();
 					modified = true;
 				}
@@ -587,13 +592,10 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 		switch (item.getItemId()) {
 			case R.id.draw_undo: {
 				if (paths != null && !paths.isEmpty()) {
-					// Undo drops the last path. When none remain, the drawing file is deleted so
-					// an empty drawing is not reloaded.
+					// Undo drops the last path. When none remain, the drawing file is removed on
+					// save.
 					paths.remove(paths.size()-1);
 					if (paths.isEmpty()) {
-						DataAdapter mDbHelper = new DataAdapter();
-						mDbHelper.getFileStreamPath(DataAdapter.getDrawingFileName(idFromIntent)).delete();
-
 						changeModeTo(0);
 					} else {
 						currentOrigPath = (DrawingPath) paths.get(paths.size()-1);
@@ -740,10 +742,14 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Leaving with Back while modified saves as well. finishing is not checked here.
+        // Leaving with Back while modified saves as well, and the save finishes the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && modified) {
     		// implicitly commit
-    		App.startAsyncTask(new CommitChangesTask(false));
+    		if (!finishing) {
+    			finishing = true;
+    			App.startAsyncTask(new CommitChangesTask(false));
+    		}
+    		return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -1151,8 +1157,9 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 	       	}
 	
 	       	drawPaths(canvas, paths, ageInDays, false);
-
-	       	holder.unlockCanvasAndPost(canvas);
+    	}
+    	if (canvas != null) {
+    		holder.unlockCanvasAndPost(canvas);
     	}
 	}
 
@@ -1164,7 +1171,13 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 		// changes back through getPositionAndScale and setPositionAndScale, which act on the last
 		// path.
 		if (operationMode == 2) {
-			return multiTouchController.onTouchEvent(event);
+			boolean handled = multiTouchController.onTouchEvent(event);
+			if (event.getAction() == MotionEvent.ACTION_UP && modified) {
+				recalcBackground();
+				draw();
+				updateSaveButton();
+			}
+			return handled;
 		}
 		
 		boolean needRefresh = false;
@@ -1194,15 +1207,13 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 				for (int i = 0;i < paths.size(); i++) {
 					DrawingPath path = (DrawingPath) paths.get(i);
 					// dist1 is the squared distance to the end point of the last segment. The loop
-					// below covers every segment except the last one, so the last segment counts
-					// only through its end point.
+					// below covers every segment.
 					float dx = x/scale - path.lines.get(path.lines.size()-1).x1;
 					float dy = y/scale - path.lines.get(path.lines.size()-1).y1;
 					float dist1 = dx * dx + dy * dy;
-					// This starts dist2 above the limit of 100, so a path with a single segment is
-					// judged by dist1 alone.
+					// This starts dist2 above the limit of 100.
 					float dist2 = 10000;
-					for (int lineIndex = 0;lineIndex < path.lines.size()-1; lineIndex++) {
+					for (int lineIndex = 0;lineIndex < path.lines.size(); lineIndex++) {
 						float px = (float) (x/scale - path.lines.get(lineIndex).x0);
 						float py = (float) (y/scale - path.lines.get(lineIndex).y0);
 					
@@ -1389,8 +1400,8 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
     	CheckBox cb = (CheckBox) findViewById(R.id.agingEffectCheckBox);
     	if (cb != null && cb.isChecked()) {
 			Calendar endOfDay = Calendar.getInstance();
-			// roll moves the day of year forward by 7 without changing the year field.
-			endOfDay.roll(Calendar.DAY_OF_YEAR, 7);
+			// add moves the date forward by 7 days, carrying into the next year if needed.
+			endOfDay.add(Calendar.DAY_OF_YEAR, 7);
 			expirationTime = endOfDay.getTimeInMillis();
 		}
     	
@@ -1433,9 +1444,9 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 			
 			if (updated) {
 				Bitmap generatedBitmap = DrawingHelpers.renderAndSaveNoteAndPreview(this, mDbHelper, note);
-				// This assignment replaces any earlier error flag with the render result.
-				error = generatedBitmap == null;
-				if (error) {
+				// A failed render sets the error flag, and earlier errors are kept.
+				if (generatedBitmap == null) {
+					error = true;
 					errorMsg = "renderAndSaveNoteAndPreview failed.";
 				}
 			}
@@ -1459,6 +1470,7 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 					out = mDbHelper.openSheetFileOutput(idFromIntent);
 					resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Throwable e) {
+					error = true;
 					errorMsg = "saving pre-rendered sheet background failed: " + e;
 					Log.d("DrawNoteActivity", "doInBackground(): " + e);
 				} finally {
@@ -1540,17 +1552,16 @@ public class DrawNoteActivity extends Activity implements OnTouchListener, Surfa
 		
 		long t = System.currentTimeMillis();
 		// This throttles gesture updates to at most one redraw every 33 ms, which is about 30
-		// frames per second. Events in between update only the stored transform, and the next
-		// accepted event applies it.
+		// frames per second. Events in between update the path without redrawing, and the
+		// redraw follows with the next accepted event or when the gesture ends.
+		calcRotPath(false);
+		modified = true;
 		if (t - lastDrawn >= 33) {
-			calcRotPath(false);
 			recalcBackground();
 			lastDrawn = t;
 	
 			draw();
 			updateSaveButton();
-			
-			modified = true;
 		}
 		
 		// Returning false is passed straight back to the multitouch controller.
