@@ -48,11 +48,13 @@ public class ExtCheckBoxPreference extends CheckBoxPreference implements View.On
            			File file = new File(imagePath);
            			if (file.exists())
            			{
-           				// The preference is cleared only when the file was really deleted, so a
-           				// failed delete keeps the name for a later retry.
+           				// For an existing file the preference is cleared only when it was really
+           				// deleted, so a failed delete keeps the name for a later retry.
            				if (file.delete())
            					XMPPTransfer.putSharedPreferencesString("ProfileImage", "");
            			}
+           			else
+           				XMPPTransfer.putSharedPreferencesString("ProfileImage", "");
 				}
 
 				// remove the image from the server
