@@ -74,10 +74,11 @@ public class GroupMemberActivity extends ListActivity implements CompoundButton.
 			String nameFromContact = XMPPTransfer.getStringFromContactDBbyUserid(member.userid, 2);
 			String phonenrFromContact = XMPPTransfer.getStringFromContactDBbyUserid(member.userid, 4);
 			
-			// A missing phone number still shows as "(null)" after a known name, because only the
-			// name is tested for null.
+			// A missing phone number or name leaves only the known part in the displayed name.
 			if (nameFromContact == null && phonenrFromContact == null)
 				member.name = "?";
+			else if (phonenrFromContact == null)
+				member.name = nameFromContact;
 			else if (nameFromContact == null)
 				member.name = phonenrFromContact; 
 			else	
@@ -145,12 +146,11 @@ public class GroupMemberActivity extends ListActivity implements CompoundButton.
 		if (savedInstanceState != null) 
 		{
 			String checked = savedInstanceState.getString("checked");
-			// The saved value is ":"-joined ids checked with contains, so one id that is a
-			// substring of another also counts as checked.
+			// The saved value is ":"-joined ids, split apart so only whole ids count as checked.
 			if (checked != null)
 			{
 				for (GroupMember member : groupUsers)	
-					member.checked = (checked).contains(member.userid);
+					member.checked = Arrays.asList(checked.split(":")).contains(member.userid);
 			}
 		}
 		
@@ -179,6 +179,8 @@ public class GroupMemberActivity extends ListActivity implements CompoundButton.
 						    	// The removal uses the position captured at long-click time, so
 						    	// the list must not change while the menu is open.
 						    	groupUsers.remove(pos);
+						    	if (selectMembers)
+						    		updateResult();
 						    	((MemberAdapter)GroupMemberActivity.this.getListView().getAdapter()).notifyDataSetChanged();
 						    	GroupMemberActivity.this.getListView().invalidateViews();
 							}
