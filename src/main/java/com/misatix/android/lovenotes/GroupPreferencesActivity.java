@@ -254,6 +254,8 @@ public class GroupPreferencesActivity extends Activity {
                         handleNewProfileImage(bmp);
                     }
                 }
+            } else if (App.mCameraTempUri != null) {
+                getContentResolver().delete(App.mCameraTempUri, null, null);
             }
         } else
         if (requestCode == 1901 && resultCode == Activity.RESULT_OK && null != intent && intent.getData() != null) {
@@ -274,6 +276,7 @@ public class GroupPreferencesActivity extends Activity {
                     picturePath = c.getString(columnIndex);
                 } catch (CursorIndexOutOfBoundsException e) {
                     Log.d("GroupPreferencesAct", "Error getting image: "+image);
+                    c.close();
                     return;
                 }
             }
@@ -304,7 +307,7 @@ public class GroupPreferencesActivity extends Activity {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream fOut;
+            FileOutputStream fOut = null;
             try {
                 fOut = new FileOutputStream(file);
                 mphoto.setDensity(240);
@@ -313,6 +316,12 @@ public class GroupPreferencesActivity extends Activity {
                 fOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (fOut != null) {
+                    try {
+                        fOut.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             // A failed write leaves length 0, so nothing is recorded or sent.
@@ -326,16 +335,16 @@ public class GroupPreferencesActivity extends Activity {
                     // The DB points at the new file only after it has been read back without
                     // error.
                     XMPPTransfer.updateXMPPContactInDBbyUserid(groupId, groupId+".jpg", 9);
+                    final ByteBuffer toSend = ByteBuffer.wrap(bytes);
+                    // Upload runs on a separate thread to keep network work off the UI thread.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            XMPPTransfer.sendGroupImageToNOS(toSend, groupId);
+                        }
+                    }).start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                final ByteBuffer toSend = ByteBuffer.wrap(bytes);
-                // Upload runs on a separate thread to keep network work off the UI thread.
-                new Thread(new Runnable() {
-                    public void run() {
-                        XMPPTransfer.sendGroupImageToNOS(toSend, groupId);
-                    }
-                }).start();
             }
         }
         Uri uri = XMPPTransfer.getContactImageURIbyUserid(groupId);
@@ -389,7 +398,7 @@ public class GroupPreferencesActivity extends Activity {
                     }
                     String[] userList = lst.toArray(new String[lst.size()]);
                     String imgPath = groupId + ".enc";
-                    xmppTransfer.SendGroupXMPPMsg(groupId, userList, "nameChanged", et.getText().toString(), imgPath);
+                    xmppTransfer.SendGroupXMPPMsg(groupId, userList, "nameChanged", newGroupName, imgPath);
                 }
             }
         }
