@@ -611,7 +611,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				accIndex1++;
 				accIndex1=accIndex1 % 10;
 			}
-			lastValues1 = event.values;
+			lastValues1 = event.values.clone();
 		}
 		else {
 			if (lastValues2 != null) {
@@ -630,15 +630,24 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 				accIndex2++;
 				accIndex2=accIndex2 % 10;
 			}
-			lastValues2 = event.values;
+			lastValues2 = event.values.clone();
 		}
 		// The alert ends on shaking only when the summed deltas of the last 10 events reach 45 on
 		// either sensor, for example an average delta of 4.5 per event. Alarms, chat views and an
 		// open bugMe dialog are never closed this way.
 		if (!isAlarmed && !isFromChatView && bugMeChoice == null && (accSum1 >= 45 || accSum2 >= 45)) {
 			Log.d("NoteAlert", "onSensorChanged() says: phone shaken -> end alert");
+			accArr1 = new float[10];
+			accSum1 = 0;
+			accIndex1 = 0;
+			accArr2 = new float[10];
+			accSum2 = 0;
+			accIndex2 = 0;
 			if (currentNoteIndex < notesToShow.size() && showNextAlert()) {
 				repositionButtons();
+				if (myHandler != null) {
+					myHandler.removeCallbacks(autoEnd);
+				}
 				scheduleEnd();
 			} else {
 				if(incomingNote) {
@@ -796,6 +805,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 	            	}
 	                else if(v.getId() == R.id.shareButton) {
 	                	shareMan.showShareNoteMenu(noteId);
+	                	mDb.close();
 	                	// Share and clipboard return before the alarm is touched, so the alert
 	                	// stays open and its alarm state unchanged.
 	                	return;	// without destroying the alert view!
@@ -813,6 +823,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 	                		clipboard.setText(ni.getText());
 	                	}
 	                	Toast.makeText(this, getString(R.string.textCopied), Toast.LENGTH_SHORT).show();
+	                	mDb.close();
 	                	return;
 	                }
 	                else if(v.getId() == R.id.seenButton) {
@@ -828,6 +839,7 @@ public class NoteAlert extends Activity implements SensorEventListener, View.OnC
 						XMPPTransfer xMsgS = new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), true);
 						XMPPTransfer.writeToLogFile("NoteAlert: NoteAlert.seenButton: send \"seen\" acknowledgment, getIdent()=" + ni.getIdent()+"\n");
 						xMsgS.SendXMPPMsg(ni.getMsgSenderJid(), "The note has been seen by the receiver.", ni.getIdent());
+						mDb.close();
 	                	return;
 	                }
 	        	}
