@@ -39,10 +39,11 @@ class NoteIdList {
 
         StringTokenizer st = new StringTokenizer(piping, ",");
         while (st.hasMoreElements()) {
-            // addId writes back while loading, so a migrated legacy id ends up in the new key. A
-            // non-numeric token throws out of this method.
+            // addId writes back while loading. A non-numeric token throws out of this method.
             addId(Long.parseLong(st.nextToken()));
         }
+        // Write back once more so that a migrated legacy id reaches the new key even when it was empty.
+        if (!m_list.isEmpty()) writeToPreferences();
     }
 
     public final void writeToPreferences() {

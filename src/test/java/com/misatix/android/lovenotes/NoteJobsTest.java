@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.preference.CheckBoxPreference;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -234,6 +235,13 @@ public class NoteJobsTest {
 		NoteIdList again = new NoteIdList(RuntimeEnvironment.getApplication());
 		assertEquals(1, again.m_list.size());
 		assertTrue(again.containsId(7));
+	}
+
+	@Test
+	public void aNoteKeptOnTopByAnOlderVersionStaysOnTop() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("showLoveNoteAlways", 5).commit();
+		new NoteIdList(RuntimeEnvironment.getApplication());
+		assertTrue(new NoteIdList(RuntimeEnvironment.getApplication()).containsId(5));
 	}
 
 	@Test
