@@ -205,6 +205,7 @@ public class NoteManagerActivity extends ListActivity {
 					mOpenRequests = 2*XMPPTransfer.requestMisaTixSharedPreferences(NoteManagerActivity.this, "NOSAPPSXMPPEnabled", false);
 					XMPPTransfer.requestMisaTixSharedPreferences(NoteManagerActivity.this, "NOSAPPSXMPPStarted", false);
 					if (mOpenRequests == 0) {
+						mIgnoreStickyNetworkChangeBroadcasts = false;
 						App.mUseDirectCommunication = true;
 						
 						if (mRestartXMPP && App.mUseDirectCommunication) {
@@ -315,12 +316,13 @@ public class NoteManagerActivity extends ListActivity {
 			dataAdapterInternal.open(true);
 			
 			DataAdapter dataAdapterSD = new DataAdapter(true);
+			Cursor cursor = null;
 			try{
 				dataAdapterSD.open(false);
 				// The SD copy is replaced completely, not merged.
 				dataAdapterSD.deleteAll();
 				
-				Cursor cursor = dataAdapterInternal.fetchAllLoveNotes();
+				cursor = dataAdapterInternal.fetchAllLoveNotes();
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					LoveNoteInfo info = DataAdapter.createLoveNoteInfoFromCursor(cursor);
@@ -358,6 +360,10 @@ public class NoteManagerActivity extends ListActivity {
 			}
 			catch (Exception x) {
 				Log.d("ExportNotesTask", "export failed: " + x);
+				if (cursor != null)
+					cursor.close();
+				dataAdapterInternal.close();
+				dataAdapterSD.close();
 				return false;
 			}
 			dataAdapterInternal.close();
@@ -1341,8 +1347,11 @@ public class NoteManagerActivity extends ListActivity {
 						startActivityForResult(intentTemp, 0);
 					}
 				}
-			} else
+			} else {
 				idOfNoteToAddImageTo = -1;	// clear after use
+				if (App.mCameraTempUri != null)
+					getContentResolver().delete(App.mCameraTempUri, null, null);
+			}
 			break;
     	}
 		case 1901: { // picture selected
@@ -1427,6 +1436,7 @@ public class NoteManagerActivity extends ListActivity {
 							if (userid.length() == 32) {
 								useridForNewSelfie = userid;
 								onSelfieCheckNew();
+								cursor.close();
 								break;
 							}
 						}
@@ -1473,6 +1483,7 @@ public class NoteManagerActivity extends ListActivity {
 	
 							if (userid.length() == 32) {
 								startChatWith(userid);
+								cursor.close();
 								return;
 							}
 						}
@@ -1554,7 +1565,7 @@ public class NoteManagerActivity extends ListActivity {
 				return;
 			}
 		}
-			// falls through
+			break;
 		case 3127: { // shared preferences of other apps requested
 			// Every reply, successful or not, lowers the count. The decision below runs only once
 			// all outstanding requests have answered.
@@ -1564,7 +1575,7 @@ public class NoteManagerActivity extends ListActivity {
 				byte bytes[] = new byte[32];
 				
 				ContentResolver cr = App.getContext().getContentResolver();
-				InputStream inputStream;
+				InputStream inputStream = null;
 				try {
 					inputStream = cr.openInputStream(data);
 					// A flag counts as set only if the other app's file has at least one byte. An
@@ -1580,6 +1591,13 @@ public class NoteManagerActivity extends ListActivity {
 						inputStream.close();
 					}
 				} catch (Exception e) {
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 			
@@ -1884,7 +1902,7 @@ public class NoteManagerActivity extends ListActivity {
 				// Cancelling only works if the old PendingIntent matches exactly. That means the
 				// same "timer:" data string with the id, the old type and the old sound that
 				// alarmThisNote stored before the picker opened.
-				if (oldAlarmType > 0 && oldAlarmType != alarmType) {
+				if (oldAlarmType > 0 && (oldAlarmType != alarmType || !sound.equals(oldAlarmSound))) {
 				    Intent oldWakeUpIntent = new Intent("com.misatix.android.lovenotes.WAKEUP_NOTE", null, this, BootReceiver.class);
 				    oldWakeUpIntent.setData(Uri.parse("timer:"+id+","+oldAlarmType+","+oldAlarmSound));
 				    alarmMgr.cancel(PendingIntent.getBroadcast(App.getContext(), 0, oldWakeUpIntent, 0));
@@ -2186,7 +2204,6 @@ public class NoteManagerActivity extends ListActivity {
 					long placedNote = sp.getLong("widget"+widgetId, 0);
 					if (placedNote == noteId) {
 						sp.edit().putLong("widget"+widgetId, newId).apply();
-						break;
 					}
 				}
 
@@ -2197,7 +2214,6 @@ public class NoteManagerActivity extends ListActivity {
 					long placedNote = sp.getLong("widget"+widgetId, 0);
 					if (placedNote == noteId) {
 						sp.edit().putLong("widget"+widgetId, newId).apply();
-						break;
 					}
 				}
 			}
@@ -2992,9 +3008,9 @@ public class NoteManagerActivity extends ListActivity {
 	public void onTextNoteButtonClick(View view) throws IOException {
 		Log.d("NoteManagerActivity", "onTextNoteButtonClick()");
     	Calendar calendarOutdated = Calendar.getInstance();
-    	// roll() changes only the day-of-year field without carrying into the year. Near the end
-    	// of December the expiry therefore wraps to early in the same year and lies in the past.
-    	calendarOutdated.roll(Calendar.DAY_OF_YEAR, 7);
+    	// add() carries into the year, so near the end of December the expiry moves into the
+    	// next year and stays one week ahead.
+    	calendarOutdated.add(Calendar.DAY_OF_YEAR, 7);
     	long expired = calendarOutdated.getTimeInMillis();
         long current = System.currentTimeMillis();
 
@@ -3052,7 +3068,7 @@ public class NoteManagerActivity extends ListActivity {
 	public void onDrawNoteButtonClick(View view) throws IOException {
 		Log.d("NoteManagerActivity", "onDrawNoteButtonClick()");
     	Calendar calendarOutdated = Calendar.getInstance();
-    	calendarOutdated.roll(Calendar.DAY_OF_YEAR, 7);
+    	calendarOutdated.add(Calendar.DAY_OF_YEAR, 7);
     	long expired = calendarOutdated.getTimeInMillis();
         long current = System.currentTimeMillis();
         
@@ -3368,11 +3384,14 @@ public class NoteManagerActivity extends ListActivity {
 		        	FileInputStream fis = mDataAdapter.openDrawingFileInput(info.getId());
 		        	
 		        	int rb = 0;
-		        	while ((rb = fis.read(buffer)) != -1) {
-		        		oos.write(buffer, 0, rb);
-		        		oos.flush();
+		        	try {
+			        	while ((rb = fis.read(buffer)) != -1) {
+			        		oos.write(buffer, 0, rb);
+			        		oos.flush();
+			        	}
+		        	} finally {
+			        	fis.close();
 		        	}
-		        	fis.close();
         			Log.d("NoteManagerActivity", "drawingdata sent via bluetooth!");
 	            }
         		
@@ -3385,11 +3404,14 @@ public class NoteManagerActivity extends ListActivity {
 		        	FileInputStream fis = mDataAdapter.openPhotoFileInput(info.getId());
 		        	
 		        	int rb = 0;
-		        	while ((rb = fis.read(buffer)) != -1) {
-		        		oos.write(buffer, 0, rb);
-		        		oos.flush();
+		        	try {
+			        	while ((rb = fis.read(buffer)) != -1) {
+			        		oos.write(buffer, 0, rb);
+			        		oos.flush();
+			        	}
+		        	} finally {
+			        	fis.close();
 		        	}
-		        	fis.close();
         			Log.d("NoteManagerActivity", "photodata sent via bluetooth!");
 	            }
 
