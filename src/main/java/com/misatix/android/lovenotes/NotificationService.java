@@ -300,15 +300,13 @@ public class NotificationService extends JobIntentService {
 				// alarms are delayed while the phone is ringing or a call is in progress
 				if (action.equals("com.misatix.android.lovenotes.ACTION_ALERT") && !mute && !enforceBugMe) {
 					// During ringing or a call, the note id is queued in delayedAlarms, which the
-					// phone state listener replays. The alert lock is released at once, so later
+					// phone state listener replays. The alert lock is not taken, so later
 					// alarms can queue as well.
 					if (isRinging || isCalling) {
-						if (alarmAlertNoteId == -1) alarmAlertNoteId = noteId;
-						if (alarmAlertNoteId != -1) {
+						if (noteId != -1) {
 							Log.d("NotificationService$R", "remember alarm");
 							if (delayedAlarms == null) delayedAlarms = new ArrayList<Long>();
-							delayedAlarms.add(alarmAlertNoteId);
-							alarmAlertNoteId = -1;
+							if (!delayedAlarms.contains(noteId)) delayedAlarms.add(noteId);
 						}
 						if (!prefs.getBoolean("disableNotifications", false)) {
 							// Notification id 13372343 is shared by all "alarm during call"
@@ -821,8 +819,8 @@ public class NotificationService extends JobIntentService {
 				if (Math.abs(x-lastX) < 100 &&
 				    Math.abs(y-lastY) < 100 &&
 				    (time - lastTime) < 200) {
-					// The continued segment starts where the first point of the previous segment
-					// starts, so each new segment fans out from there, not from the last point.
+					// The continued segment starts at the end point (x1, y1) of the previous
+					// segment, so the stroke follows the finger's path.
 					DrawingHelpers.Line lastLine = aot.currentPath.lines.get(aot.currentPath.lines.size()-1);
 					aot.currentPath.lines.add(new DrawingHelpers.Line(lastLine.x1, 
 									   lastLine.y1,
@@ -1094,6 +1092,7 @@ public class NotificationService extends JobIntentService {
 				dbHelper.open(true);
 				for (int i = 0; i < delayedAlarms.size(); i++) {
 					DataAdapter.LoveNoteInfo info = dbHelper.fetchLoveNote(delayedAlarms.get(i));
+					if (info == null) continue;
 					Intent coreIntent = new Intent("com.misatix.android.lovenotes.ACTION_ALERT");
 					coreIntent.putExtra("EXTRA_ID", info.getId());
 					coreIntent.putExtra("EXTRA_ALARM_TYPE", info.getAlarmType());
@@ -1123,6 +1122,7 @@ public class NotificationService extends JobIntentService {
 				dbHelper.open(true);
 				for (int i = 0; i < delayedAlarms.size(); i++) {
 					DataAdapter.LoveNoteInfo info = dbHelper.fetchLoveNote(delayedAlarms.get(i));
+					if (info == null) continue;
 					Intent coreIntent = new Intent("com.misatix.android.lovenotes.ACTION_ALERT");
 					coreIntent.putExtra("EXTRA_ID", info.getId());
 					coreIntent.putExtra("EXTRA_ALARM_TYPE", info.getAlarmType());
@@ -1489,6 +1489,8 @@ public class NotificationService extends JobIntentService {
 				}
 			}
 			Intent selfieCheck = new Intent(App.getContext(), SelfieCheckActivity.class);
+			selfieCheck.putExtra("EXTRA_ID", id);
+			selfieCheck.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			App.getContext().startActivity(selfieCheck);
 	    } else {
 			String msgGroup = App.getContext().getResources().getString(R.string.newMessage);
