@@ -133,6 +133,8 @@ public void showNotification(String chatWith, String text, int notificationId) {
 	// The badge count is the number of notes with sendState 6.
 	Cursor cursor = dataAdapter.fetchAllLoveNotesWhere("sendState = 6");
 	int numUnread = cursor.getCount();
+	cursor.close();
+	dataAdapter.close();
 	
 	NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	
