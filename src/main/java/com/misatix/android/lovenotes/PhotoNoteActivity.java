@@ -607,6 +607,7 @@ public class PhotoNoteActivity
             result.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Throwable e) {
             returnValue = false;
+            errorMsg = e.toString();
         } finally {
             if (fos != null) {
                 try {
@@ -792,7 +793,7 @@ public class PhotoNoteActivity
             da.close();
             Intent chooseLayout = new Intent(this, ChooseSheetActivity.class);
             // ni may be null if the note is missing.
-            chooseLayout.putExtra("EXTRA_SHEET", ni.getSheetType());
+            chooseLayout.putExtra("EXTRA_SHEET", ni != null ? ni.getSheetType() : sheetType);
             chooseLayout.putExtra("EXTRA_ID", idFromIntent);
             startActivityForResult(chooseLayout, 1900);
             return true;
@@ -871,13 +872,15 @@ public class PhotoNoteActivity
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The commit runs in the background while back continues normally. This path does not
-            // set finishing.
+            // The commit runs in the background and finishes the activity when done.
             if (modified) {
-                CommitChangesTask
-                        cct = new CommitChangesTask(false);
-                cct.execute();
-                return super.onKeyDown(keyCode, event);
+                if (!finishing) {
+                    finishing = true;
+                    CommitChangesTask
+                            cct = new CommitChangesTask(false);
+                    cct.execute();
+                }
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
