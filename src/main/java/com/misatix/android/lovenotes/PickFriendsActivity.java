@@ -86,6 +86,7 @@ public void onCreate(Bundle savedInstanceState) {
 	public void onCompleted(GraphResponse response) {
 		try {
 			ArrayAdapter<JSONObject> listAdapter = new FaceFriendAdapter(PickFriendsActivity.this, android.R.layout.simple_spinner_item);
+			if (response.getJSONObject() == null) return;
 			JSONArray jsonFriends = response.getJSONObject().getJSONArray("data");
 			for (int i = 0; i < jsonFriends.length(); i++) {
 				JSONObject json1 = jsonFriends.getJSONObject(i);
@@ -180,6 +181,8 @@ private void bindView(int position, View row) {
 			TextView tv = (TextView) row.findViewById(R.id.name);
 			tv.setText(name);
 			CheckBox cb = (CheckBox) row.findViewById(R.id.use_contact);
+			cb.setOnCheckedChangeListener(null);
+			cb.setChecked(mSelected.contains(position));
 			cb.setOnCheckedChangeListener(PickFriendsActivity.this);
 			// Each bind starts a new thread for the picture download, because network access is
 			// not allowed on the UI thread.
@@ -195,13 +198,22 @@ private void bindView(int position, View row) {
 					HttpsURLConnection.setFollowRedirects(true);
 					HttpsURLConnection conn = (HttpsURLConnection) imageURL.openConnection();
 					conn.setInstanceFollowRedirects(true);
-					InputStream is = conn.getInputStream();
-					final Bitmap source = BitmapFactory.decodeStream(is);
+					final Bitmap source;
+					try {
+						InputStream is = conn.getInputStream();
+						try {
+							source = BitmapFactory.decodeStream(is);
+						} finally {
+							is.close();
+						}
+					} finally {
+						conn.disconnect();
+					}
 					// Views may only be touched on the UI thread
 					picture.post(new Runnable() {
 						@Override
 						public void run() {
-							picture.setImageBitmap(source);
+							if (Integer.valueOf(position).equals(row.getTag())) picture.setImageBitmap(source);
 							}
 						});
 				} catch (Exception e2) {
