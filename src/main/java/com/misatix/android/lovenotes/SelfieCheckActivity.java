@@ -78,12 +78,18 @@ public class SelfieCheckActivity extends Activity {
 		info = dataAdapter.fetchLoveNote(id);
 		try {
 			java.io.FileOutputStream out = dataAdapter.openFileOutput(DataAdapter.getPhotoFileName(id));
-			selfie.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+			boolean compressed = selfie.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
+			if (!compressed)
+				throw new java.io.IOException("compress failed");
 			info.setHasPhoto(true);
 			dataAdapter.updateLoveNote(info);
 		} catch (Exception e) {
 			android.util.Log.d("SelfieCheckActivity", "photo: " + e);
+			dataAdapter.close();
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
 		dataAdapter.close();
 		new XMPPTransfer(XMPPPhonenumber.ReadPhonenumber(), false).SendNote(info, chatWith);
