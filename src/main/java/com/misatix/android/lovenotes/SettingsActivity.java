@@ -97,6 +97,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 			}
 			allLoveNotes.moveToNext();
 		}
+		allLoveNotes.close();
 		da.close();
 	}
 
@@ -394,12 +395,21 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 		FileChannel toChannel = toFile.getChannel();
 		try {
 			// The whole source is copied in one transferTo from position 0. The channels are
-			// closed only on success; an IOException is logged and leaves them open.
+			// closed in any case; an IOException is logged.
 			fromChannel.transferTo(0, fromChannel.size(), toChannel);
-			fromChannel.close();
-			toChannel.close();
 		} catch (IOException e) {
 			Log.d("SettingsActivity", "copyFile(): IOException: " + e);
+		} finally {
+			try {
+				fromChannel.close();
+			} catch (IOException e) {
+				Log.d("SettingsActivity", "copyFile(): IOException: " + e);
+			}
+			try {
+				toChannel.close();
+			} catch (IOException e) {
+				Log.d("SettingsActivity", "copyFile(): IOException: " + e);
+			}
 		}
 	}
 
@@ -470,8 +480,8 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 						.apply();
 				doRestart = true;
 			}
-			// The edit is never applied, so lastBugMeDisableTime is not actually removed here.
-			prefs.edit().remove("lastBugMeDisableTime");
+			// lastBugMeDisableTime is removed here.
+			prefs.edit().remove("lastBugMeDisableTime").apply();
 			Intent intent =
 					new Intent("com.misatix.android.lovenotes.ACTION_ALERT",
 							null,
@@ -489,7 +499,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 						.apply();
 				doRestart = true;
 			}
-			prefs.edit().remove("lastBugMeDisableTime");
+			prefs.edit().remove("lastBugMeDisableTime").apply();
 			Intent intent =
 					new Intent("com.misatix.android.lovenotes.ACTION_ALERT",
 							null,
@@ -586,6 +596,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 					startIntentSenderForResult(intent.getIntentSender(), 24603, null, 0, 0, 0);
 				} catch(Exception e) {
 					Log.e("SettingsActivity", "startIntentSenderForResult");
+					resolveHintRunning = false;
 					return false;
 				}
 			} else {
@@ -985,8 +996,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 					.getAppWidgetIds(new ComponentName(
 							getPackageName(), AppWidget.class
 							.getName()));
-			// Only the first negative widget entry per widget class is turned back positive,
-			// because of the break.
+			// Every negative widget entry per widget class is turned back positive.
 			for (int i = 0; i < appWidgetIds.length; i++) {
 				int widgetId = appWidgetIds[i];
 				long oldNoteId =
@@ -996,7 +1006,6 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 					prefs.edit()
 					.putLong("widget" + widgetId, -oldNoteId)
 					.apply();
-					break;
 				}
 			}
 			appWidgetIds =
@@ -1013,7 +1022,6 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 					prefs.edit()
 					.putLong("widget" + widgetId, -oldNoteId)
 					.apply();
-					break;
 				}
 			}
 			if (!mExportAndDeleteChatNotes) {
@@ -1028,6 +1036,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 			// every note was a chat note. Otherwise non-chat notes stay in the old database.
 			if (query.getCount() > 0)
 				allNotesExported = false;
+			query.close();
 			DatabaseContext context =
 					new DatabaseContext(SettingsActivity.this, mOldDataAdapter);
 			mOldDataAdapter.close();
@@ -1235,6 +1244,7 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 								// Only a 32-character user id found for the normalized number
 								// starts a chat. Otherwise the contact is invited.
 								if (userid.length() == 32) {
+									c.close();
 									startChatWith(userid);
 									return;
 								}
@@ -1374,7 +1384,8 @@ Preference.OnPreferenceChangeListener, GoogleApiClient.OnConnectionFailedListene
 						finalBitmap = bitmap;
 					handleNewProfileImage(finalBitmap);
 				}
-			}
+			} else if (App.mCameraTempUri != null)
+				getContentResolver().delete(App.mCameraTempUri, null, null);
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
