@@ -21,6 +21,7 @@ import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -469,12 +470,12 @@ public class TemplateManager {
         if (catFile.exists()) {
             try {
                 // The whole file is read in one call into a buffer sized by its byte length. That
-                // length can exceed the number of chars read, leaving trailing '\0' characters.
+                // length can exceed the number of chars read, so only the chars read are kept.
                 char[] cbuf = new char[(int) catFile.length()];
                 BufferedReader reader = new BufferedReader(new FileReader(catFile), 8192);
-                reader.read(cbuf);
+                int count = reader.read(cbuf);
                 reader.close();
-                loadedStuff = new String(cbuf);
+                loadedStuff = new String(cbuf, 0, Math.max(count, 0));
             } catch (Exception e) {
                 Log.d("TemplateManager", "static(LoadCat): " + e);
                 loadedStuff = "";
@@ -615,6 +616,7 @@ public class TemplateManager {
                 String strBuf;
                 long newCategoryUpdateTimeInMillisSinceNylon = 0;
                 int newCategoryLength = 0;
+                HttpURLConnection urlConnection = null;
 
                 try {
                     final String PATH;
@@ -627,9 +629,9 @@ public class TemplateManager {
 
                     URL url = new URL(PATH);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     urlConnection.setConnectTimeout(8000);
                     urlConnection.setReadTimeout(8000);
 
@@ -653,20 +655,24 @@ public class TemplateManager {
                         doc = "";
                         fullLen = 0;
                         strBuf = "";
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
                         while ((len = in.read(buffer)) != -1) {
                             fullLen += len;
-                            strBuf = new String(buffer, 0, len, "UTF-8");
-                            doc += strBuf;
+                            bytes.write(buffer, 0, len);
                         }
+                        strBuf = bytes.toString("UTF-8");
+                        doc += strBuf;
 
                         in.close();
-
-                        urlConnection.disconnect();
                     }
                 } catch (Exception e) {
                     doc = "";
                     networkError = true;
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
                 // The body is kept only if its byte count equals Content-Length. If the header is
@@ -744,7 +750,7 @@ public class TemplateManager {
 
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     urlConnection.setConnectTimeout(8000);
                     urlConnection.setReadTimeout(8000);
 
@@ -824,7 +830,7 @@ public class TemplateManager {
 
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestMethod("GET");
-                        urlConnection.setDoOutput(true);
+                        urlConnection.setDoOutput(false);
                         urlConnection.setConnectTimeout(8000);
                         urlConnection.setReadTimeout(8000);
 
@@ -1026,7 +1032,7 @@ public class TemplateManager {
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.setConnectTimeout(8000);
                 urlConnection.setReadTimeout(8000);
     
@@ -1120,8 +1126,8 @@ public class TemplateManager {
                 }
             }
     
-            // When the template file is already present, the method returns here, so the mask
-            // steps below are skipped for that template.
+            // When the template file is already present, the method returns here unless an
+            // expected mask is missing, so the mask steps below run only then.
             if (!templateFile.exists()) {
     
                 URL url;
@@ -1133,25 +1139,42 @@ public class TemplateManager {
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.setConnectTimeout(8000);
                 urlConnection.setReadTimeout(8000);
     
                 urlConnection.connect();
     
-                InputStream in = urlConnection.getInputStream();
+                InputStream in = null;
+                FileOutputStream fos = null;
+                try {
+                    in = urlConnection.getInputStream();
     
-                FileOutputStream fos = new FileOutputStream(templateFile);
-                byte[] buffer = new byte[8192];
-                int len1;
-                while ((len1 = in.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                    fos = new FileOutputStream(templateFile);
+                    byte[] buffer = new byte[8192];
+                    int len1;
+                    while ((len1 = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                    }
+                    fos.close();
+                    fos = null;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e1) {
+                        }
+                        templateFile.delete();
+                    }
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e1) {
+                        }
+                    }
+                    urlConnection.disconnect();
                 }
-                fos.close();
-                in.close();
-    
-                urlConnection.disconnect();
-            } else {
+            } else if (!tm.maskAvailable || tm.hasMask) {
                 // template is already present
                 return null;
             }
@@ -1209,7 +1232,7 @@ public class TemplateManager {
                     HttpURLConnection urlConnection = (HttpURLConnection) url
                             .openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     urlConnection.setConnectTimeout(8000);
                     urlConnection.setReadTimeout(8000);
         
@@ -1389,7 +1412,11 @@ public class TemplateManager {
 
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                sheetBitmap.compress(CompressFormat.PNG, 100, fos);
+                try {
+                    sheetBitmap.compress(CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 Log.d("TemplateManager", "downscaleThisIfNeeded(): " + e);
             }
