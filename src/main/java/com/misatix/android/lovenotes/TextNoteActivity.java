@@ -105,6 +105,8 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 		Log.d("TextNoteActivity", "onCreate()");
 		dataAdapter = new DataAdapter();
 		id = getIntent().getLongExtra("EXTRA_ID", -1L);
+		if (savedInstanceState == null)
+			alreadyAskedForSheet = false;
 		if (savedInstanceState != null) {
 			noteText = savedInstanceState.getString("String");
 			paintColor = savedInstanceState.getInt("Color");
@@ -142,9 +144,13 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 		textField.setShadowLayer(0, 0, 0, Color.BLACK);
 		if (fontType == DrawingHelpers.typeFace.length) {
 			if (fontPath != null) {
-				Typeface tf = Typeface.createFromFile(fontPath);
-				if (tf != null)
-					textField.setTypeface(tf);
+				try {
+					Typeface tf = Typeface.createFromFile(fontPath);
+					if (tf != null)
+						textField.setTypeface(tf);
+				} catch (RuntimeException e) {
+					Log.d("TextNoteActivity", "renewBackground(): " + e);
+				}
 			}
 		} else if (DrawingHelpers.typeFace[fontType] != null) {
 			Typeface tf = Typeface.createFromAsset(getAssets(),
@@ -292,7 +298,7 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 			paint.setTextSize(textField.getTextSize());
 			paint.setTypeface(textField.getTypeface());
 			paint.setShadowLayer(
-					textField.getTypeface().toString().startsWith("Impact") ? 8.0f
+					textField.getTypeface() != null && textField.getTypeface().toString().startsWith("Impact") ? 8.0f
 							: 0.0f, 0, 0, Color.BLACK);
 			lineSpacing = paint.getFontSpacing()
 					* (fontType < DrawingHelpers.lineSpaceMult.length ? DrawingHelpers.lineSpaceMult[fontType]
@@ -369,6 +375,8 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 						cb.setChecked(false);
 					}
 				}
+			} else {
+				data.close();
 			}
 		}
 		textField.setGravity(fontAlign);
@@ -682,9 +690,13 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& modified) {
-			// Back with unsaved changes starts a save, and the back key is still passed on to the
-			// superclass.
-			App.startAsyncTask(new CommitChangesTask(false));
+			// Back with unsaved changes starts a save, and the back key is consumed so the save
+			// task finishes the activity.
+			if (!finishing) {
+				finishing = true;
+				App.startAsyncTask(new CommitChangesTask(false));
+			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -745,9 +757,8 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 		CheckBox cb = (CheckBox) findViewById(R.id.agingEffectCheckBox);
 		if (cb != null && cb.isChecked()) {
 			Calendar calendar = Calendar.getInstance();
-			// roll changes only the day-of-year field and doesn't carry into the year, so near
-			// year end the expiry can wrap back to early in the same year.
-			calendar.roll(Calendar.DAY_OF_YEAR, 7);
+			// add carries into the year, so near year end the expiry lands early next year.
+			calendar.add(Calendar.DAY_OF_YEAR, 7);
 			expirationTime = calendar.getTimeInMillis();
 		}
 
@@ -872,7 +883,13 @@ public class TextNoteActivity extends Activity implements TextWatcher,
 		// Each focus change rebuilds the background and resets the text, which also re-renders its
 		// emoji.
 		renewBackground();
+		boolean wasModified = modified;
+		int sel = textField.getSelectionEnd();
 		textField.setText(EmojiSupport.getEmotifiedText(noteText, (int) textField.getTextSize()));
+		modified = wasModified;
+		updateSaveButton();
+		if (sel >= 0 && sel <= textField.length())
+			textField.setSelection(sel);
 		if(v.equals(textField) && hasFocus) {
 	        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}

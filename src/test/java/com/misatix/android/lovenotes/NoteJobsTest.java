@@ -22,6 +22,7 @@ import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.preference.CheckBoxPreference;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -90,6 +91,20 @@ public class NoteJobsTest {
 		assertTrue(fileOf(DataAdapter.getPreviewFileName(id)));
 		list.onActivityResult(0, Activity.RESULT_OK, shadowOf(text).getResultIntent());
 		assertEquals(list.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingAChangedTextNoteWithBackSavesItAndAnswersOk() throws Exception {
+		NoteManagerActivity list = noteManager();
+		list.onTextNoteButtonClick(null);
+		Intent editor = shadowOf(list).getNextStartedActivity();
+		TextNoteActivity text = Robolectric.buildActivity(TextNoteActivity.class, editor).setup().get();
+		((EditText) text.findViewById(R.id.editTextField)).setText("buy milk");
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Servers.waitFor(text::isFinishing);
+		Servers.waitFor(() -> "buy milk".equals(SendReceiveTest.note(editor.getLongExtra("EXTRA_ID", -1)).getText()));
+		assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
 	}
 
 	@Test
