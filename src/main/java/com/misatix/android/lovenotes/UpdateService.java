@@ -176,9 +176,11 @@ public class UpdateService extends Service {
 							// reports false, isScreenOn is used instead.
 							boolean interactive = Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()
 									|| powerManager.isScreenOn();
-							if(interactive && !runnablePending) {
-								runnablePending = true;
-								myHandler.postDelayed(revolve, 9000L);
+							synchronized(myHandler) {
+								if(interactive && !runnablePending) {
+									runnablePending = true;
+									myHandler.postDelayed(revolve, 9000L);
+								}
 							}
 						}
 						
@@ -249,9 +251,11 @@ public class UpdateService extends Service {
 				PowerManager powerManager = (PowerManager) getSystemService(Service.POWER_SERVICE);
 				boolean interactive = Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()
 						|| powerManager.isScreenOn();
-				if(interactive && !runnablePending) {
-					runnablePending = true;
-					myHandler.postDelayed(this, 9000L);
+				synchronized(myHandler) {
+					if(interactive && !runnablePending) {
+						runnablePending = true;
+						myHandler.postDelayed(this, 9000L);
+					}
 				}
 			}
 		}
@@ -277,6 +281,9 @@ public class UpdateService extends Service {
             			FileInputStream ifs = mDbHelper.openFileInput(outFileName);
 
             			SettingsActivity.copyFile(ifs, ofs);
+            			ifs.close();
+            			ofs.close();
+            			mDbHelper.close();
 
         			}
         	        uri = FileProvider.getUriForFile(App.getContext(), "com.misatix.android.lovenotes.fileprovider", toFile);
@@ -382,9 +389,9 @@ public class UpdateService extends Service {
         	Intent intent = new Intent("ACTION_CLICK", null, this, AppWidget.class);
         	intent.putExtra("EXTRA_ID", id);
         	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        	// The request code is the note id, so widgets showing different notes keep separate
-        	// PendingIntents.
-        	PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int)id, intent, 0);
+        	// The request code is the widget id, so each widget keeps its own PendingIntent with
+        	// current extras.
+        	PendingIntent pendingIntent = PendingIntent.getBroadcast(this, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         	views.setOnClickPendingIntent(R.id.noteImageView, pendingIntent);
 
