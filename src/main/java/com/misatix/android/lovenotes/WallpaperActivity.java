@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,14 +159,26 @@ public class WallpaperActivity extends Activity {
 					if(mode == 1)
 					{
 				        DataAdapter mDbHelper = new DataAdapter();
+						InputStream previewStream = null;
 						try
 						{
-						    Bitmap imageBitmap = BitmapFactory.decodeStream(mDbHelper.openPreviewFileInput(id));
+						    previewStream = mDbHelper.openPreviewFileInput(id);
+						    Bitmap imageBitmap = BitmapFactory.decodeStream(previewStream);
 							if(imageBitmap != null)
 								noteImage.setImageBitmap(imageBitmap);
 						}
 						catch(Throwable ex) {
 							Log.d("WallpaperActivity", "modeSpinner$onItemSelected(): " + ex);
+						}
+						finally {
+							if(previewStream != null) {
+								try {
+									previewStream.close();
+								}
+								catch(IOException ex) {
+									Log.d("WallpaperActivity", "modeSpinner$onItemSelected(): " + ex);
+								}
+							}
 						}
 					}
 					else
