@@ -49,12 +49,13 @@ public class WebViewerActivity extends Activity {
 			@Override
 			public void run() 
 			{
+				HttpURLConnection conn = null;
 				try 
 				{
 					URL url = new URL("http://www.app-vendor.example/c?" + click);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET"); 
-					conn.setDoOutput(true); 
+					conn.setDoOutput(false); 
 					conn.setConnectTimeout(8000);
 					conn.setReadTimeout(8000);
 					conn.connect();
@@ -65,6 +66,10 @@ public class WebViewerActivity extends Activity {
 					conn.disconnect();
 				}
 				catch(Exception ex) {
+				}
+				finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		}).start();
