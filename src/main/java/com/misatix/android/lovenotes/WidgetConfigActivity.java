@@ -190,6 +190,7 @@ public class WidgetConfigActivity extends Activity
 			DataAdapter data = new DataAdapter();
 			data.open(true);
 			File file = data.getFileStreamPath(DataAdapter.getPreviewFileName(id));
+			data.close();
 			previewImage.setImageURI(Uri.fromFile(file)); 
 			return view;
 		}
