@@ -102,7 +102,7 @@ public class XMPPAlertActivity extends Activity
 	
 	private static AlertDialog	encPWAlert;
 	private static String 	mEncPW = "";
-	private static boolean 	mEncPWDialogOpen = false;
+	private static volatile boolean 	mEncPWDialogOpen = false;
 	/**
 	 * Keeps the text typed so far across a recreation of the activity, so the dialog can be
 	 * refilled; both buttons clear it.
@@ -191,10 +191,9 @@ public class XMPPAlertActivity extends Activity
     {
 	  String PackageName = App.getContext().getPackageName();
 	  
-      @SuppressWarnings({ "rawtypes", "unchecked" })
-	  List taskInfo = ((ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1);
-      return ((taskInfo != null) && (taskInfo.size() > 0) &&
-              ((ActivityManager.RunningTaskInfo) taskInfo.get(0)).topActivity.getPackageName().equals(PackageName));
+	  ActivityManager.RunningAppProcessInfo appProcessInfo = new ActivityManager.RunningAppProcessInfo();
+	  ActivityManager.getMyMemoryState(appProcessInfo);
+      return appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 	
     public void ShowEncPWDialog(boolean showWrongPasswordRetry, String contactName)
@@ -202,6 +201,7 @@ public class XMPPAlertActivity extends Activity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(contactName);
         builder.setIcon(R.drawable.love_note_icon);
+        builder.setCancelable(false);
         if (showWrongPasswordRetry)
         {
         	builder.setMessage((App.getContext().getResources().getString(R.string.wrongPasswordRetry)));
