@@ -50,6 +50,7 @@ public class XMPPEnterNamePref extends DialogPreference
       if (!mEnteredName.equals(""))
       {
     	  mEnterNameEditText.setText(mEnteredName);
+    	  mEnteredName = "";
       }
       else
       {
@@ -67,6 +68,7 @@ public class XMPPEnterNamePref extends DialogPreference
 	          }
 	      }
       }
+      ((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(mEnterNameEditText.getText().toString().trim().length() > 0);
    }
 
    @Override
