@@ -241,7 +241,7 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 	    	// Reformats a five-character saved prefix to match the spinner's item text before
 	    	// lookup. getPosition returns -1 if there is no match.
 	    	if (enteredPrefix.length() == 5) {
-	    		enteredPrefix = enteredPrefix.substring(1, 2) + "-" + enteredPrefix.substring(3);
+	    		enteredPrefix = enteredPrefix.substring(0, 2) + "-" + enteredPrefix.substring(2);
 	    	}
 	        int spinnerPosition = myAdap.getPosition(enteredPrefix);
 	        mEnterPrefixSpinner.setSelection(spinnerPosition);
@@ -464,7 +464,11 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 	    		        }
 	    		        App.owAnalytics.proposedPrefix = mCountryPrefix;
 	    	    	}
-	        		int spinnerPosition = myAdap.getPosition(mCountryPrefix);
+	        		String prefix = mCountryPrefix;
+	        		if (prefix.length() == 5) {
+	        			prefix = prefix.substring(0, 2) + "-" + prefix.substring(2);
+	        		}
+	        		int spinnerPosition = myAdap.getPosition(prefix);
 				    mEnterPrefixSpinner.setSelection(spinnerPosition);
 					// The prefix spinner stays editable only if changing is allowed: the box is
 					// ticked, the box is disabled, or there is no proposed number.
@@ -733,8 +737,8 @@ public class XMPPEnterPhonenumberPref extends DialogPreference {
 	    	bundle.putString("enteredPhonenumber", mEnterPhonenumberEditText.getText().toString());
 	    else
 	    	bundle.putString("enteredPhonenumber", "");
-	    // This compares the phone field text, not the spinner, with the prefix default.
-	    if (mEnterPrefixSpinner != null && !mEnterPhonenumberEditText.getText().toString().equals(mEnterPrefixEditTextDefault))
+	    // This compares the spinner's selected item with the prefix default.
+	    if (mEnterPrefixSpinner != null && !mEnterPrefixSpinner.getSelectedItem().toString().equals(mEnterPrefixEditTextDefault))
 	    	bundle.putString("enteredPrefix", mEnterPrefixSpinner.getSelectedItem().toString());
 	    else
 	    	bundle.putString("enteredPrefix", "");
