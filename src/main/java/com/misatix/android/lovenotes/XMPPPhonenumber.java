@@ -157,8 +157,9 @@ public class XMPPPhonenumber {
 
 	/** POSTs the body to the backend; the answer is not used. */
 	public static void SendHttpsRequest(String url, String body, boolean authorize) {
+		HttpsURLConnection connection = null;
 		try {
-			HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+			connection = (HttpsURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -166,12 +167,17 @@ public class XMPPPhonenumber {
 				connection.setRequestProperty("Authorization", "Basic "
 						+ Base64.encodeToString("XMPP_USER:XMPP_PASSWORD".getBytes(), Base64.NO_WRAP));
 			OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
-			writer.write(body);
-			writer.close();
+			try {
+				writer.write(body);
+			} finally {
+				writer.close();
+			}
 			connection.getResponseCode();
-			connection.disconnect();
 		} catch (Exception e) {
 			Log.d("XMPPPhonenumber", "SendHttpsRequest: " + e);
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 
