@@ -296,10 +296,9 @@ public class XMPPTransfer {
             @Override
             public void run() {
                 XMPPTransfer mXMPPTransferInstance = new XMPPTransfer(myPhonenumber, true);
-                mXMPPTransferInstance.sendPhonenumbersToNosAndGetJids(true);
-                // The success toast is shown after the call returns, whatever that call's outcome
-                // was.
-                XMPPAlertActivity.ShowToast(App.getContext().getResources().getString(R.string.registrationOK));
+                // The success toast is shown only when the call succeeded.
+                if (mXMPPTransferInstance.sendPhonenumbersToNosAndGetJids(true))
+                    XMPPAlertActivity.ShowToast(App.getContext().getResources().getString(R.string.registrationOK));
             }
         }, "SendPNGetJid").start();
     }
@@ -431,6 +430,21 @@ public class XMPPTransfer {
         return settings.getString(keyName, "");
     }
 
+    private static byte[] getStoredSharedPrefsSalt() {
+        for (Object stored : App.getContext().getSharedPreferences("shared_preferences_nosappsxmpp_enc", Context.MODE_PRIVATE).getAll().values()) {
+            if (stored instanceof String && !((String) stored).equals("")) {
+                try {
+                    byte[] message = Base64.decode((String) stored, 0);
+                    if (message.length >= 16)
+                        return Arrays.copyOfRange(message, 0, 16);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
     public static void putSharedPreferencesString(String keyName, String value) {
         putSharedPreferencesString(keyName, value, true);
     }
@@ -450,9 +464,12 @@ public class XMPPTransfer {
             synchronized (App.XMPPGlobals.getSharedPrefsKeyLock()) {
                 try {
                     if (mSharedPreferencesEncKey == null || mSharedPreferencesSalt == null) {
-                        // A fresh random 16-byte salt is made only when no read or write has set
-                        // the key yet. Every value written after that uses this same salt.
-                        mSharedPreferencesSalt = SecureRandom.getInstance("SHA1PRNG").generateSeed(16);
+                        // When no read or write has set the key yet, the salt of an already stored
+                        // value is reused, and a fresh random 16-byte salt is made only when none
+                        // is stored. Every value written after that uses this same salt.
+                        mSharedPreferencesSalt = getStoredSharedPrefsSalt();
+                        if (mSharedPreferencesSalt == null)
+                            mSharedPreferencesSalt = SecureRandom.getInstance("SHA1PRNG").generateSeed(16);
                         mSharedPreferencesEncKey = generateKey("SHARED_PREFS_PASSPHRASE_PLACEHOLDER", mSharedPreferencesSalt);
                     }
                     encryptedMessage = encodeBuffer(mSharedPreferencesEncKey, mSharedPreferencesSalt, value.getBytes());
@@ -2262,6 +2279,7 @@ public class XMPPTransfer {
                     byte[] buff = new byte[8192];
                     int ch;
                     while ( ( ch = bis.read(buff) ) != -1) baos.write(buff, 0, ch);
+                    bis.close();
                     byte[] buf = baos.toByteArray();
                     boolean ret = true;
                     FileOutputStream fos = null;
@@ -2400,6 +2418,7 @@ public class XMPPTransfer {
                 byte[] buff = new byte[8192];
                 int ch;
                 while ( ( ch = bis.read(buff) ) != -1) baos.write(buff, 0, ch);
+                bis.close();
                 byte[] data = baos.toByteArray();
                 result = ByteBuffer.wrap(data);
                 return result;
@@ -3376,8 +3395,8 @@ public class XMPPTransfer {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream(input.length);
         byte[] buffer = new byte[1024];
 
-        // If the input is truncated, inflate keeps returning 0 without finished() becoming true,
-        // so this loop never ends; a stream that is not valid deflate data returns null.
+        // A truncated input, on which inflate returns 0 and needs more input, or a stream that is
+        // not valid deflate data returns null.
         while(!inflater.finished()) {
             int count = 0;
             try {
@@ -3385,6 +3404,10 @@ public class XMPPTransfer {
             }
             catch(DataFormatException e) {
                 e.printStackTrace();
+                return null;
+            }
+            if(count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                inflater.end();
                 return null;
             }
             outputStream.write(buffer, 0, count);
@@ -3476,6 +3499,8 @@ public class XMPPTransfer {
                             if (phonenumber.length() == 0)
                                 phonenumber = getStringFromContactDBbyUserid(userid, 3);
                             String[] xjids = getStringsFromContactDBbyUserid(userid, 6);
+                            if (xjids == null)
+                                return;
                             boolean removeJid = false;
                             int i;
                             for (i = 0; i < 4; i++) {
@@ -3930,7 +3955,7 @@ public class XMPPTransfer {
                                                     ByteBuffer imgBuf = loadMediaBufferFromNOS(imgId, 1);
                                                     byte[] uncompressed2 = null;
 
-                                                    if (isEncrypted) { // key is derived from the password and the buffer's first 16 bytes
+                                                    if (isEncrypted && imgBuf != null) { // key is derived from the password and the buffer's first 16 bytes
                                                         byte[] decoded = null;
                                                         try {
                                                             byte[] pwKey = generateKey(pw, Arrays.copyOfRange(imgBuf.array(), 0, 16));
@@ -3938,12 +3963,14 @@ public class XMPPTransfer {
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
-                                                        uncompressed2 = decompress(decoded);
-                                                    } else {
+                                                        if (decoded != null)
+                                                            uncompressed2 = decompress(decoded);
+                                                    } else if (imgBuf != null) {
                                                         uncompressed2 = decompress(imgBuf.array());
                                                     }
 
-                                                    ByteBuffer buffer = ByteBuffer.wrap(uncompressed2);
+                                                    // a missing result reads as zero lengths, so nothing is written
+                                                    ByteBuffer buffer = ByteBuffer.wrap(uncompressed2 != null ? uncompressed2 : new byte[16]);
                                                     int drawingCompressedLength = (int) buffer.getLong();
                                                     if (note.hasDrawing() && drawingCompressedLength > 0 && drawingCompressedLength <= buffer.remaining()) {
                                                         FileOutputStream oStream = null;
@@ -3998,7 +4025,7 @@ public class XMPPTransfer {
                                                     ByteBuffer imgBuf = loadMediaBufferFromNOS(audioId, 2);
                                                     byte[] uncompressed2 = null;
 
-                                                    if (isEncrypted) { // key is derived from the password and the buffer's first 16 bytes
+                                                    if (isEncrypted && imgBuf != null) { // key is derived from the password and the buffer's first 16 bytes
                                                         byte[] decoded = null;
                                                         try {
                                                             byte[] pwKey = generateKey(pw, Arrays.copyOfRange(imgBuf.array(), 0, 16));
@@ -4006,12 +4033,14 @@ public class XMPPTransfer {
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
-                                                        uncompressed2 = decompress(decoded);
-                                                    } else {
+                                                        if (decoded != null)
+                                                            uncompressed2 = decompress(decoded);
+                                                    } else if (imgBuf != null) {
                                                         uncompressed2 = decompress(imgBuf.array());
                                                     }
 
-                                                    ByteBuffer buffer = ByteBuffer.wrap(uncompressed2);
+                                                    // a missing result reads as zero lengths, so nothing is written
+                                                    ByteBuffer buffer = ByteBuffer.wrap(uncompressed2 != null ? uncompressed2 : new byte[16]);
                                                     int audioCompressedLength = (int) buffer.getLong();
                                                     if (note.hasAudio() && audioCompressedLength > 0 && audioCompressedLength <= buffer.remaining()) {
                                                         FileOutputStream oStream = null;
@@ -4050,7 +4079,7 @@ public class XMPPTransfer {
                                         DrawingHelpers.renderAndSaveNoteAndPreview(App.getContext(), theDataAdapter, note);
 
                                         writeToLogFile("XMPPTransfer: MessageFilter(normal): send receiving acknowledgment, newNote.getIdent()=" + note.getIdent() + "\n");
-                                        SendXMPPMsg(from, "The note has arrived at the receiver.", note.getIdent());
+                                        new XMPPTransfer(mMyPhonenumber, mSilent).SendXMPPMsg(from, "The note has arrived at the receiver.", note.getIdent());
 
                                         String currentChatWith = preferences.getString("currentChatWith", "");
                                         // when a msgGroup-Message (group chat was received) we need also to check grpUserid
@@ -4074,7 +4103,7 @@ public class XMPPTransfer {
                                             }
                                             Intent chatViewIntent = new Intent(App.getContext(), ChatViewActivity.class);
                                             chatViewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                            chatViewIntent.putExtra("EXTRA_CHAT_WITH", note.getMsgGroup().substring(0, 32));
+                                            chatViewIntent.putExtra("EXTRA_CHAT_WITH", note.getMsgGroup().equals("") ? note.getMsgFrom() : note.getMsgGroup().substring(0, 32));
                                             App.getContext().startActivity(chatViewIntent);
                                         } else {
                                             // restart ChatPickerActivity to update the chat list:
@@ -4625,11 +4654,11 @@ public class XMPPTransfer {
 	private void SendMessagesToSendToJid(String from)
 	{
 		List<XMPPMessageToSend> mXMPPMessagesToSend;
-		// Only the reference to the shared list is taken under the lock; the loop below walks the
-		// list without holding it.
+		// A copy of the shared list is taken under the lock; the loop below walks the copy
+		// without holding it.
 		synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock)
 		{
-			mXMPPMessagesToSend = App.XMPPGlobals.mXMPPMessagesToSend;
+			mXMPPMessagesToSend = App.XMPPGlobals.mXMPPMessagesToSend == null ? null : new ArrayList<>(App.XMPPGlobals.mXMPPMessagesToSend);
 		}
 		
 		DataAdapter dataAdapter = new DataAdapter();
@@ -4699,8 +4728,8 @@ public class XMPPTransfer {
 						}
 					}
 					
-					// Every early return clears mSyncContactsIsRunning so another sync can start;
-					// the returns after connect or login fail do not clear it.
+					// Every early return, including those after connect or login fail, clears
+					// mSyncContactsIsRunning so another sync can start.
 					if(mSendVerifyMsg && mPhonenumberToVerify.equals(""))
 					{
 		            	XMPPTransfer.writeToLogFile("XMPPTransferThread: empty mPhonenumberToVerify\n");
@@ -4864,6 +4893,8 @@ public class XMPPTransfer {
 				        		XMPPAlertActivity.ShowToast(App.getContext().getResources().getString(R.string.network_problem_retry));
 				        	Log.d("XMPPTransferThread", "doInBackground: xmppConnection.connect failed:");
 							XMPPTransfer.writeNetworkErrToLogFile("XMPPTransferThread doInBackground: xmppConnection.connect failed: " + ex);
+							App.XMPPGlobals.setCurrentlyEstablishXMPPConnection(false);
+							App.XMPPGlobals.mSyncContactsIsRunning = false;
 							return;
 						}
 
@@ -4899,6 +4930,8 @@ public class XMPPTransfer {
 							}
 				        	Log.d("XMPPTransferThread", "doInBackground: xmppConnection.login failed");
 							XMPPTransfer.writeNetworkErrToLogFile("XMPPTransferThread doInBackground: xmppConnection.login failed 2: " + ex);
+							App.XMPPGlobals.setCurrentlyEstablishXMPPConnection(false);
+							App.XMPPGlobals.mSyncContactsIsRunning = false;
 			    			return;
 				        }
 						writeMisaTixSharedPreferences("NOSAPPSXMPPStarted");
@@ -5036,8 +5069,8 @@ public class XMPPTransfer {
 							ex.printStackTrace();
 				        }
 					    
-					    // Cleared only on the success path; the connect and login failure returns
-					    // leave it set.
+					    // Cleared here on the success path; the connect and login failure returns
+					    // clear it as well.
 					    App.XMPPGlobals.setCurrentlyEstablishXMPPConnection(false);
 					}
 			
@@ -5224,7 +5257,7 @@ public class XMPPTransfer {
 										if(email == null || email.length() < 5) continue;
 										
 										if(emailsFromSystemContacts.contains(email)) continue;
-										emailsFromSystemContacts.add(NormalizePhonenumber(email));
+										emailsFromSystemContacts.add(email);
 			
 										String Name = cur2.getString(1);
 										int rawContactID = Integer.parseInt(cur2.getString(2));

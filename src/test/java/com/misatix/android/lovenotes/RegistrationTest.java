@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -157,5 +158,25 @@ public class RegistrationTest {
 		Servers.waitFor(again::isFinishing);
 		assertEquals(again.getString(R.string.enterPhonenumberSummary),
 				((XMPPEnterPhonenumberPref) again.findPreference("enter_phonenumber")).getDialogMessage().toString());
+	}
+
+	/** A restarted app whose first step stores a value still reads the number stored before. */
+	@Test
+	public void theStoredNumberStaysReadableWhenARestartedAppWritesFirst() throws Exception {
+		XMPPTransfer.putSharedPreferencesString("XmppPhoneNr", "0012125550100");
+		// a new process has no key and no values in memory
+		for (String name : new String[] {"mSharedPreferencesEncKey", "mSharedPreferencesSalt"}) {
+			Field field = XMPPTransfer.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		App.XMPPGlobals.mPrefXmppPhoneNr = null;
+		try {
+			XMPPTransfer.putSharedPreferencesString("MyXmppName", "Kim");
+			assertEquals("0012125550100", XMPPTransfer.getSharedPreferencesString("XmppPhoneNr"));
+		} finally {
+			XMPPPhonenumber.DeletePhonenumber(false);
+			App.XMPPGlobals.mPrefMyXmppName = null;
+		}
 	}
 }
