@@ -573,18 +573,18 @@ public class TemplateManager {
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-            long lastCheckTimeInMillisSinceNylon = sp.getLong("lastCategoryCheckTime", 0);
+            long lastCheckTimeInMillisSinceEpoch = sp.getLong("lastCategoryCheckTime", 0);
             // Without a previous check time, the stored lastCategoryUpdateTime is dropped.
-            if (lastCheckTimeInMillisSinceNylon == 0) {
+            if (lastCheckTimeInMillisSinceEpoch == 0) {
                 sp.edit().remove("lastCategoryUpdateTime").apply();
             }
 
             // last good known categories:
-            long lastCategoryUpdateTimeInMillisSinceNylon = sp.getLong("lastCatTime", 0);
-            long lastPicsUpdateTimeInMillisSinceNylon = sp.getLong("lastPicsTime", 0);
-            long lastHtmlUpdateTimeInMillisSinceNylon = sp.getLong("lastHtmlTime", 0);
+            long lastCategoryUpdateTimeInMillisSinceEpoch = sp.getLong("lastCatTime", 0);
+            long lastPicsUpdateTimeInMillisSinceEpoch = sp.getLong("lastPicsTime", 0);
+            long lastHtmlUpdateTimeInMillisSinceEpoch = sp.getLong("lastHtmlTime", 0);
             @SuppressWarnings("unused")
-            long lastDynStrsUpdateTimeInMillisSinceNylon = sp.getLong("lastDynStrTime", 0);
+            long lastDynStrsUpdateTimeInMillisSinceEpoch = sp.getLong("lastDynStrTime", 0);
 
             int lastCatLength = sp.getInt("lastCatSize", 0);
             int lastPicsLength = sp.getInt("lastPicsSize", 0);
@@ -592,7 +592,7 @@ public class TemplateManager {
             @SuppressWarnings("unused")
             int lastDynStrsLength = sp.getInt("lastDynStrSize", 0);
 
-            long nowTimeInMillisSinceNylon = System.currentTimeMillis();
+            long nowTimeInMillisSinceEpoch = System.currentTimeMillis();
 
             boolean isNewCatAvailable = false;
 
@@ -600,11 +600,11 @@ public class TemplateManager {
 
             // 43200 * 1000 ms is 12 hours. The server is asked again only after that interval, or
             // at once when cat.txt is missing.
-            if (!catFile.exists() || nowTimeInMillisSinceNylon - lastCheckTimeInMillisSinceNylon >= 43200L * 1000L) {
+            if (!catFile.exists() || nowTimeInMillisSinceEpoch - lastCheckTimeInMillisSinceEpoch >= 43200L * 1000L) {
                 if (!catFile.exists()) {
                     // When cat.txt is gone, the stored time and size are ignored, so any server
                     // copy counts as new.
-                    lastCategoryUpdateTimeInMillisSinceNylon = 0;
+                    lastCategoryUpdateTimeInMillisSinceEpoch = 0;
                     lastCatLength = 0;
                 }
                 // get categories from server
@@ -614,7 +614,7 @@ public class TemplateManager {
                 int len;
                 int fullLen = 0;
                 String strBuf;
-                long newCategoryUpdateTimeInMillisSinceNylon = 0;
+                long newCategoryUpdateTimeInMillisSinceEpoch = 0;
                 int newCategoryLength = 0;
                 HttpURLConnection urlConnection = null;
 
@@ -637,19 +637,19 @@ public class TemplateManager {
 
                     urlConnection.connect();
 
-                    newCategoryUpdateTimeInMillisSinceNylon = urlConnection.getHeaderFieldDate(
+                    newCategoryUpdateTimeInMillisSinceEpoch = urlConnection.getHeaderFieldDate(
                             "Last-Modified", 0);
 
                     newCategoryLength = urlConnection.getHeaderFieldInt("Content-Length", 0);
                     // A changed Content-Length resets the stored time to 0, so any Last-Modified
                     // later than 0 forces a new download even if the date did not move.
                     if (newCategoryLength != lastCatLength) {
-                        lastCategoryUpdateTimeInMillisSinceNylon = 0;
+                        lastCategoryUpdateTimeInMillisSinceEpoch = 0;
                     }
 
                     // The body is read only when the server copy is newer than the last one kept.
                     // Otherwise doc stays "" and nothing below changes.
-                    if (newCategoryUpdateTimeInMillisSinceNylon > lastCategoryUpdateTimeInMillisSinceNylon) {
+                    if (newCategoryUpdateTimeInMillisSinceEpoch > lastCategoryUpdateTimeInMillisSinceEpoch) {
                         in = urlConnection.getInputStream();
 
                         doc = "";
@@ -688,7 +688,7 @@ public class TemplateManager {
 
                     // This flag decides below whether pics.txt is fetched again, so template data
                     // follows every new category list.
-                    isNewCatAvailable = (newCategoryUpdateTimeInMillisSinceNylon > lastCategoryUpdateTimeInMillisSinceNylon);
+                    isNewCatAvailable = (newCategoryUpdateTimeInMillisSinceEpoch > lastCategoryUpdateTimeInMillisSinceEpoch);
                     try {
                         if (!catFile.getParentFile().exists()) {
                             catFile.getParentFile().mkdirs();
@@ -701,7 +701,7 @@ public class TemplateManager {
                         // approvedTemplatePath is recorded only after a successful write. reInit
                         // then reuses this path instead of picking storage again.
                         sp.edit().putLong("lastCatTime",
-                                newCategoryUpdateTimeInMillisSinceNylon).putInt("lastCatSize", newCategoryLength).
+                                newCategoryUpdateTimeInMillisSinceEpoch).putInt("lastCatSize", newCategoryLength).
                                 putString("approvedTemplatePath", templatePath).
                                 apply();
                     } catch (Exception e) {
@@ -715,7 +715,7 @@ public class TemplateManager {
                 // The check time advances only when no network error occurred, so a failed attempt
                 // is retried on the next run instead of waiting 12 hours.
                 if (!networkError) {
-                    sp.edit().putLong("lastCategoryCheckTime", nowTimeInMillisSinceNylon).apply();
+                    sp.edit().putLong("lastCategoryCheckTime", nowTimeInMillisSinceEpoch).apply();
                 }
             }
 
@@ -733,7 +733,7 @@ public class TemplateManager {
             // own time and length check below can still skip the body.
             if (!picsFile.exists() || isNewCatAvailable) {
                 if (!picsFile.exists()) {
-                    lastPicsUpdateTimeInMillisSinceNylon = 0;
+                    lastPicsUpdateTimeInMillisSinceEpoch = 0;
                     lastPicsLength = 0;
                 }
 
@@ -741,7 +741,7 @@ public class TemplateManager {
                 int len;
                 int fullLen = 0;
                 String strBuf;
-                long newPicsUpdateTimeInMillisSinceNylon = 0;
+                long newPicsUpdateTimeInMillisSinceEpoch = 0;
                 int newPicsLength = 0;
 
                 try {
@@ -756,15 +756,15 @@ public class TemplateManager {
 
                     urlConnection.connect();
 
-                    newPicsUpdateTimeInMillisSinceNylon = urlConnection.getHeaderFieldDate(
+                    newPicsUpdateTimeInMillisSinceEpoch = urlConnection.getHeaderFieldDate(
                             "Last-Modified", 0);
 
                     newPicsLength = urlConnection.getHeaderFieldInt("Content-Length", 0);
                     if (newPicsLength != lastPicsLength) {
-                        lastPicsUpdateTimeInMillisSinceNylon = 0;
+                        lastPicsUpdateTimeInMillisSinceEpoch = 0;
                     }
 
-                    if (newPicsUpdateTimeInMillisSinceNylon > lastPicsUpdateTimeInMillisSinceNylon) {
+                    if (newPicsUpdateTimeInMillisSinceEpoch > lastPicsUpdateTimeInMillisSinceEpoch) {
                         InputStream in = urlConnection.getInputStream();
 
                         doc = "";
@@ -802,7 +802,7 @@ public class TemplateManager {
                         writer.write(doc);
                         writer.close();
 
-                        sp.edit().putLong("lastPicsTime", newPicsUpdateTimeInMillisSinceNylon).putInt("lastPicsSize", newPicsLength).apply();
+                        sp.edit().putLong("lastPicsTime", newPicsUpdateTimeInMillisSinceEpoch).putInt("lastPicsSize", newPicsLength).apply();
                     } catch (Exception e) {
                         Log.d("FromServerTask", "doInBackground(SavePics): " + e);
                     }
@@ -815,10 +815,10 @@ public class TemplateManager {
             if (App.eitherSimOrTowerIsInUSorCanada()) {
 
                 File htmlFile = new File(templatePath + "/flowerl.html");
-                if (!htmlFile.exists() || nowTimeInMillisSinceNylon - lastCheckTimeInMillisSinceNylon >= 43200L * 1000L) {
+                if (!htmlFile.exists() || nowTimeInMillisSinceEpoch - lastCheckTimeInMillisSinceEpoch >= 43200L * 1000L) {
 
                     if (!htmlFile.exists()) {
-                        lastHtmlUpdateTimeInMillisSinceNylon = 0;
+                        lastHtmlUpdateTimeInMillisSinceEpoch = 0;
                         lastHtmlLength = 0;
                     }
 
@@ -836,18 +836,18 @@ public class TemplateManager {
 
                         urlConnection.connect();
 
-                        long newHtmlUpdateTimeInMillisSinceNylon = urlConnection.getHeaderFieldDate(
+                        long newHtmlUpdateTimeInMillisSinceEpoch = urlConnection.getHeaderFieldDate(
                                 "Last-Modified", 0);
 
                         int newHtmlLength = urlConnection.getHeaderFieldInt("Content-Length", 0);
                         if (newHtmlLength != lastHtmlLength) {
-                            lastHtmlUpdateTimeInMillisSinceNylon = 0;
+                            lastHtmlUpdateTimeInMillisSinceEpoch = 0;
                         }
 
                         // A missing file forces the body to be read even when the stored time is
                         // newer.
                         if (!htmlFile.exists()
-                                || newHtmlUpdateTimeInMillisSinceNylon > lastHtmlUpdateTimeInMillisSinceNylon) {
+                                || newHtmlUpdateTimeInMillisSinceEpoch > lastHtmlUpdateTimeInMillisSinceEpoch) {
                             in = urlConnection.getInputStream();
 
                             int fullLen = 0;
@@ -874,7 +874,7 @@ public class TemplateManager {
                                     writer.close();
 
                                     sp.edit().putLong("lastHtmlTime",
-                                            newHtmlUpdateTimeInMillisSinceNylon).putInt("lastHtmlSize", newHtmlLength).apply();
+                                            newHtmlUpdateTimeInMillisSinceEpoch).putInt("lastHtmlSize", newHtmlLength).apply();
                                 } catch (Exception e) {
                                     Log.d("FromServerTask", "doInBackground(SaveHtml): " + e);
                                 }
