@@ -1489,30 +1489,11 @@ public class ContactPickerActivity extends ListActivity {
         		// Find the selected contacts
         		for (int i = 0; i < seletedItems.size(); i++)
         		{
+        			// Maps rows back by position; row 0 is select-all, so row n is contact n - 1.
         			if (inviteMode == InviteMode.SMS)
-        			{
-        				for (int j = 0; j < phoneContacts.size(); j++)
-        				{
-        					 // Maps labels back by position; row 0 is select-all, so row n is
-        					 // contact n - 1.
-        					 if (j == seletedItems.get(i) - 1)
-        					 {
-        						 phoneInvites.add(phoneContacts.get(j));
-        						 break;
-        					 }
-        				}
-        			}
+        				phoneInvites.add(phoneContacts.get(seletedItems.get(i) - 1));
         			else if (inviteMode == InviteMode.EMAIL)
-        			{
-        				for (int j = 0; j < emailContacts.size(); j++)
-        				{
-        					if (j == seletedItems.get(i) - 1)
-        					{
-        						emailInvites.add(emailContacts.get(j));
-        						break;
-        					}
-        				}
-        			}
+        				emailInvites.add(emailContacts.get(seletedItems.get(i) - 1));
         		}
 				Tracker ga_tracker = App.getTracker(App.TrackerName.GLOBAL_TRACKER);;
 				ga_tracker.setScreenName("NoteManager");
