@@ -20,8 +20,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,8 +103,8 @@ public class NoteJobsTest {
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Servers.waitFor(text::isFinishing);
-		Servers.waitFor(() -> "buy milk".equals(SendReceiveTest.note(editor.getLongExtra("EXTRA_ID", -1)).getText()));
 		assertEquals(Activity.RESULT_OK, shadowOf(text).getResultCode());
+		assertEquals("buy milk", SendReceiveTest.note(editor.getLongExtra("EXTRA_ID", -1)).getText());
 	}
 
 	@Test
