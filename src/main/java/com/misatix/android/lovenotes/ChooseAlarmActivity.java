@@ -45,7 +45,8 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 {
 	/**
 	 * Static so the edited date and time survive the activity being recreated; onDestroy clears it
-	 * so the next fresh start reads the time from the extras again.
+	 * unless the activity is only being recreated, so the next fresh start reads the time from the
+	 * extras again.
 	 */
 	private static Calendar calendar = null;
 	private long idFromIntent = -1;
@@ -133,8 +134,8 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 		// default to the first entry
 		int sel = 0;
 
-		// show the chosen ringtone entry unless the alarm only vibrates
-		if(chosenRingtone != null && alarmType != 1)
+		// show the chosen ringtone entry unless the alarm only vibrates (the method bits are 1)
+		if(chosenRingtone != null && (alarmType & 7) != 1)
 			sel = 2;
 
 		// Index 2 is chosen only when the ringtone entry exists and the method is not vibrate
@@ -223,7 +224,9 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 					// Each branch replaces only the method bits. For example 0x11 (repetition 2,
 					// vibrate) becomes (0x11 & 0xf8) | 2 = 0x12 when sound is picked.
 					int sel = position;
-					if(sel == 0)
+					// Vibrate reported again, as the spinner does after each rebuild, changes
+					// nothing and rebuilds nothing.
+					if(sel == 0 && (alarmType & 7) != 1)
 					{
 						// vibrate
 						alarmType = (alarmType & 0xf8) | 1;
@@ -741,6 +744,7 @@ public class ChooseAlarmActivity extends Activity implements OnDateChangedListen
 		super.onDestroy();
 		Log.d("ChooseAlarmActivity", "onDestroy()");
 
-		calendar = null;
+		if(!isChangingConfigurations())
+			calendar = null;
 	}
 }

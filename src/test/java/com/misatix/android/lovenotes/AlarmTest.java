@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
+import android.widget.TimePicker;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -22,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Alarms on notes: chosen, scheduled, popping up when due, snoozed and closed. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,41 @@ public class AlarmTest {
 		GregorianCalendar expected = (GregorianCalendar) tenDaysAgo.clone();
 		expected.add(Calendar.WEEK_OF_YEAR, 2);
 		assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+	}
+
+	ActivityController<ChooseAlarmActivity> alarmChooser(int alarmType, long alarmTime, String sound) {
+		return Robolectric.buildActivity(ChooseAlarmActivity.class, new Intent(context, ChooseAlarmActivity.class).putExtra("EXTRA_ID", 7L)
+				.putExtra("EXTRA_ALARM_TYPE", alarmType).putExtra("EXTRA_ALARM_TIME", alarmTime).putExtra("EXTRA_ALARM_SOUND", sound)).setup();
+	}
+
+	@Test
+	public void aRepeatedSoundAlarmSwitchedToVibrateShowsVibrate() {
+		Uri chime = Uri.parse("content://media/internal/audio/media/10");
+		// the phone has this tone
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, chime), new ShadowMediaPlayer.MediaInfo());
+		ActivityController<ChooseAlarmActivity> controller = alarmChooser((2 << 3) | 2, System.currentTimeMillis() + 3600000L, chime.toString());
+		Spinner method = controller.get().findViewById(R.id.alarmMethod);
+		assertEquals(3, method.getCount());
+		method.setSelection(0);
+		assertEquals(0, method.getSelectedItemPosition());
+		controller.get().onSaveButtonClick(null);
+		assertEquals((2 << 3) | 1, shadowOf(controller.get()).getResultIntent().getIntExtra("EXTRA_ALARM_TYPE", 0));
+		controller.destroy();
+	}
+
+	@Test
+	public void anAlarmTimeEditedBeforeTheScreenTurnsIsKept() {
+		GregorianCalendar tomorrow = new GregorianCalendar();
+		tomorrow.add(Calendar.DATE, 1);
+		tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+		ActivityController<ChooseAlarmActivity> controller = alarmChooser(1, tomorrow.getTimeInMillis(), null);
+		((TimePicker) controller.get().findViewById(R.id.time)).setCurrentHour(15);
+		controller.recreate();
+		controller.get().onSaveButtonClick(null);
+		GregorianCalendar chosen = new GregorianCalendar();
+		chosen.setTimeInMillis(shadowOf(controller.get()).getResultIntent().getLongExtra("EXTRA_ALARM_TIME", 0));
+		assertEquals(15, chosen.get(Calendar.HOUR_OF_DAY));
+		controller.destroy();
 	}
 
 	/** NotificationService pops up the due note on the broadcast: the screen's unlock or the alarm's alert. */
