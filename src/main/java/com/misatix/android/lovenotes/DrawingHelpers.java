@@ -1372,11 +1372,11 @@ public class DrawingHelpers {
 	
 	public static Bitmap renderAndSaveNoteAndPreview(Context context, DataAdapter dataAdapter, LoveNoteInfo loveNoteInfo) {
 		LoveNoteInfo[] loveNotes = new LoveNoteInfo[] { loveNoteInfo };
-		// Photo notes without a template are saved from the photo file directly. The preview file
-		// and the result file get different decode sizes.
+		// Photo notes without a template are saved from the photo file directly: the preview file
+		// from a small decode, the result file from a large one.
 		if(loveNoteInfo.getSheetType() == -1 && loveNoteInfo.hasPhoto()) {	// photo note
 			Bitmap resultBitmap = App.decodeFile(dataAdapter.getDataPath() + File.separator 
-					+ DataAdapter.getPhotoFileName(loveNoteInfo.getId()), 500);
+					+ DataAdapter.getPhotoFileName(loveNoteInfo.getId()), 96);
 			FileOutputStream fos = null;
 			try {
 				fos = dataAdapter.openPreviewFileOutput(loveNoteInfo.getId());
@@ -1393,7 +1393,7 @@ public class DrawingHelpers {
 				}
 			}
 			resultBitmap = App.decodeFile(dataAdapter.getDataPath() + File.separator 
-					+ DataAdapter.getPhotoFileName(loveNoteInfo.getId()), 96);
+					+ DataAdapter.getPhotoFileName(loveNoteInfo.getId()), 500);
 			fos = null;
 			try {
 				fos = dataAdapter.openResultFileOutput(loveNoteInfo.getId());
@@ -1817,8 +1817,8 @@ public class DrawingHelpers {
 		    Canvas scaledFrameCanvas = new Canvas(scaledFrame);
 		    Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
 		    Matrix matrix = new Matrix();
-		    matrix.postScale(frameScale, frameScale); 
-		    scaledFrameCanvas.drawBitmap(scaledFrame, matrix, p);
+		    matrix.postScale((float) width / sourceFrame.getWidth(), (float) height / sourceFrame.getHeight());
+		    scaledFrameCanvas.drawBitmap(sourceFrame, matrix, p);
 		    sourceFrame = scaledFrame;
 	    }
 	    int ffLeft = sourceFrame.getWidth();

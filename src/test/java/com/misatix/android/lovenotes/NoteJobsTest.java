@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Environment;
@@ -401,6 +402,37 @@ public class NoteJobsTest {
 		assertTrue(SendReceiveTest.note(id).hasPhoto());
 		assertTrue(fileOf(DataAdapter.getPhotoFileName(id)));
 		assertTrue(fileOf(DataAdapter.getResultFileName(id)));
+	}
+
+	@Test
+	public void aPhotoNoteWithoutASheetKeepsItsPhotoWholeAsTheResult() throws Exception {
+		DataAdapter dataAdapter = new DataAdapter();
+		dataAdapter.open(false);
+		DataAdapter.LoveNoteInfo info = new DataAdapter.LoveNoteInfo();
+		info.setSheetType(-1);
+		info.setHasPhoto(true);
+		long id = dataAdapter.createLoveNote(info);
+		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = dataAdapter.openPhotoFileOutput(id)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(640, DrawingHelpers.renderAndSaveNoteAndPreview(RuntimeEnvironment.getApplication(), dataAdapter, dataAdapter.fetchLoveNote(id)).getWidth());
+		dataAdapter.close();
+		assertEquals(640, BitmapFactory.decodeFile(dataAdapter.getFileStreamPath(DataAdapter.getResultFileName(id)).getPath()).getWidth());
+		assertEquals(160, BitmapFactory.decodeFile(dataAdapter.getFileStreamPath(DataAdapter.getPreviewFileName(id)).getPath()).getWidth());
+	}
+
+	@Test
+	public void aFrameMaskTwiceTheSheetsSizeStillFramesWhiteIntoTheSheet() {
+		Bitmap sheet = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
+		sheet.eraseColor(Color.RED);
+		Bitmap mask = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
+		for (int x = 50; x < 150; x++)
+			for (int y = 40; y < 120; y++)
+				mask.setPixel(x, y, Color.BLACK);
+		Bitmap framed = DrawingHelpers.getFramedBitmap(sheet, mask, null);
+		assertEquals(Color.WHITE, framed.getPixel(50, 40));
+		assertEquals(Color.RED, framed.getPixel(5, 5));
 	}
 
 	@Test
