@@ -847,10 +847,15 @@ public class CropImageActivity extends Activity
 			} catch(Exception e) {
 				/*NOP*/
 			}
-			// A caller that wants the note kept without a sheet gets the row id back directly.
-			// Otherwise the photo note screen opens, and its result is forwarded in
+			// A failed save is reported and answered with RESULT_FIRST_USER + 1, as the note
+			// editors do. A caller that wants the note kept without a sheet gets the row id back
+			// directly. Otherwise the photo note screen opens, and its result is forwarded in
 			// onActivityResult.
-			if(keepItSheetless) {
+			if(!result) {
+				Toast.makeText(App.getContext(), getResources().getString(android.R.string.dialog_alert_title), Toast.LENGTH_LONG).show();
+				setResult(RESULT_FIRST_USER + 1);
+				finish();
+			} else if(keepItSheetless) {
 				Intent intent = new Intent(App.getContext(), CropImageActivity.class);
 				intent.putExtra("EXTRA_ID", rowId);
 				setResult(RESULT_OK, intent);

@@ -448,8 +448,9 @@ public class GroupMemberActivity extends ListActivity implements CompoundButton.
 						getListView().invalidateViews();
 				    	
 				    	
-				    	// Saved as the groupId followed by ":userid" for each checked member, so
-				    	// members left unchecked drop out of the stored group.
+				    	// Saved as the groupId followed by ":userid" for each checked member;
+				    	// updateChatGroupUsers adds or refreshes only those, so members left
+				    	// unchecked stay in the stored group.
 				    	String usersDB = groupId;
 				    	for (GroupMember member : groupUsers)
 				    		if (member.checked) 

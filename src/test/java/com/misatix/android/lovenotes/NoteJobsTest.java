@@ -374,8 +374,7 @@ public class NoteJobsTest {
 		}
 	}
 
-	@Test
-	public void aPictureCroppedAndPlacedBecomesAPhotoNote() throws Exception {
+	static CropImageActivity cropper(Intent intent) throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
 		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.CYAN);
@@ -383,8 +382,23 @@ public class NoteJobsTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CropImageActivity.class).putExtra("EXTRA_IMAGE_PATH", picture.getPath())).setup().get();
+				intent.setClass(RuntimeEnvironment.getApplication(), CropImageActivity.class).putExtra("EXTRA_IMAGE_PATH", picture.getPath())).setup().get();
 		showSurface(crop);
+		return crop;
+	}
+
+	@Test
+	public void aPictureCroppedForANoteDeletedMeanwhileIsNotPlacedAsSaved() throws Exception {
+		CropImageActivity crop = cropper(new Intent().putExtra("EXTRA_ID", 4242L));
+		crop.onSaveButtonClick(null);
+		Servers.waitFor(crop::isFinishing);
+		assertNull(shadowOf(crop).getNextStartedActivity());
+		assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf(crop).getResultCode());
+	}
+
+	@Test
+	public void aPictureCroppedAndPlacedBecomesAPhotoNote() throws Exception {
+		CropImageActivity crop = cropper(new Intent());
 		crop.onSaveButtonClick(null);
 		Servers.waitFor(() -> shadowOf(crop).peekNextStartedActivity() != null);
 		Intent place = shadowOf(crop).getNextStartedActivity();
